@@ -1,0 +1,39 @@
+package org.brivefen.utils.lock;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+@SuppressWarnings("restriction")
+final class AtomicLongFaa implements LockAlgo {
+	/**
+	 * Ticket counter and serving counter start equal at MIN_VALUE, which marks the lock as free.
+	 */
+	private final AtomicLong cas = new AtomicLong(Long.MIN_VALUE);
+	private final AtomicLong turn = new AtomicLong(Long.MIN_VALUE);
+
+	@Override
+	public void lock(AbstractAtomicReentrantLock lock) {
+		long ticket = cas.getAndAdd(1);
+		// Each wake-up rechecks, since the woken thread may not hold the next ticket.
+		while(ticket != turn.get()) {
+			lock.waitForSignal();
+		}
+        //Now we have the lock
+	}
+
+	@Override
+	public boolean cas() {
+        return false;
+    }
+
+	@Override
+	public void unlock(AbstractAtomicReentrantLock lock) {
+		// Advancing turn hands the lock to the next ticket holder.
+		turn.incrementAndGet();
+		lock.releaseAWait();
+    }
+
+	@Override
+    public boolean tryLock() {
+        return cas.get() == turn.get();
+    }
+}
