@@ -1833,7 +1833,7 @@ public final class Utils {
 			return new ArrayList<V>();
 	}
 
-	public static <V> List<V> newArrList(final V[] arr) {
+	public static <V> List<V> newArrList(final V... arr) {
 		if (arr == null)
 			return newArrList();
 		else

@@ -8,8 +8,6 @@ import org.brivefen.utils.ALock;
 import org.brivefen.utils.Env;
 import org.brivefen.utils.Utils;
 
-import sun.misc.Contended;
-
 abstract class AbstractAtomicReentrantLock implements ALock {
     /**
      * Read once at class load; "cas" and "faa" pick the atomic variants, and any other value picks

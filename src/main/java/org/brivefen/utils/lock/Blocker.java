@@ -8,8 +8,6 @@ import org.brivefen.utils.ALock;
 import org.brivefen.utils.Env;
 import org.brivefen.utils.Utils;
 
-import sun.misc.Contended;
-
 @SuppressWarnings("restriction")
 final class Blocker {
 	static final Map<Long, Blocker> blockermap = Utils.newMap(true);

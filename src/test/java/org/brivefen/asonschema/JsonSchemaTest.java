@@ -1,0 +1,33 @@
+package org.brivefen.asonschema;
+
+import static org.brivefen.asonschema.SchemaUtils.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class JsonSchemaTest {
+	final JsonSchema schema = anyMap(anyRequiredString("name"), anyNumber("size", NULL_OR_POSITIVE_INT_NUMBER),
+			anyOrListValues("items", Map.class, anyRequiredString("id")));
+
+	@Test
+	void mapMatchingItsSchemaPasses() throws JsonSchemaException {
+		assertTrue(schema.validate(Map.of("name", "a", "size", 3, "items", List.of(Map.of("id", "x")))));
+	}
+
+	@Test
+	void violationsThrow() {
+		assertThrows(JsonSchemaException.class, () -> schema.validate(Map.of("size", 3)));
+		assertThrows(JsonSchemaException.class, () -> schema.validate(Map.of("name", "a", "size", 0)));
+		assertThrows(JsonSchemaException.class, () -> schema.validate(Map.of("name", "a", "items", List.of(Map.of()))));
+		assertThrows(JsonSchemaException.class, () -> schema.validate(Map.of("name", "a", "extra", 1)));
+		assertThrows(JsonSchemaException.class, () -> schema.validate("not a map"));
+	}
+
+	@Test
+	void lenientAcceptsUndeclaredKeys() throws JsonSchemaException {
+		assertTrue(schema.validate(Map.of("name", "a", "extra", 1), true));
+	}
+}
