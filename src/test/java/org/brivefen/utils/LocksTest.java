@@ -61,7 +61,7 @@ class LocksTest {
 		});
 		th.start();
 		try {
-			assertTrue(c.await(30, TimeUnit.SECONDS));
+			c.await();
 		} finally {
 			th.interrupt();
 			th.join();

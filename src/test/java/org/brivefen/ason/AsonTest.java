@@ -1,0 +1,129 @@
+package org.brivefen.ason;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+@SuppressWarnings("unchecked")
+class AsonTest {
+	final Ason ason = new Ason();
+	final Map<String, Object> servers = parse("{'servers':["
+			+ "{'id':'s1','name':'web','tenant_id':'p1','image':{'id':'i1'},'ram':2048,'up':true},"
+			+ "{'id':'s2','name':'db','tenant_id':'p2','image':{'id':'i2'},'ram':4096},"
+			+ "{'id':'s3','name':'batch','tenant_id':'p1','image':{'id':'i1'},'ram':512,'up':false}]}");
+
+	private Map<String, Object> parse(String singleQuoted) {
+		return (Map<String, Object>) ason.fromJson(singleQuoted.replace('\'', '"'));
+	}
+
+	private Object json(String path) throws InvalidJsonPathException {
+		return Ason.getJson(servers, path, null);
+	}
+
+	private List<Object> ids(String path) throws InvalidJsonPathException {
+		Object found = json(path);
+		if (found instanceof Map)
+			return List.of(((Map<String, Object>) found).get("id"));
+		return ((Collection<Map<String, Object>>) found).stream().map(m -> m.get("id")).toList();
+	}
+
+	@Test
+	void jsonRoundTripsThroughTextAndPrettyText() {
+		String text = ason.toJson(servers);
+		assertTrue(text.startsWith("{\"servers\":[{\"id\":\"s1\""), text);
+		assertEquals(text, ason.toJson(ason.fromJson(text)));
+		String pretty = ason.prettyJson(servers);
+		assertTrue(pretty.contains("\n"));
+		assertEquals(text, ason.toJson(ason.fromJson(pretty)));
+	}
+
+	@Test
+	void propertiesLoadFromClasspathAndFromANamedPath(@TempDir Path dir) throws Exception {
+		assertEquals("classpath", Ason.getStr(Ason.loadProperties("asontest.json"), "from.where", null));
+		Path file = dir.resolve("elsewhere.json");
+		Files.writeString(file, "{\"from\":{\"where\":\"file\"}}");
+		System.setProperty("asontest.json", file.toString());
+		try {
+			assertEquals("file", Ason.getStr(Ason.loadProperties("asontest.json"), "from.where", null));
+		} finally {
+			System.clearProperty("asontest.json");
+		}
+		assertNull(Ason.loadProperties("missing.json"));
+	}
+
+	@Test
+	void listPathWithProjectionAndFilter() throws InvalidJsonPathException {
+		Collection<Map<String, Object>> l = (Collection<Map<String, Object>>) json(
+				"$.servers[?(@.tenant_id=='p1')].{'name->name','image.id->imageid'}");
+		assertEquals(List.of(Map.of("name", "web", "imageid", "i1"), Map.of("name", "batch", "imageid", "i1")), l);
+	}
+
+	@Test
+	void gettersReadDottedKeysWithDefaults() {
+		Map<String, Object> s = parse(
+				"{'a':{'b':'x','n':5,'t':'true','l':[{'k':1}],'arr':['p','q']}}");
+		assertEquals("x", Ason.getStr(s, "a.b", null));
+		assertEquals("d", Ason.getStr(s, "a.c", "d"));
+		assertEquals("x", Ason.getObj(s, "a", null).get("b"));
+		assertEquals(1, Ason.getList(s, "a.l", null).size());
+		assertEquals(List.of("p", "q"), List.copyOf(Ason.getArray(s, "a.arr", null)));
+		assertTrue(Ason.getBoolean(s, "a.t", false));
+		assertEquals(5, Ason.getNumber(s, "a.n", 0).intValue());
+		assertEquals(7, Ason.getNumber(s, "a.b.c", 7).intValue());
+	}
+
+	@Test
+	void filterConditionsCompareNumbersByValueAndTextAsText() throws InvalidJsonPathException {
+		assertEquals(List.of("s2"), ids("$.servers[?(@.tenant_id!='p1')]"));
+		assertEquals(List.of("s1", "s2"), ids("$.servers[?(@.ram>=2048)]"));
+		assertEquals(List.of("s2"), ids("$.servers[?(@.ram>2048)]"));
+		assertEquals(List.of("s3"), ids("$.servers[?(@.ram<2048)]"));
+		assertEquals(List.of("s1", "s3"), ids("$.servers[?(@.ram<=2048)]"));
+		assertEquals(List.of("s3"), ids("$.servers[?(@.ram==512)]"));
+		assertEquals(List.of("s1", "s3"), ids("$.servers[?(@.up)]"));
+		assertEquals(List.of("s2"), ids("$.servers[?(!@.up)]"));
+		assertEquals(List.of("s1", "s3"), ids("$.servers[?({\"tenant_id\":\"p1\"})]"));
+		assertEquals(List.of("s2"), ids("$.servers[?(@.name>'c' && @.name<'e')]"));
+	}
+
+	@Test
+	void conditionChainsReadLeftToRight() throws InvalidJsonPathException {
+		assertEquals(List.of("s1", "s2"), ids("$.servers[?(@.ram>1000 && @.tenant_id=='p1' || @.name=='db')]"));
+		assertEquals(List.of("s1"), ids("$.servers[?(@.name=='batch' || @.tenant_id=='p1' && @.ram>1000)]"));
+		assertEquals(List.of(), ids("$.servers[?(@.ram>1000 && @.tenant_id=='p3')]"));
+	}
+
+	@Test
+	void billTemplateExpressionsEvaluate() {
+		Map<String, Object> tmpl = Map.of("amount", "$.resource.billablehrs * $.pricing.price", "hrs",
+				"$.resource.billablehrs", "mixed", "$.resource.billablehrs - 4 + 2 * 3", "paren",
+				"$.pricing.price * (2 + $.resource.billablehrs)", "neg", "$.pricing.price * -$.resource.billablehrs",
+				"div", "$.resource.billablehrs / 4");
+		Map<String, Object> m = new java.util.HashMap<>(tmpl);
+		m.put("resource", Map.of("billablehrs", 10));
+		m.put("pricing", Map.of("price", 0.5));
+		Map<String, Object> r = ExpressionParser.eval(m);
+		assertEquals(5.0, ((Number) r.get("amount")).doubleValue());
+		assertEquals(10, ((Number) r.get("hrs")).intValue());
+		assertEquals(12, ((Number) r.get("mixed")).intValue());
+		assertEquals(6.0, ((Number) r.get("paren")).doubleValue());
+		assertEquals(-5.0, ((Number) r.get("neg")).doubleValue());
+		assertEquals(2, ((Number) r.get("div")).intValue());
+	}
+
+	@Test
+	void malformedInputIsRefused() {
+		assertThrows(JsonParseException.class, () -> ason.fromJson("{'a':[1,2}"));
+		assertThrows(JsonParseException.class, () -> ason.fromJson("{'a' 1}"));
+		assertThrows(InvalidJsonPathException.class, () -> json("$.servers[?(@.id=='s1')"));
+		assertThrows(InvalidJsonPathException.class, () -> ExpressionParser.parse("(1 + 2"));
+		assertThrows(InvalidJsonPathException.class, () -> ExpressionParser.parse("1 +"));
+	}
+}
