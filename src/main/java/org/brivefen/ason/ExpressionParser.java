@@ -80,8 +80,8 @@ public final class ExpressionParser implements ExpressionValue {
 					delegate.nextChar(nc, eType);
 				}
 			} else if (AsonUtils.ARTHMETIC_OPS.indexOf(nc) != -1) {
-				// Inside brackets operator characters are path text, not arithmetic.
-				if (bbc > 0) { // array
+				// Inside brackets or an open quote operator characters are text, not arithmetic.
+				if (bbc > 0 || (qc & 1) == 1) { // array or quoted constant
 					delegate.nextChar(nc, eType);
 				} else
 					handleArthmeticOperation(nc, eType);

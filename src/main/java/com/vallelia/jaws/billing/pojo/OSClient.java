@@ -215,10 +215,11 @@ public final class OSClient {
 	}
 
 	/**
-	 * url is a path relative to baseurl. A 401 clears id to force a new login, then the same path
+	 * url is a path relative to baseurl, and the answer is the raw body. A 401 clears id to force a new login, then the same path
 	 * is requested again.
 	 */
-	String httpGet(String url) throws HttpResponseException {
+	public String httpGet(String url) throws HttpResponseException {
+		auth(false);
 		try {
 			return httpRequest.get(baseurl+url, headers);
 		} catch (HttpResponseException e) {

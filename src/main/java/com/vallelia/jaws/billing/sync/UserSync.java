@@ -141,7 +141,8 @@ final public class UserSync extends AbstractSynchronizer {
 	}
 
 	/**
-	 * Writes the user only if at least one project returned roles. The name is removed from
+	 * Writes the user only if at least one project returned roles (any project when role look-ups
+	 * are off). The name is removed from
 	 * availableUserNames only then, so a user left with no such project keeps the name and loses
 	 * the cloud entry in the unset pass.
 	 */
@@ -150,9 +151,9 @@ final public class UserSync extends AbstractSynchronizer {
 			final Collection<Map<String, Object>> groups, Set<String> availableUserNames) throws HttpResponseException {
 		os.queryList(url, token, (id, data, os1) -> {
 			Collection<String> roles= getRoles(configuration, os1, u, (String) data.get("id"), groups);
-			// getRoles returns null when roles in the user profile are disabled, so no project is
-			// added and the user is not written.
-			if(!NullCheck.isNullOrEmpty(roles)) {
+			// getRoles returns null when roles in the user profile are disabled; the project is
+			// then added without roles.
+			if(!rolesInUserProfile || !NullCheck.isNullOrEmpty(roles)) {
 				addProject(billerUser, os.getCloud(), data, roles);
 				debug("listUserProjects userName {} userId {} cloud {} project {}", ()->id,()->userid, ()->os1.getCloud(), ()->data);
 			}

@@ -63,7 +63,7 @@ public final class AsyncExecutor implements AutoCloseable {
 
   public void await() {
     // Lets queued tasks finish and polls until the pool terminates, then clears exe. state stays
-    // RUNNING.
+    // RUNNING, so the next task creates a new pool.
     if (exe == null) return;
     exe.shutdown();
     try {
@@ -72,6 +72,7 @@ public final class AsyncExecutor implements AutoCloseable {
       logger.error("Error on asynctask await ", e);
     }
     exe = null;
+    created = false;
   }
 
   public void abort() {

@@ -110,6 +110,10 @@ public final class BillingUtils {
 	public static final String IDENTITY_PORT = Env.getEnv("BILLS_IDENTITY_PORT", "5000");
 	public static final String IDENTITY_API_VER = Env.getEnv("BILLS_IDENTITY_VERSION", "v3");
 	public static final String IDENTITY_API_EXT = ":" + IDENTITY_PORT + "/" + IDENTITY_API_VER + "/";
+
+	public static final String OBJSTR_PORT = Env.getEnv("BILLS_OBJSTR_PORT", "8080");
+	public static final String OBJSTR_API_VER = Env.getEnv("BILLS_OBJSTR_VERSION", "v1");
+	public static final String OBJSTR_API_EXT = ":" + OBJSTR_PORT + "/" + OBJSTR_API_VER + "/";
 	public static final Set<String> NATIVE_ID_COLLECTIONS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(Env.getEnv("BILLS_NCOLL", "instances_logs").split(","))));
 	
 	//Mongo DB related settings

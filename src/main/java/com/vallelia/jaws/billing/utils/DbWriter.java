@@ -82,7 +82,7 @@ public class DbWriter implements DataReceiver, AutoCloseable {
             BillingUtils.REPLACE_OR_INSERT));
   }
 
-  public boolean add(final WriteModel<Document> model) {
+  public synchronized boolean add(final WriteModel<Document> model) {
     boolean add = writes.add(model);
     cnt++;
     // write() empties the buffer even when it throws, so the buffer never grows past the batch
@@ -103,7 +103,7 @@ public class DbWriter implements DataReceiver, AutoCloseable {
    */
   int wrCfltCnt = 0;
 
-  public void write() {
+  public synchronized void write() {
     if (writes.isEmpty()) return;
 
     boolean retry = false;
