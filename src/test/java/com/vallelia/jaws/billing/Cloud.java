@@ -33,6 +33,10 @@ final class Cloud implements AutoCloseable {
 	MongoClient client;
 	final int smtpPort;
 	Map<String, Object> data;
+	/**
+	 * Extra settings for the runs, as BILLS_* variables would give them.
+	 */
+	final Map<String, String> settings = new HashMap<>();
 
 	Cloud() throws IOException {
 		dir = Files.createTempDirectory("billing");
@@ -61,6 +65,7 @@ final class Cloud implements AutoCloseable {
 	void reset() throws IOException {
 		if (client != null)
 			db().drop();
+		settings.clear();
 		data = new HashMap<>((Map<String, Object>) new Ason().fromJson(Files.readString(Paths.get("stubs/cloud.json"))));
 		save();
 	}
@@ -94,6 +99,7 @@ final class Cloud implements AutoCloseable {
 				"-DBILLS_FILES=" + dir.resolve("billsgen"), "-DBILLS_BKDIR=" + dir.resolve("billarchives"),
 				"-cp", "target/classes" + java.io.File.pathSeparator + Files.readString(Paths.get("target/stubs.classpath")).trim(),
 				"com.vallelia.jaws.billing.Main"));
+		settings.forEach((k, v) -> cmd.add(cmd.size() - 1, "-D" + k + "=" + v));
 		cmd.addAll(List.of(args));
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		byte[] out = p.getInputStream().readAllBytes();

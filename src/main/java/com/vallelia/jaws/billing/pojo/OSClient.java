@@ -101,9 +101,13 @@ public final class OSClient {
 		}
 	}
 
+	/**
+	 * openstack4j keeps its session per thread, so the caller's thread gets a client on the token
+	 * of the login, which may have run on another thread.
+	 */
 	public org.openstack4j.api.OSClient.OSClientV3 getOSClientV3() {
 		auth(false);
-		return osClient;
+		return OSFactory.clientFromToken(osClient.getToken());
 	}
 
 	public String getCloud() {

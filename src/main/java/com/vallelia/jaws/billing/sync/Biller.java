@@ -543,8 +543,7 @@ public class Biller implements Synchronizer {
 		// every preSync.
 		billsCollection.createIndex(new Document("cloud", 1), new IndexOptions().unique(false));
 
-		// The whole pricing set is split by type here. calculateBill uses only the compute and
-		// blockstorage groups.
+		// The whole pricing set is split by type here: compute, blockstorage and objectstorage.
 		priceRanges = getPriceRanges(configuration);
 		instancesPricing = BillingUtils.groupByDates(priceRanges, "compute");
 		debug("Instances PriceRange Ranges {}", () -> BillingUtils.toJson(instancesPricing));
@@ -626,6 +625,13 @@ public class Biller implements Synchronizer {
 
 		return toVolumeRanges(volumesToBeBilled, defaultRange);
 
+	}
+
+	List<HasRange> getObjStrRanges(String tenantId, ClientSession startSession) {
+		MongoCollection<Document> objStrCollection = mongoDb.getCollection("objectstorage");
+		Document query = new Document("tenantid", new Document("$eq", tenantId));
+		return toVolumeRanges(BillingUtils.fetchAll(startSession == null ? objStrCollection.find(query).iterator()
+				: objStrCollection.find(startSession, query).iterator(), 1), defaultRange);
 	}
 
 	static List<HasRange> toVolumeRanges(Map<String, Map<String, Object>> volumesToBeBilled, Range defaultRange) {
@@ -714,6 +720,8 @@ public class Biller implements Synchronizer {
 		List<HasRange> instanceRanges = getInstanceRanges(tenantId, startSession);
 		// volume ranges from deleted volumes and volumes listed in the tenant
 		List<HasRange> volumeRanges = getVolumeRanges(tenantId, findTenant, startSession);
+		// object storage ranges from the usage that objstr recorded for the tenant
+		List<HasRange> objStrRanges = getObjStrRanges(tenantId, startSession);
 
 		debug("Billing for tenant {} instanceRanges {}", () -> tenantId,
 				() -> BillingUtils.toJson(instanceRanges));
@@ -721,7 +729,7 @@ public class Biller implements Synchronizer {
 				() -> BillingUtils.toJson(volumeRanges));
 
 		calculateBill(configuration, tenantId, cloud, findTenant, priceData,
-				bill, instanceRanges, volumeRanges);
+				bill, instanceRanges, volumeRanges, objStrRanges);
 
 		// Only a tenant with a positive total gets a bill. The document is keyed by tenant id, so
 		// a rerun or a repeated tenant id replaces the same bill rather than adding a second one.
@@ -740,7 +748,7 @@ public class Biller implements Synchronizer {
 
 	void calculateBill(Configuration configuration, String tenantId, String cloud, Map<String, Object> findTenant,
 			BillCacheData priceData, TenantBill bill,
-			List<HasRange> instanceRanges, List<HasRange> volumeRanges) {
+			List<HasRange> instanceRanges, List<HasRange> volumeRanges, List<HasRange> objStrRanges) {
 
 		// Every price range is paired with every resource range, so a resource spanning two price
 		// periods yields one bill item per overlap. An instance running on days 10 to 20, against
@@ -790,12 +798,26 @@ public class Biller implements Synchronizer {
 
 		});
 
-		volumePricing.forEach((k, ls) -> {
+		calculateStorageBill(configuration, cloud, bill, volumePricing, volumeRanges);
+		calculateStorageBill(configuration, cloud, bill, objStrPricing, objStrRanges);
+
+		// Tax is applied once, after every instance and storage item has been added.
+		bill.applyTax(taxRate);
+
+	}
+
+	/**
+	 * Bills volumes and object storage alike: every storage range overlapping a price range is
+	 * billed for the hours of the overlap.
+	 */
+	void calculateStorageBill(Configuration configuration, String cloud, TenantBill bill,
+			Map<String, List<PriceRange>> storagePricing, List<HasRange> storageRanges) {
+		storagePricing.forEach((k, ls) -> {
 			ls.forEach(ir -> {
 				Range prange = ir.getRange();
 
-				if (!NullCheck.isNullOrEmpty(volumeRanges)) {
-					volumeRanges.forEach(ii -> {
+				if (!NullCheck.isNullOrEmpty(storageRanges)) {
+					storageRanges.forEach(ii -> {
 						Range rrange = ii.getRange();
 						if (rrange == null) {
 							logger.info("No Active Range For {}", BillingUtils.toJson(ii));
@@ -820,10 +842,6 @@ public class Biller implements Synchronizer {
 			});
 
 		});
-
-		// Tax is applied once, after every instance and volume item has been added.
-		bill.applyTax(taxRate);
-
 	}
 
 	/**

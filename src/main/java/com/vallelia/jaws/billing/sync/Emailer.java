@@ -713,6 +713,11 @@ public final class Emailer implements Synchronizer {
 
 	private final static SimpleDateFormat sm = new SimpleDateFormat("dd-MM-yy");
 
+	static {
+		// The bill range is in the billing zone, so its dates are shown in that zone too.
+		sm.setTimeZone(BillingUtils.DEFAULT_TIME_ZONE);
+	}
+
 	void createHtmlFile(String tenantId, Map<String, Object> bill, final String cloud, String tenantName, Object cost,
 			String htmlFile, Path htmlPath) {
 		Map<String, Object> dataModel = new HashMap<>(11);
