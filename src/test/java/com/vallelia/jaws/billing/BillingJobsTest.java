@@ -229,14 +229,13 @@ class BillingJobsTest {
 		String mon = prev.format(DateTimeFormatter.ofPattern("MMM_yyyy", Locale.ENGLISH)).toLowerCase();
 		cloud.settings.put("BILLS_TTIME", String.valueOf(now - prev.toInstant().toEpochMilli()));
 		cloud.db().getCollection("pricing").insertOne(new Document(Map.of("_id", "r1", "pricetype", "RAM", "price", "0.5", "timestamp", 0L)));
-		int mails = cloud.standIns.mail.getReceivedMessages().length;
 		cloud.run();
 		assertEquals(List.of("p-data", "p-web"), cloud.all("bills_" + mon).stream().map(b -> b.getString("_id")).toList());
 		String invoice = Files.readString(cloud.dir.resolve("billsgen").resolve(mon).resolve("p-web.html"));
 		assertTrue(invoice.contains("m1.large.windows-2022") && !invoice.contains("${"), invoice);
 		assertTrue(Files.exists(cloud.dir.resolve("billsgen").resolve(mon).resolve("p-data.html")));
 		assertEquals(List.of("alice@localhost", "bob@localhost"), java.util.Arrays.stream(cloud.standIns.mail.getReceivedMessages())
-				.skip(mails).map(m -> { try { return m.getAllRecipients()[0].toString(); } catch (Exception e) { throw new IllegalStateException(e); } }).sorted().toList());
+				.map(m -> { try { return m.getAllRecipients()[0].toString(); } catch (Exception e) { throw new IllegalStateException(e); } }).sorted().toList());
 		assertTrue(Files.exists(cloud.dir.resolve("swift").resolve("p-admin").resolve("billarchive_" + mon).resolve("p-web.html")));
 	}
 }

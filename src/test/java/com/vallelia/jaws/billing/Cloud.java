@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.brivefen.ason.Ason;
 import org.bson.Document;
@@ -59,13 +60,24 @@ final class Cloud implements AutoCloseable {
 	}
 
 	/**
-	 * Empties the database and puts back the sample data; tests replace its top-level lists.
+	 * Empties the database and the mailboxes, removes exported files and puts back the sample
+	 * data; tests replace its top-level lists.
 	 */
 	@SuppressWarnings("unchecked")
 	void reset() throws IOException {
-		if (client != null)
+		if (client != null) {
 			db().drop();
+			try {
+				standIns.mail.purgeEmailFromAllMailboxes();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		settings.clear();
+		try (Stream<Path> files = Files.list(dir)) {
+			for (Path f : files.filter(f -> f.toString().endsWith(".gz") || f.toString().endsWith(".zip")).toList())
+				Files.delete(f);
+		}
 		data = new HashMap<>((Map<String, Object>) new Ason().fromJson(Files.readString(Paths.get("stubs/cloud.json"))));
 		save();
 	}
@@ -87,7 +99,8 @@ final class Cloud implements AutoCloseable {
 	}
 
 	/**
-	 * Runs Main with these arguments in a new JVM and returns what it printed.
+	 * Runs Main with these arguments in a new JVM, in the temporary folder, and returns what it
+	 * printed.
 	 */
 	String run(String... args) throws Exception {
 		int port = standIns.openStack.getPort();
@@ -97,11 +110,11 @@ final class Cloud implements AutoCloseable {
 				"-DBILLS_IDENTITY_PORT=" + port, "-DBILLS_COMPUTE_PORT=" + port, "-DBILLS_CINDER_PORT=" + port,
 				"-DBILLS_OBJSTR_PORT=" + port, "-DBILLS_TMPLTS=" + Paths.get("templates").toAbsolutePath(),
 				"-DBILLS_FILES=" + dir.resolve("billsgen"), "-DBILLS_BKDIR=" + dir.resolve("billarchives"),
-				"-cp", "target/classes" + java.io.File.pathSeparator + Files.readString(Paths.get("target/stubs.classpath")).trim(),
+				"-cp", Paths.get("target/classes").toAbsolutePath() + java.io.File.pathSeparator + Files.readString(Paths.get("target/stubs.classpath")).trim(),
 				"com.vallelia.jaws.billing.Main"));
 		settings.forEach((k, v) -> cmd.add(cmd.size() - 1, "-D" + k + "=" + v));
 		cmd.addAll(List.of(args));
-		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
 		byte[] out = p.getInputStream().readAllBytes();
 		p.waitFor(2, TimeUnit.MINUTES);
 		return new String(out, StandardCharsets.UTF_8);

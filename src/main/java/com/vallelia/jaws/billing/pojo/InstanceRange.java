@@ -34,11 +34,12 @@ public final class InstanceRange implements HasRange {
 	public InstanceRange(Document dbVal) {
 		info = BillingUtils.toMap(dbVal);
 		instanceId = dbVal.getString("id");
-		// The document must carry an "actions" list; each entry becomes one ActionRange in stored
-		// order.
+		// Each entry of the "actions" list becomes one ActionRange in stored order. An entry seeded
+		// by resetBillableHours has no list yet, and so no ranges.
 		List<Map<String, Object>> inbillableRanges = ((List<Map<String, Object>>) dbVal.get("actions"));
-		for(Map<String, Object> m : inbillableRanges)
-			this.billableRanges.add(new ActionRange(m));
+		if(inbillableRanges != null)
+			for(Map<String, Object> m : inbillableRanges)
+				this.billableRanges.add(new ActionRange(m));
 	}
 
 	/**

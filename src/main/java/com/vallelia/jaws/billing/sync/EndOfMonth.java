@@ -36,8 +36,7 @@ public final class EndOfMonth implements Synchronizer{
     emailer.sync(configuration);
     Exporter exporter = new Exporter();
     Range defaultRange = configuration.getDefaultRange();
-    // Keyed by month-year container name; a later put for the same month replaces the earlier
-    // list.
+    // Keyed by month-year container name, each with the files to upload for that month.
     Map<String, List<Path>> filesMap = new HashMap<>();
     String containerNameCurr = BillingUtils.getMonthAndYear(defaultRange.endTime);
     List<Path> htmlPaths = new ArrayList<>();
@@ -100,9 +99,8 @@ public final class EndOfMonth implements Synchronizer{
       if(!purge){
         break;
       }
-      // Replaces any list already stored for this month, including the deleted-resource file for
-      // the cutoff month.
-      filesMap.put(containerName, gzPaths);
+      // Added to the files already listed for this month, such as the deleted-resource files.
+      filesMap.computeIfAbsent(containerName, key -> new ArrayList<>()).addAll(gzPaths);
       localTime = localTime.minusMonths(1);
     }    
   }
@@ -117,11 +115,8 @@ public final class EndOfMonth implements Synchronizer{
     String vfileName = BillingUtils.BACKUP_DIR+FileSystems.getDefault().getSeparator()+resourceName+"_"+vcontainerName+".gz";
     // A file is recorded only when the export reports more than zero documents.
     if (exporter.exportData(resourceName, vfileName, this.mongoDb, mongoDb.getCollection(resourceName).find(findDelQuery).iterator(),  false, true) > 0) {
-      List<Path> vgzPaths = new ArrayList<>();
-      vgzPaths.add(Paths.get(vfileName));
-      // volumes, instances and tenants share this month key, so each hit replaces the previous
-      // resource's list.
-      filesMap.put(vcontainerName, vgzPaths);
+      // volumes, instances and tenants share this month key, so each adds its file to the list.
+      filesMap.computeIfAbsent(vcontainerName, key -> new ArrayList<>()).add(Paths.get(vfileName));
     }
   }
 }

@@ -12,14 +12,15 @@ import com.vallelia.jaws.billing.utils.Supplier;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
+import java.nio.charset.CharsetDecoder;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
@@ -168,7 +169,7 @@ public final class Importer implements Synchronizer {
 
 	/**
 	 * Splits the decompressed text into records across buffer-sized reads. For example, reading
-	 * "A,\nB,\nC" writes carry+A and B, then keeps C as the new carry.
+	 * "A,\nB,\nC" writes A and B, then keeps C as the carry that the next read completes.
 	 */
 	void readAndWriteDB(MongoCollection<Document> dbCollection, boolean onlyInsert, ReadableByteChannel in,
 			String dbName) throws IOException {
@@ -179,37 +180,31 @@ public final class Importer implements Synchronizer {
 		try (DbWriter writes = new DbWriter(collectionName, dbCollection, logger, dbName);) {
 
 			boolean readFlg = false;
-			int readBytesCnt = 0;
+			// Bytes of a character cut by the end of a read stay in the buffer for the next one.
+			final CharsetDecoder decoder = Exporter.charset.newDecoder();
+			final CharBuffer chars = CharBuffer.allocate(buffer.capacity());
 			buffer.clear();
 			StringBuilder carry = new StringBuilder();
-			while ((readBytesCnt = in.read(buffer)) != -1) {
+			while (in.read(buffer) != -1) {
 
 				buffer.flip();
-				// the very first byte of the stream is skipped
-				String readStr = new String(Arrays.copyOfRange(buffer.array(), readFlg ? 0 : 1, readBytesCnt));
-				readFlg = true;
+				decoder.decode(buffer, chars, false);
+				buffer.compact();
+				chars.flip();
+				// the very first character of the stream is skipped
+				carry.append(chars, readFlg || chars.length() == 0 ? 0 : 1, chars.length());
+				readFlg = readFlg || chars.length() > 0;
+				chars.clear();
 
-				// records are separated by ",\n"; the last piece may be incomplete and is carried over
-				String[] split = readStr.split(",\n");
-				if (split.length == 1) {
-					carry.append(readStr);
-				} else {
-					// The leftover from the previous read is completed by the first piece of this
-					// read.
-					carry.append(split[0]);
-					final StringBuilder carry1 = carry;
-					debug("Parsed row {}", () -> carry1);
-					insertOrUpdate(BillingUtils.toMap(carry.toString()), dbCollection, onlyInsert, writes,
-							hasNativeIds);
-					for (int i = 1; i < split.length - 1; i++) {
-						final String splitVal = split[i];
-						debug("Parsed row {}", () -> splitVal);
-						insertOrUpdate(BillingUtils.toMap(split[i]), dbCollection, onlyInsert, writes, hasNativeIds);
-					}
-					carry = new StringBuilder(split[split.length - 1]);
+				// records are separated by ",\n", also when a separator spans two reads; the last
+				// piece may be incomplete and is carried over
+				String[] split = carry.toString().split(",\n", -1);
+				for (int i = 0; i < split.length - 1; i++) {
+					final String splitVal = split[i];
+					debug("Parsed row {}", () -> splitVal);
+					insertOrUpdate(BillingUtils.toMap(split[i]), dbCollection, onlyInsert, writes, hasNativeIds);
 				}
-
-				buffer.clear();
+				carry = new StringBuilder(split[split.length - 1]);
 			}
 			if (carry.length() > 0) {
 				String str = carry.toString();

@@ -327,8 +327,8 @@ public class TenantSync extends AbstractSynchronizer {
 		newActionRanges.add(new ActionRange(range, instatus.toString()));
 		// An entry without actions takes the new range directly, and no merge is done.
 		if (NullCheck.isNullOrEmpty(dbbillableRanges)) {
-			final Document update = new Document("$set",
-					new Document("batchupdated", currentTimeMillis).append("actions", newActionRanges));
+			final Document update = new Document("$set", new Document("batchupdated", currentTimeMillis)
+					.append("actions", new InstanceRange(newVal, instanceId, newActionRanges).toJsonRange()));
 			final Object id = findOldLastLogEntry.get("_id");
 			logwrites.add(new UpdateOneModel<Document>(new Document("_id", id), update));
 			debug("Updating new instances log id {} Document {}", () -> id, () -> update);
@@ -357,10 +357,11 @@ public class TenantSync extends AbstractSynchronizer {
 			return;
 		}
 		// Stored ranges are added into the new range before merge(), so the rewritten entry holds
-		// both the old and the new periods.
-		dbbillableRanges.forEach(m -> {
-			newInstanceRange.add(new ActionRange(m));
-		});
+		// both the old and the new periods. An entry seeded by resetBillableHours has none.
+		if (dbbillableRanges != null)
+			dbbillableRanges.forEach(m -> {
+				newInstanceRange.add(new ActionRange(m));
+			});
 
 		newInstanceRange.merge();
 
