@@ -156,10 +156,12 @@ class SyncJobsTest {
 	}
 
 	@Test
-	void usersAndTenantsRunBoth() throws Exception {
+	void usersAndTenantsRunBothPageByPage() throws Exception {
+		cloud.settings.put("BILLS_OS_BSIZE", "1");
 		cloud.run("usersandtenants");
 		assertEquals(4, ids("users").size());
 		assertEquals(2, ids("tenants").size());
+		assertEquals(3, ids("instances").size());
 		assertEquals(2, ids("flavors").size());
 	}
 

@@ -219,8 +219,8 @@ public final class OSClient {
 	}
 
 	/**
-	 * url is a path relative to baseurl, and the answer is the raw body. A 401 clears id to force a new login, then the same path
-	 * is requested again.
+	 * url is a path relative to baseurl, and the answer is the raw body. A 401 clears id to force a
+	 * new login, then the same path is requested again.
 	 */
 	public String httpGet(String url) throws HttpResponseException {
 		auth(false);

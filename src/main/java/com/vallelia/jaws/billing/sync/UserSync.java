@@ -142,9 +142,8 @@ final public class UserSync extends AbstractSynchronizer {
 
 	/**
 	 * Writes the user only if at least one project returned roles (any project when role look-ups
-	 * are off). The name is removed from
-	 * availableUserNames only then, so a user left with no such project keeps the name and loses
-	 * the cloud entry in the unset pass.
+	 * are off). The name is removed from availableUserNames only then, so a user left with no such
+	 * project keeps the name and loses the cloud entry in the unset pass.
 	 */
 	void getUsersProject(Configuration configuration, OSClient os, DbWriter writes, Map<String, Object> u,
 			final String userName, final String userid, final Map<String, Object> billerUser, String url,
