@@ -19,13 +19,13 @@ enum Condition {
 	LTE("<=") {
 		@Override
 		boolean apply(final Object l, final Object r) {
-			return compare(l, r) <= 0;
+			return comparable(l, r) && compare(l, r) <= 0;
 		}
 	},
 	GTE(">=") {
 		@Override
 		boolean apply(final Object l, final Object r) {
-			return compare(l, r) >= 0 && compare(l, r) != NOT_COMPARABLE;
+			return comparable(l, r) && compare(l, r) >= 0;
 		}
 	},
 	EQ("==") {
@@ -39,13 +39,13 @@ enum Condition {
 	LT("<") {
 		@Override
 		boolean apply(final Object l, final Object r) {
-			return compare(l, r) < 0;
+			return comparable(l, r) && compare(l, r) < 0;
 		}
 	},
 	GT(">") {
 		@Override
 		boolean apply(final Object l, final Object r) {
-			return compare(l, r) > 0 && compare(l, r) != NOT_COMPARABLE;
+			return comparable(l, r) && compare(l, r) > 0;
 		}
 	},
 	/**
@@ -74,8 +74,6 @@ enum Condition {
 		}
 	};
 
-	private static final int NOT_COMPARABLE = Integer.MAX_VALUE;
-
 	final String c;
 	final boolean inExp;
 
@@ -91,11 +89,16 @@ enum Condition {
 	abstract boolean apply(Object l, Object r);
 
 	/**
-	 * Below, equal to or above zero; NOT_COMPARABLE when a side is null.
+	 * A missing side is neither below nor above the other.
+	 */
+	static boolean comparable(final Object l, final Object r) {
+		return l != null && r != null;
+	}
+
+	/**
+	 * Below, equal to or above zero.
 	 */
 	static int compare(final Object l, final Object r) {
-		if (l == null || r == null)
-			return NOT_COMPARABLE;
 		if (l instanceof Number && r instanceof Number) {
 			if (Utils.getPrecision(l, r).eq(l, r))
 				return 0;

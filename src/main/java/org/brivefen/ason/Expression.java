@@ -55,9 +55,4 @@ final class Expression {
 		}
 		return e;
 	}
-
-	@Override
-	public String toString() {
-		return opr == null ? String.valueOf(exp) : "(" + left + " " + opr.opr + " " + right + ")";
-	}
 }

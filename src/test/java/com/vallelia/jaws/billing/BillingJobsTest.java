@@ -14,8 +14,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bson.Document;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -24,25 +22,13 @@ import org.junit.jupiter.api.Test;
  * far: win-1 (m1.large, windows) runs from 10% to 40%, db-1 (m1.large, booted from a 20 GB hdd
  * volume) from 20% on, web-1 (m1.small) and its 50 GB ssd volume since before the month.
  */
-class BillingJobsTest {
+class BillingJobsTest extends JobsTestBase {
 	static final ZoneId IST = ZoneId.of("Asia/Kolkata");
 	static final double HOUR = 3600000d;
-	static Cloud cloud;
 	long monthStart, now;
-
-	@BeforeAll
-	static void start() throws Exception {
-		cloud = new Cloud();
-	}
-
-	@AfterAll
-	static void stop() {
-		cloud.close();
-	}
 
 	@BeforeEach
 	void usage() throws Exception {
-		cloud.reset();
 		now = System.currentTimeMillis();
 		monthStart = ZonedDateTime.now(IST).withDayOfMonth(1).toLocalDate().atStartOfDay(IST).toInstant().toEpochMilli();
 		place(monthStart, now);

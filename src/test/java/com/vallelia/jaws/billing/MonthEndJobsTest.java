@@ -17,8 +17,6 @@ import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 
 import org.bson.Document;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -26,20 +24,9 @@ import org.junit.jupiter.api.Test;
  * email, export, import and eom, run as billing.sh runs Main, over a month synced and billed from
  * the sample cloud.
  */
-class MonthEndJobsTest {
+class MonthEndJobsTest extends JobsTestBase {
 	static final ZoneId IST = ZoneId.of("Asia/Kolkata");
-	static Cloud cloud;
 	String mon;
-
-	@BeforeAll
-	static void start() throws Exception {
-		cloud = new Cloud();
-	}
-
-	@AfterAll
-	static void stop() {
-		cloud.close();
-	}
 
 	static String mon(ZonedDateTime t) {
 		return t.format(DateTimeFormatter.ofPattern("MMM_yyyy", Locale.ENGLISH)).toLowerCase();
@@ -47,7 +34,6 @@ class MonthEndJobsTest {
 
 	@BeforeEach
 	void billedMonth() throws Exception {
-		cloud.reset();
 		cloud.billingJson(true);
 		mon = mon(ZonedDateTime.now(IST));
 		cloud.db().getCollection("pricing").insertMany(List.of(new Document(Map.of("_id", "r1", "pricetype", "RAM", "price", "0.5", "timestamp", 0L)),

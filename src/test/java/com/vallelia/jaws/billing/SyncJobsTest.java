@@ -6,32 +6,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.bson.Document;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The program's first jobs, each run as billing.sh runs Main, against the stand-ins.
  */
 @SuppressWarnings("unchecked")
-class SyncJobsTest {
-	static Cloud cloud;
-
-	@BeforeAll
-	static void start() throws Exception {
-		cloud = new Cloud();
-	}
-
-	@AfterAll
-	static void stop() {
-		cloud.close();
-	}
-
-	@BeforeEach
-	void reset() throws Exception {
-		cloud.reset();
-	}
+class SyncJobsTest extends JobsTestBase {
 
 	private static List<String> ids(String collection) {
 		return cloud.all(collection).stream().map(d -> d.getString("_id")).toList();
