@@ -4,5 +4,5 @@
 # *DBMAPPING_JSON variables. Needs `mvn -B package` first.
 home="$(cd "$(dirname "$0")" && pwd)"
 export BILLS_TMPLTS="${BILLS_TMPLTS:-$home/templates}"
-exec java -Dbrivefen.json.immutable=false -Dbrivefen.json.retsingle=false \
+exec java -Dbrivefen.json.immutable=false -Dbrivefen.json.retsingle=false -Dason.decimal=double \
   -cp "$home/target/billing-1.0.jar:$home/target/lib/*" com.vallelia.jaws.billing.Main "$@"

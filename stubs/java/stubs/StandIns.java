@@ -12,6 +12,9 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 import javax.mail.internet.MimeMessage;
 
@@ -64,13 +67,17 @@ public final class StandIns implements AutoCloseable {
 		System.out.println("billing.json mail.smtp: mail.smtp.host=127.0.0.1 mail.smtp.port=" + a[3]);
 		Path mails = Paths.get(a[5]);
 		Files.createDirectories(mails);
-		for (int saved = 0;; Thread.sleep(1000)) {
-			MimeMessage[] received = s.mail.getReceivedMessages();
-			for (; saved < received.length; saved++) {
-				try (OutputStream out = new FileOutputStream(mails.resolve((saved + 1) + ".eml").toFile())) {
-					received[saved].writeTo(out);
+		// GreenMail lists the mails by mailbox, not by arrival, so the saved ones are told apart by
+		// identity rather than by their place in the list.
+		Set<MimeMessage> saved = Collections.newSetFromMap(new IdentityHashMap<>());
+		for (;; Thread.sleep(1000)) {
+			for (MimeMessage received : s.mail.getReceivedMessages()) {
+				if (!saved.add(received))
+					continue;
+				try (OutputStream out = new FileOutputStream(mails.resolve(saved.size() + ".eml").toFile())) {
+					received.writeTo(out);
 				}
-				System.out.println("Mail to " + String.join(",", received[saved].getHeader("To")) + ": " + received[saved].getSubject());
+				System.out.println("Mail to " + String.join(",", received.getHeader("To")) + ": " + received.getSubject());
 			}
 		}
 	}

@@ -105,7 +105,7 @@ final class Cloud implements AutoCloseable {
 	String run(String... args) throws Exception {
 		int port = standIns.openStack.getPort();
 		List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Dbrivefen.json.immutable=false", "-Dbrivefen.json.retsingle=false",
+				"-Dbrivefen.json.immutable=false", "-Dbrivefen.json.retsingle=false", "-Dason.decimal=double",
 				"-Dbilling.json=" + dir.resolve("billing.json"), "-DBILLS_HTTP_PROTOCOL=http",
 				"-DBILLS_IDENTITY_PORT=" + port, "-DBILLS_COMPUTE_PORT=" + port, "-DBILLS_CINDER_PORT=" + port,
 				"-DBILLS_OBJSTR_PORT=" + port, "-DBILLS_TMPLTS=" + Paths.get("templates").toAbsolutePath(),

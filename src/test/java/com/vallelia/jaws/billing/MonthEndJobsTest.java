@@ -2,6 +2,7 @@ package com.vallelia.jaws.billing;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
@@ -11,6 +12,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipFile;
 
 import javax.mail.Multipart;
@@ -134,7 +136,7 @@ class MonthEndJobsTest extends JobsTestBase {
 	void importReadsRecordsAcrossBufferBoundaries() throws Exception {
 		List<Document> notes = new java.util.ArrayList<>();
 		for (int i = 1; i < 40; i++)
-			notes.add(new Document("_id", "n" + i).append("text", "Café ₹ " + "x".repeat(i)));
+			notes.add(new Document("_id", "n" + i).append("text", "Café ₹ " + "x".repeat(i)).append("amount", 1234567.89 * i));
 		cloud.db().getCollection("notes").insertMany(notes);
 		cloud.run("export", "-data", "notes");
 		cloud.settings.put("BILLS_BUF", "7");
@@ -170,5 +172,13 @@ class MonthEndJobsTest extends JobsTestBase {
 		cloud.run("tenants");
 		cloud.run("billingonly");
 		assertTrue(cloud.one("bills_" + mon, "p-web").getList("billitems", Document.class).stream().anyMatch(i -> "web-1".equals(i.getString("name"))));
+
+		Path volumes = cloud.dir.resolve("billarchives").resolve("volumes_" + prev + ".gz");
+		long archived = Files.size(volumes);
+		cloud.run("eom", "-archive", "true");
+		assertTrue(Files.size(volumes) < archived);
+		try (var in = new GZIPInputStream(Files.newInputStream(volumes))) {
+			assertEquals("[]", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 }

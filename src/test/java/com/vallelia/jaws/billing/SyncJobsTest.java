@@ -117,6 +117,16 @@ class SyncJobsTest extends JobsTestBase {
 		assertEquals("DELETED", cloud.one("volumes", "v-web-data").getString("status"));
 		assertNotNull(cloud.one("volumes", "v-web-data").getLong("deletedbybatchat"));
 		assertEquals("ACTIVE", cloud.one("instances", "s-web1").getString("status"));
+
+		cloud.data.put("projects", ((List<Map<String, Object>>) cloud.data.get("projects")).stream().filter(p -> !"p-data".equals(p.get("id"))).toList());
+		cloud.data.put("servers", ((List<Map<String, Object>>) cloud.data.get("servers")).stream().filter(s -> !"s-db1".equals(s.get("id"))).toList());
+		cloud.data.put("volumes", List.of());
+		cloud.save();
+		cloud.run("tenants");
+		assertEquals("DELETED", cloud.one("tenants", "p-data").getString("status"));
+		assertEquals("DELETED", cloud.one("instances", "s-db1").getString("status"));
+		assertEquals("DELETED", cloud.one("volumes", "v-db-boot").getString("status"));
+		assertEquals("deleted", cloud.db().getCollection(logs).find(new Document("id", "s-db1")).first().getList("actions", Document.class).get(0).getString("endAction"));
 	}
 
 	@Test
@@ -144,6 +154,12 @@ class SyncJobsTest extends JobsTestBase {
 		assertEquals(2, ids("tenants").size());
 		assertEquals(3, ids("instances").size());
 		assertEquals(2, ids("flavors").size());
+
+		cloud.db().drop();
+		cloud.run("usersandtenants", "-users", "alice");
+		assertEquals(List.of("alice"), ids("users"));
+		assertEquals(List.of("p-web"), ids("tenants"));
+		assertEquals(List.of("s-web1", "s-win1"), ids("instances"));
 	}
 
 	@Test

@@ -29,8 +29,9 @@ abstract class AbstractSynchronizer implements Synchronizer {
   boolean syncFlag = false;
   final SyncTaskExecutor exe = new SyncTaskExecutor(BillingUtils.ASYNC_LISTENER);
   @Override
-  public void sync(final Configuration configuration) {
-    // Runs once per instance: the flag is never cleared here, so later calls return at once.
+  public synchronized void sync(final Configuration configuration) {
+    // Runs once per instance: the flag is never cleared here, so later calls wait for the one
+    // under way and then return.
     if (syncFlag) {
       return;
     }

@@ -17,18 +17,17 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.Month;
+import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -711,21 +710,19 @@ public final class Emailer implements Synchronizer {
 		String val = null;
 	}
 
-	private final static SimpleDateFormat sm = new SimpleDateFormat("dd-MM-yy");
-
-	static {
-		// The bill range is in the billing zone, so its dates are shown in that zone too.
-		sm.setTimeZone(BillingUtils.DEFAULT_TIME_ZONE);
-	}
+	// The bill range is in the billing zone, so its dates are shown in that zone too. A
+	// DateTimeFormatter, unlike SimpleDateFormat, is safe to share across the invoice threads.
+	private final static DateTimeFormatter sm = DateTimeFormatter.ofPattern("dd-MM-yy")
+			.withZone(BillingUtils.DEFAULT_TIME_ZONE.toZoneId());
 
 	void createHtmlFile(String tenantId, Map<String, Object> bill, final String cloud, String tenantName, Object cost,
 			String htmlFile, Path htmlPath) {
 		Map<String, Object> dataModel = new HashMap<>(11);
 		dataModel.put("tenantName", tenantName);
 		dataModel.put("cloudName", cloud);
-		dataModel.put("startDate", sm.format(new Date(defaultRange.startTime)));
-		dataModel.put("endDate", sm.format(new Date(defaultRange.endTime)));
-		dataModel.put("payby", sm.format(new Date(getPayByDate())));
+		dataModel.put("startDate", sm.format(Instant.ofEpochMilli(defaultRange.startTime)));
+		dataModel.put("endDate", sm.format(Instant.ofEpochMilli(defaultRange.endTime)));
+		dataModel.put("payby", sm.format(Instant.ofEpochMilli(getPayByDate())));
 		Object tax = bill.get("tax");
 		if (tax == null) {
 			tax = 0.0;

@@ -187,7 +187,7 @@ public final class Exporter implements Synchronizer {
 		if(purgeAfter) {
 			delWrites = new DbWriter(collectionName, mongoDb.getCollection(collectionName), logger, dbName);
 		}
-		try(WritableByteChannel out = Channels.newChannel(new GZIPOutputStream(Files.newOutputStream(path, StandardOpenOption.WRITE)))) {
+		try(WritableByteChannel out = Channels.newChannel(new GZIPOutputStream(Files.newOutputStream(path, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)))) {
 			cnt = writeToFile(dbName, fileName, cursor, out, hasNativeIds, delWrites);
 		}catch (IOException e) {
 			logger.error("Error in Archiving file " + fileName, e);

@@ -604,12 +604,10 @@ public class TenantSync extends AbstractSynchronizer {
 			writes.add(new UpdateOneModel<Document>(new Document("_id", tenantId), 
 					new Document("$set",
 					new Document("status", DELETED_STATUS).append("deletedbybatchat", defaultRange.endTime)),BillingUtils.UPDATE_OR_INSERT));
-			Tenant tenant = cloudData.tenantsMap.get(tenantId);
-			if (tenant != null) {
-				updateDeletedResources(tenant.getInstances(), configuration, this.mongoDb, tenant.getCloud(),
-						"instances", cloudData);
-				updateDeletedResources(tenant.getVolumes(), configuration, this.mongoDb, tenant.getCloud(), "volumes", cloudData);
-			}
+			updateDeletedResources((Collection<String>) map.get("instances"), configuration, this.mongoDb,
+					(String) map.get("cloud"), "instances", cloudData);
+			updateDeletedResources((Collection<String>) map.get("volumes"), configuration, this.mongoDb,
+					(String) map.get("cloud"), "volumes", cloudData);
 			debug("Mark as Deleted tenantId {}", () -> tenantId);
 		}
 	}
