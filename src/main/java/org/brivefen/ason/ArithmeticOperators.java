@@ -4,35 +4,35 @@ import org.brivefen.utils.Utils;
 
 /**
  * Arithmetic operators keyed by their symbol. Every constant except ADD overrides joinNumbers, and
- * ADD uses the default addition below.
+ * ADD uses the default addition below. Operators of one precedence apply left to right.
  */
 enum ArithmeticOperators {
 	ADD('+', 1),
-	SUB('-', 2) {
+	SUB('-', 1) {
 		@Override
 		Object joinNumbers(final Object eval1, final Object eval2) {
 			return Utils.getPrecision(eval1, eval2).sub(eval1, eval2);
 		}
 	},
-	MLT('*', 3) {
+	MLT('*', 2) {
 		@Override
 		Object joinNumbers(final Object eval1, final Object eval2) {
 			return Utils.getPrecision(eval1, eval2).mlt(eval1, eval2);
 		}
 	},
-	DIV('/', 4) {
+	DIV('/', 2) {
 		@Override
 		Object joinNumbers(final Object eval1, final Object eval2) {
 			return Utils.getPrecision(eval1, eval2).div(eval1, eval2);
 		}
 	},
-	MOD('%', 5) {
+	MOD('%', 2) {
 		@Override
 		Object joinNumbers(final Object eval1, final Object eval2) {
 			return Utils.getPrecision(eval1, eval2).mod(eval1, eval2);
 		}
 	},
-	POW('^', 6) {
+	POW('^', 3) {
 		@Override
 		Object joinNumbers(final Object eval1, final Object eval2) {
 			return Utils.getPrecision(eval1, eval2).pow(eval1, eval2);
@@ -93,7 +93,7 @@ enum ArithmeticOperators {
 	}
 
 	/**
-	 * With the constants above this returns 6, the precedence of POW.
+	 * With the constants above this returns 3, the precedence of POW.
 	 */
 	static int maxPrecendence() {
 		int p = 0;

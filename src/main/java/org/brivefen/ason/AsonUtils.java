@@ -551,10 +551,10 @@ final class AsonUtils {
 			}
 			for (;;) {
 				c = c.next;
-				if (c.next.isListOpr) {
+				if (!c.isTail() && c.next.isListOpr) {
 					// [*], [1,2,3], [1:2:3] 
 					c = overwriteIsListOpr(c.next);
-				} else if (c.next.isPureToken()) {
+				} else if (!c.isTail() && c.next.isPureToken()) {
 					// does the current token exist in Map
 					// e.g. root.tk1.tk2
 					// with root Map is empty {}
@@ -1706,15 +1706,15 @@ final class AsonUtils {
 		if (innerObj) {
 			// Without a DateFormat the date is written with Date.toString().
 			if (dateFormat == null) {
-				buf.append(quote).append(obj.toString()).append(quote);
+				buf.append(quote).append(escape(obj.toString(), quote)).append(quote);
 			} else {
-				buf.append(quote).append(dateFormat.format(obj)).append(quote);
+				buf.append(quote).append(escape(dateFormat.format(obj), quote)).append(quote);
 			}
 		} else {
 			if (dateFormat == null) {
-				buf.append(paddingCurrPlusOne).append(quote).append(obj.toString()).append(quote);
+				buf.append(paddingCurrPlusOne).append(quote).append(escape(obj.toString(), quote)).append(quote);
 			} else {
-				buf.append(paddingCurrPlusOne).append(quote).append(dateFormat.format(obj)).append(quote);
+				buf.append(paddingCurrPlusOne).append(quote).append(escape(dateFormat.format(obj), quote)).append(quote);
 			}
 		}
 	}
@@ -1801,7 +1801,7 @@ final class AsonUtils {
 				if (e.getKey() == null) {
 					buf.append(paddingCurrPlusOneF).append(quoteF).append(NULL_CONSTANT_VALUE).append(quoteF).append(SEP_CHT);
 				} else {
-					buf.append(paddingCurrPlusOneF).append(quoteF).append(e.getKey().toString()).append(quoteF).append(SEP_CHT);
+					buf.append(paddingCurrPlusOneF).append(quoteF).append(escape(e.getKey().toString(), quoteF)).append(quoteF).append(SEP_CHT);
 				}
 				toJson(value, buf, dateFormat, useDoubleQuote, paddingPlusOneF, true, exeStack, paddingCurr, isMainObj);
 			}
@@ -1865,10 +1865,35 @@ final class AsonUtils {
 	static final void toJsonText(final Object obj, final Writer buf, final boolean innerObj, final char quote,
 			final String paddingCurrPlusOne) throws IOException {
 		if (innerObj) {
-			buf.append(quote).append(obj.toString()).append(quote);
+			buf.append(quote).append(escape(obj.toString(), quote)).append(quote);
 		} else {
-			buf.append(paddingCurrPlusOne).append(quote).append(obj.toString()).append(quote);
+			buf.append(paddingCurrPlusOne).append(quote).append(escape(obj.toString(), quote)).append(quote);
 		}
+	}
+
+	/**
+	 * Escapes the quote, the backslash and control characters of a text written inside quotes,
+	 * as the tokenizer reads them back.
+	 */
+	static final String escape(final String text, final char quote) {
+		final StringBuilder b = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			final char c = text.charAt(i);
+			if (c == quote || c == ESC_CHT) {
+				b.append(ESC_CHT).append(c);
+			} else if (c == '\n') {
+				b.append("\\n");
+			} else if (c == '\r') {
+				b.append("\\r");
+			} else if (c == '\t') {
+				b.append("\\t");
+			} else if (c < ' ') {
+				b.append(String.format("\\u%04x", (int) c));
+			} else {
+				b.append(c);
+			}
+		}
+		return b.toString();
 	}
 	
 	static final JsonTokenizer tokenize(final CharSequence json, final char jsonQuote, final boolean lenient) {

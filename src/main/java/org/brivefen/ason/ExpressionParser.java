@@ -333,8 +333,9 @@ public final class ExpressionParser implements ExpressionValue {
 	}
 
 	// Reduces the stack one precedence level per pass, from highest to 1. Each pass moves items to
-	// bstack from the right. An operator at the current level combines the item below it (left)
-	// with the item last moved (right). The result goes back in its place.
+	// bstack from the left, so operators of one level apply left to right. An operator at the
+	// current level combines the item last moved (left) with the next item (right). The result
+	// goes back in its place.
 	public Expression getExp(final ExpressionType eType) throws InvalidJsonPathException {
 		if (delegate != null) {
 			if ((qc & 1) == 1) {
@@ -355,7 +356,7 @@ public final class ExpressionParser implements ExpressionValue {
 				mp = ArithmeticOperators.maxPrecendence();
 			for (int pl = mp; pl > 0; pl--) {
 				while (!stack.isEmpty()) {
-					final Object pop = stack.pop();
+					final Object pop = stack.removeLast();
 					if (ArithmeticOperators.class.isAssignableFrom(pop.getClass())) {
 						final ArithmeticOperators aop = (ArithmeticOperators) pop;
 						if (aop.precedence == pl) {
@@ -363,13 +364,13 @@ public final class ExpressionParser implements ExpressionValue {
 							if (bstack.isEmpty() || stack.isEmpty()) {
 								throw new InvalidJsonPathException("" + aop.opr);
 							}
-							final Expression exp = new Expression(toExp(stack.pop(), eType), toExp(bstack.pop(), eType),
+							final Expression exp = new Expression(toExp(bstack.pop(), eType), toExp(stack.removeLast(), eType),
 									aop);
 							// Returns as soon as a single expression remains.
 							if (stack.isEmpty() && bstack.isEmpty()) {
 								return exp;
 							} else
-								stack.push(exp);
+								bstack.push(exp);
 						} else {
 							bstack.push(pop);
 						}
@@ -378,7 +379,7 @@ public final class ExpressionParser implements ExpressionValue {
 					}
 				}
 				while (!bstack.isEmpty()) {
-					stack.push(bstack.pop());
+					stack.addLast(bstack.pop());
 				}
 			}
 		}

@@ -153,8 +153,8 @@ final class JsonWalker {
             tokenizer.next(c);
         }
         // prevChar is updated for every character, so comment and escape checks look exactly one
-        // character back.
-        prevChar=c;
+        // character back. An escaped backslash escapes nothing after it, as in the tokenizer.
+        prevChar = (prevChar == AsonUtils.ESC_CHT && c == AsonUtils.ESC_CHT) ? ' ' : c;
     }
     
     

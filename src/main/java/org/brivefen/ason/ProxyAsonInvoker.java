@@ -4,6 +4,9 @@ import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -58,6 +61,18 @@ final class ProxyAsonInvoker implements InvocationHandler {
         } else if ("entrySet".equals(methodName)){
             return Proxy.newProxyInstance(AsonUtils.CLASS_LOADER, AsonUtils.INTERFACES_SETS, 
                                           new ProxyAsonInvoker(method.invoke(obj, args), root));
+        } else if ("values".equals(methodName)){
+            return Proxy.newProxyInstance(AsonUtils.CLASS_LOADER, AsonUtils.INTERFACES_COLLS, 
+                                          new ProxyAsonInvoker(method.invoke(obj, args), root));
+        } else if (("equals".equals(methodName) || "hashCode".equals(methodName)) && (obj instanceof Map || obj instanceof List)){
+            // Compared as a plain map or list of the values that get gives, not of the wrappers.
+            return method.invoke(obj instanceof Map ? new HashMap<Object, Object>((Map<?, ?>) proxy)
+                    : new ArrayList<Object>((List<?>) proxy), args);
+        } else if (method.isDefault() && !(obj instanceof Iterator && "remove".equals(methodName))){
+            // forEach, getOrDefault, stream and the other default methods run on this proxy, so
+            // they read the values through get and iterator as above; an iterator's own remove
+            // stays with the iterator.
+            return InvocationHandler.invokeDefault(proxy, method, args);
         } else  if ("iterator".equals(methodName)){
             return Proxy.newProxyInstance(AsonUtils.CLASS_LOADER, AsonUtils.INTERFACES_ITERATORS, 
                                           new ProxyAsonInvoker(method.invoke(obj, args), root));
@@ -67,14 +82,15 @@ final class ProxyAsonInvoker implements InvocationHandler {
                 return invoke;
             }
             if(invoke.getClass().isArray()){
-                // AsonConstant items in the returned array are replaced in place by their value.
+                // Items in the returned array are replaced in place by what get gives: constants by
+                // their value, references resolved.
                 int len = Array.getLength(invoke); if(len==0)return invoke;
                 for(int i=0; i<len; i++){
                     Object item = Array.get(invoke, i);
                     if(item != null && AsonConstant.class.isAssignableFrom(item.getClass())){
                         item = ((AsonConstant)item).value();
-                        Array.set(invoke, i, item);
                     }
+                    Array.set(invoke, i, getValue(item));
                 }
             }
             return invoke;

@@ -68,7 +68,8 @@ abstract class AbstractAnyType implements JsonSchema {
 		
 		if( Map.class.isAssignableFrom( object.getClass() ) ) {
 			Map<String, Object> map = (Map<String, Object>) object;
-			if( this.valueObj ) {
+			// A map of maps for an Any node; for a list node a single map is one element.
+			if( this.valueObj && Any.class.isAssignableFrom( getClass() ) ) {
 				for( Map.Entry<String, Object> e : map.entrySet() ) {
 					Object vo = e.getValue();
 					if( Map.class.isAssignableFrom( vo.getClass() ) ) {

@@ -453,7 +453,7 @@ public final class SchemaUtils {
 	}
 	
 	public static JsonSchema anyValueMap( final String key ) {
-		return anyValueMap( key, (JsonSchema)null );
+		return anyValueMap( key, (JsonSchemaCriteria)null );
 	}
 	
 	public static JsonSchema anyValueMap( final String key, JsonSchema... entries ) {

@@ -49,9 +49,9 @@ import java.util.Date;
 import java.util.Deque;
 import java.util.EnumSet;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -2022,7 +2022,7 @@ public final class Utils {
 				System.err.println(ignored.toString());
 			}
 		}
-		return new HashSet<V>();
+		return new LinkedHashSet<V>();
 	}
 
 	public static <V> Set<V> newSet(boolean nolock) {
@@ -2036,7 +2036,7 @@ public final class Utils {
 				System.err.println(ignored.toString());
 			}
 		}
-		return new HashSet<V>();
+		return new LinkedHashSet<V>();
 	}
 
 	public static <V> Set<V> newSet(final Collection<V> list) {
@@ -2051,9 +2051,9 @@ public final class Utils {
 			}
 		}
 		if (list != null)
-			return new HashSet<V>(list);
+			return new LinkedHashSet<V>(list);
 		else
-			return new HashSet<V>();
+			return new LinkedHashSet<V>();
 	}
 
 	public static <V> Set<V> newSet(final V[] arr) {

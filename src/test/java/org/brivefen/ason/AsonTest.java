@@ -42,6 +42,46 @@ class AsonTest {
 		String pretty = ason.prettyJson(servers);
 		assertTrue(pretty.contains("\n"));
 		assertEquals(text, ason.toJson(ason.fromJson(pretty)));
+
+		Map<String, Object> odd = Map.of("say \"hi\" \\ ok\n", "C:\\temp\\x\tend\u0001", "tail", "ends with \\");
+		assertEquals(odd, ason.fromJson(ason.toJson(odd)));
+		assertEquals(odd, ason.fromJson(ason.prettyJson(odd)));
+	}
+
+	@Test
+	void parsedAndEvaluatedMapsGiveWhatGetGivesThroughEveryCall() {
+		Map<String, Object> m = parse("{'n':3,'ref':'$.n','l':[1,2]}");
+		assertEquals(List.of(m.get("n"), m.get("n"), m.get("l")), List.copyOf(m.values()));
+		Map<String, Object> seen = new java.util.HashMap<>();
+		m.forEach(seen::put);
+		assertEquals(Map.of("n", m.get("n"), "ref", m.get("n"), "l", m.get("l")), seen);
+		assertEquals(m.get("n"), m.getOrDefault("ref", null));
+		List<Object> l = (List<Object>) m.get("l");
+		assertEquals(List.of(l.get(0), l.get(1)), l.stream().toList());
+		assertEquals(parse("{ 'n' : 3, 'ref' : '$.n', 'l' : [ 1, 2 ] }"), m);
+		assertEquals(parse("{ 'n' : 3, 'ref' : '$.n', 'l' : [ 1, 2 ] }").hashCode(), m.hashCode());
+
+		Map<String, Object> tmpl = new java.util.HashMap<>(Map.of("a", 2, "b", "$.a * 3"));
+		Map<String, Object> e = ExpressionParser.eval(tmpl);
+		assertEquals(List.of(2, 6), e.values().stream().sorted().toList());
+		e.forEach(seen::put);
+		assertEquals(6, seen.get("b"));
+	}
+
+	@Test
+	void slicesAndCommaListsKeepTheirOrder() throws InvalidJsonPathException {
+		Map<String, Object> m = parse("{'order':['c','b','a'],'maps':[{'i':3},{'i':2},{'i':1}]}");
+		assertEquals(List.of("c", "b", "a"), List.copyOf((Collection<Object>) Ason.getJson(m, "$.order[0:3]", null)));
+		assertEquals(List.of("a", "c"), List.copyOf((Collection<Object>) Ason.getJson(m, "$.order[2,0]", null)));
+		assertEquals(List.of(3, 2, 1), ((Collection<Map<String, Object>>) Ason.getJson(m, "$.maps[0:3]", null)).stream()
+				.map(i -> ((Number) i.get("i")).intValue()).toList());
+	}
+
+	@Test
+	void setJsonAddsAMissingLastKey() throws InvalidJsonPathException {
+		Map<String, Object> m = new java.util.HashMap<>(Map.of("a", 1));
+		Ason.setJson(m, "$.tax", 18);
+		assertEquals(Map.of("a", 1, "tax", 18), m);
 	}
 
 	@Test
@@ -105,7 +145,8 @@ class AsonTest {
 		Map<String, Object> tmpl = Map.of("amount", "$.resource.billablehrs * $.pricing.price", "hrs",
 				"$.resource.billablehrs", "mixed", "$.resource.billablehrs - 4 + 2 * 3", "paren",
 				"$.pricing.price * (2 + $.resource.billablehrs)", "neg", "$.pricing.price * -$.resource.billablehrs",
-				"div", "$.resource.billablehrs / 4");
+				"div", "$.resource.billablehrs / 4", "subs", "$.resource.billablehrs - 4 - 2", "divs",
+				"$.resource.billablehrs / 5 / 2", "mltdiv", "$.resource.billablehrs * 3 / 4", "divmod", "$.resource.billablehrs / 2 % 3");
 		Map<String, Object> m = new java.util.HashMap<>(tmpl);
 		m.put("resource", Map.of("billablehrs", 10));
 		m.put("pricing", Map.of("price", 0.5));
@@ -116,6 +157,10 @@ class AsonTest {
 		assertEquals(6.0, ((Number) r.get("paren")).doubleValue());
 		assertEquals(-5.0, ((Number) r.get("neg")).doubleValue());
 		assertEquals(2, ((Number) r.get("div")).intValue());
+		assertEquals(4, ((Number) r.get("subs")).intValue());
+		assertEquals(1, ((Number) r.get("divs")).intValue());
+		assertEquals(7, ((Number) r.get("mltdiv")).intValue());
+		assertEquals(2, ((Number) r.get("divmod")).intValue());
 	}
 
 	@Test

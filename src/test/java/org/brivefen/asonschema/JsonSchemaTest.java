@@ -15,6 +15,8 @@ class JsonSchemaTest {
 	@Test
 	void mapMatchingItsSchemaPasses() throws JsonSchemaException {
 		assertTrue(schema.validate(Map.of("name", "a", "size", 3, "items", List.of(Map.of("id", "x")))));
+		assertTrue(schema.validate(Map.of("name", "a", "items", Map.of("id", "x"))));
+		assertTrue(anyMap(anyValueMap("m")).validate(Map.of("m", Map.of("a", Map.of("x", 1)))));
 	}
 
 	@Test
