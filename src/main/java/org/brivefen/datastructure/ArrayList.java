@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 
 import org.brivefen.utils.ALock;
 import org.brivefen.utils.NullCheck;
@@ -86,10 +87,8 @@ public final class ArrayList<E> implements Alist<E> {
 				if (opr == 0) {
 					that.remove(idx);
 				} else if (opr == 1) {
-					that.remove(idx - 1);
-				}
-				if (idx > 0 && idx >= that.size() - 1) {
-					idx--;
+					// the elements after the removed one move down, so the next one is at idx - 1
+					that.remove(--idx);
 				}
 			}
 		};
@@ -348,6 +347,31 @@ public final class ArrayList<E> implements Alist<E> {
 		return -1;
 	}
 
+	/**
+	 * Equal to any List with equal elements in the same order, as the List contract says.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (o == this)
+			return true;
+		if (!(o instanceof List))
+			return false;
+		Iterator<?> other = ((List<?>) o).iterator();
+		for (int i = 0; i < size(); i++) {
+			if (!other.hasNext() || !Objects.equals(get(i), other.next()))
+				return false;
+		}
+		return !other.hasNext();
+	}
+
+	@Override
+	public int hashCode() {
+		int hash = 1;
+		for (int i = 0; i < size(); i++)
+			hash = 31 * hash + Objects.hashCode(get(i));
+		return hash;
+	}
+
 	@Override
 	public ListIterator<E> listIterator() {
 		return listIterator(0);
@@ -378,7 +402,7 @@ public final class ArrayList<E> implements Alist<E> {
 			@Override
 			public E previous() {
 				this.opr = 2;
-				return get(idx--);
+				return get(--idx);
 			}
 
 			@Override
@@ -394,15 +418,12 @@ public final class ArrayList<E> implements Alist<E> {
 			@Override
 			public void remove() {
 				that.checkMutable();
-				if(this.opr==0){
+				// After previous the returned element is at idx; after next it is at idx - 1, and
+				// the elements after it move down.
+				if(this.opr==0 || this.opr==2){
 					that.remove(this.idx);
 				} else if(this.opr==1){
-					that.remove(this.idx - 1);
-				} else if(this.opr==2){
-					that.remove(this.idx + 1);
-				}
-				if (idx > 0 && idx >= that.size() - 1) {
-					idx--;
+					that.remove(--this.idx);
 				}
 			}
 
@@ -414,7 +435,7 @@ public final class ArrayList<E> implements Alist<E> {
 				} else if(this.opr==1){
 					that.set(this.idx - 1, e);
 				} else if(this.opr==2){
-					that.set(this.idx + 1, e);
+					that.set(this.idx, e);
 				}
 			}
 
@@ -426,7 +447,7 @@ public final class ArrayList<E> implements Alist<E> {
 				} else if(this.opr==1){
 					that.add(this.idx - 1, e);
 				} else if(this.opr==2){
-					that.add(this.idx + 1, e);
+					that.add(this.idx, e);
 				}
 			}
 		};

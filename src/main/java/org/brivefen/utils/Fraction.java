@@ -454,8 +454,9 @@ public enum Fraction implements ObjectParser, Arithmetics {
   @Override
   public Object pow(final Object obj1, final Object obj2) {
     // The exponent is truncated to an int, e.g. 2.7 becomes 2. BigDecimal.pow throws
-    // ArithmeticException for negative exponents.
-    return parse(new BigDecimal(obj1.toString()).pow(new BigDecimal(obj2.toString()).intValue()));
+    // ArithmeticException for negative exponents. value() widens a result that does not fit
+    // this type.
+    return value(new BigDecimal(obj1.toString()).pow(new BigDecimal(obj2.toString()).intValue()));
   }
 
   @Override

@@ -20,39 +20,37 @@ public enum  Numeric implements ObjectParser, Arithmetics{
         public Number value(BigInteger bi){ return bi; }
         @Override Number convert(BigInteger bi) { return bi; }
         @Override Numeric next() { return null; }
-        // obj1 may be anything whose toString is an integer literal, but obj2 must already be a
-        // BigInteger or the cast throws ClassCastException.
+        // Either operand may be anything whose toString is an integer literal.
         @Override
         public Object add(Object obj1, Object obj2) {
-            return (new BigInteger(obj1.toString())).add((BigInteger)obj2);
+            return (new BigInteger(obj1.toString())).add(new BigInteger(obj2.toString()));
         }
         @Override
         public Object sub(Object obj1, Object obj2) {
-            return (new BigInteger(obj1.toString())).subtract((BigInteger)obj2);
+            return (new BigInteger(obj1.toString())).subtract(new BigInteger(obj2.toString()));
         }
         @Override
         public Object mlt(Object obj1, Object obj2) {
-            return (new BigInteger(obj1.toString())).multiply((BigInteger)obj2);
+            return (new BigInteger(obj1.toString())).multiply(new BigInteger(obj2.toString()));
         }
         @Override
         public Object div(Object obj1, Object obj2) {
             // divide throws ArithmeticException on a zero divisor, and mod throws it on a
             // non-positive one.
-            return (new BigInteger(obj1.toString())).divide((BigInteger)obj2);
+            return (new BigInteger(obj1.toString())).divide(new BigInteger(obj2.toString()));
         }
         @Override
         public Object mod(Object obj1, Object obj2) {
-            return (new BigInteger(obj1.toString())).mod((BigInteger)obj2);
+            return (new BigInteger(obj1.toString())).mod(new BigInteger(obj2.toString()));
         }
 
-        // Both operands must already be BigInteger, since no parsing is done here.
         @Override
         public boolean lth(Object obj1, Object obj2) {
-            return ((BigInteger)obj1).compareTo((BigInteger)obj2)<0;
+            return new BigInteger(obj1.toString()).compareTo(new BigInteger(obj2.toString()))<0;
         }
         @Override
         public boolean eq(Object obj1, Object obj2) {
-            return ((BigInteger)obj1).compareTo((BigInteger)obj2)==0;
+            return new BigInteger(obj1.toString()).compareTo(new BigInteger(obj2.toString()))==0;
         }
         @Override
         Fraction typeCast(){ return Fraction.bd; }
@@ -268,8 +266,8 @@ public enum  Numeric implements ObjectParser, Arithmetics{
     }
     @Override public Object pow(Object obj1, Object obj2) {
         // The exponent is taken as an int, and a negative one makes BigInteger.pow throw
-        // ArithmeticException. The result is parsed back into this type.
-        return this.parse((new BigInteger(obj1.toString())).pow((new BigInteger(obj2.toString()).intValue())));
+        // ArithmeticException. value() widens a result that does not fit this type.
+        return this.value((new BigInteger(obj1.toString())).pow((new BigInteger(obj2.toString()).intValue())));
     }
     public  boolean lth(Object obj1, Object obj2) {
         // By default, comparisons go through long values.

@@ -8,6 +8,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.ListIterator;
 import java.util.NoSuchElementException;
 
 import org.brivefen.datastructure.primitive.DoublyLinkedSetInt;
@@ -35,6 +36,25 @@ class CollectionsTest {
 		}
 		Object back = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 		assertEquals(Arrays.asList(1, 2, 3), back);
+	}
+
+	@Test
+	void arrayListIteratorsRemoveAndStepBackInPlaceAndItEqualsAnyEqualList() {
+		ArrayList<Integer> l = new ArrayList<>(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8));
+		l.retainAll(Arrays.asList(8));
+		assertTrue(l.equals(Arrays.asList(8)));
+		l = new ArrayList<>(Arrays.asList(1, 2, 3, 4));
+		ListIterator<Integer> it = l.listIterator();
+		it.next();
+		it.remove();
+		assertEquals(2, it.next());
+		it = l.listIterator(3);
+		assertEquals(4, it.previous());
+		assertEquals(3, it.previous());
+		it.remove();
+		assertTrue(l.equals(Arrays.asList(2, 4)));
+		assertFalse(l.equals(Arrays.asList(2, 4, 5)));
+		assertEquals(Arrays.asList(2, 4).hashCode(), l.hashCode());
 	}
 
 	@Test

@@ -25,6 +25,11 @@ class ArithmeticsTest {
 		assertEquals(new BigInteger("9223372036854775808"), Numeric.l.add(Long.MAX_VALUE, 1));
 		assertEquals(3L, ((Number) Numeric.l.div(7, 2)).longValue());
 		assertEquals(1L, ((Number) Numeric.l.mod(7, 2)).longValue());
+		assertEquals(2147483648L, Numeric.i.pow(2, 31));
+		assertEquals(1.0E40, Fraction.f.pow(10, 40));
+		BigInteger big = new BigInteger("9223372036854775808");
+		assertEquals(new BigInteger("9223372036854775810"), Utils.getPrecision(big, 2).add(big, 2));
+		assertTrue(Utils.getPrecision(2, big).lth(2, big));
 	}
 
 	@Test

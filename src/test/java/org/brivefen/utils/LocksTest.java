@@ -9,6 +9,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.brivefen.utils.lock.AtomicReentrantLock;
+import org.brivefen.utils.lock.AtomicWFReentrantLock;
 import org.brivefen.utils.lock.NoLock;
 import org.junit.jupiter.api.Test;
 
@@ -38,7 +39,29 @@ class LocksTest {
 	void locksKeepACounterRightAcrossThreads() throws InterruptedException {
 		count(Utils.decorate(new ReentrantLock()));
 		count(new AtomicReentrantLock());
+		// a missed signal shows in about half the runs of a wait-free lock
+		for (int run = 0; run < 3; run++)
+			count(new AtomicWFReentrantLock());
 		count(Utils.getGlobalRentrantLock());
+	}
+
+	@Test
+	void tryLockTakesTheLockForItsHolderOnly() throws InterruptedException {
+		ALock lock = new AtomicWFReentrantLock();
+		assertTrue(lock.tryLock());
+		assertTrue(lock.tryLock());
+		boolean[] other = new boolean[1];
+		Thread th = new Thread(() -> other[0] = lock.tryLock());
+		th.start();
+		th.join();
+		assertFalse(other[0]);
+		lock.unlock();
+		lock.unlock();
+		th = new Thread(() -> other[0] = lock.tryLock());
+		th.start();
+		th.join();
+		assertTrue(other[0]);
+		assertFalse(lock.tryLock());
 	}
 
 	@Test

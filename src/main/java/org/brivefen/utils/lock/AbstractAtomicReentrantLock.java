@@ -23,10 +23,9 @@ abstract class AbstractAtomicReentrantLock implements ALock {
 	volatile Reentrant reentrant = null;
 
 	static {
-		String lockType = Env.getEnv("brivefen.lock", "lf");
-		// Defaults to 5 when brivefen.lock is "wf", otherwise 0, which turns timed waiting off. A
-		// non-numeric value fails class initialisation.
-		LOCK_BLOCK_TIME_OUT = Integer.parseInt(Env.getEnv("brivefen.lock.btimeout", lockType.equalsIgnoreCase("wf") ? "5" : "0"));//In microseconds by default
+		// Defaults to 5, so a waiter whose signal came before it registered retries the lock after
+		// one timeout; 0 turns timed waiting off. A non-numeric value fails class initialisation.
+		LOCK_BLOCK_TIME_OUT = Integer.parseInt(Env.getEnv("brivefen.lock.btimeout", "5"));//In microseconds by default
 		// The value is upper-cased and must name a TimeUnit constant, or class initialisation
 		// fails.
 		LOCK_BLOCK_TIME_OUT_UNIT = TimeUnit.valueOf(Env.getEnv("brivefen.lock.btimeout.unit", "MICROSECONDS").toUpperCase());
@@ -135,7 +134,16 @@ abstract class AbstractAtomicReentrantLock implements ALock {
 	
 	@Override
 	public boolean tryLock() {
-	    return cas.tryLock();
+	    // The holder takes another hold; any other thread takes the lock only if it is free.
+	    final Reentrant r = reentrant;
+	    if (r != null && r.acquire()) {
+	        return true;
+	    }
+	    if (cas.tryLock()) {
+	        createReentrant();
+	        return true;
+	    }
+	    return false;
 	}
 	
 	@Override

@@ -23,6 +23,6 @@ final class AtomicIntCas implements LockAlgo {
 
     @Override
     public boolean tryLock() {
-        return cas.get() == 0;
+        return cas();
     }
 }

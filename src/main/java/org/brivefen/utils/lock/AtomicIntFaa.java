@@ -35,6 +35,8 @@ final class AtomicIntFaa implements LockAlgo {
 
     @Override
     public boolean tryLock() {
-        return cas.get() == turn.get();
+        // Takes the next ticket only when it is the one being served.
+        final int t = turn.get();
+        return cas.compareAndSet(t, t + 1);
     }
 }

@@ -34,6 +34,8 @@ final class AtomicLongFaa implements LockAlgo {
 
 	@Override
     public boolean tryLock() {
-        return cas.get() == turn.get();
+        // Takes the next ticket only when it is the one being served.
+        final long t = turn.get();
+        return cas.compareAndSet(t, t + 1);
     }
 }

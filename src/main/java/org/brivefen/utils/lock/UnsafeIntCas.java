@@ -38,6 +38,6 @@ final class UnsafeIntCas implements LockAlgo {
 
 	@Override
 	public boolean tryLock() {
-		return cas == 0;
+		return cas();
 	}
 }

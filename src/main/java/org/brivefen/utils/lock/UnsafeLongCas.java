@@ -32,6 +32,6 @@ final class UnsafeLongCas implements LockAlgo {
 
 	@Override
 	public boolean tryLock() {
-		return cas == 0;
+		return cas();
 	}
 }
