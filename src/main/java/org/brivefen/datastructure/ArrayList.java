@@ -237,6 +237,8 @@ public final class ArrayList<E> implements Alist<E> {
 			try (ALock l = cas.open();) {
 				for (Object t : c) {
 					ret &= remove(t);
+					// a list may hold t more than once
+					while (remove(t));
 				}
 			}
 			return ret;

@@ -58,6 +58,17 @@ class CollectionsTest {
 	}
 
 	@Test
+	void removeAllTakesEveryMatchPastAnAbsentOne() {
+		ArrayList<Integer> l = new ArrayList<>(Arrays.asList(4, 1, 4, 2, 4));
+		l.removeAll(Arrays.asList(9, 4));
+		assertEquals(Arrays.asList(1, 2), l);
+		DoublyLinkedSetInt s = new DoublyLinkedSetInt();
+		s.addAll(new int[] { 1, 2, 3 });
+		s.removeAll(new int[] { 9, 2 });
+		assertArrayEquals(new int[] { 1, 3 }, s.toArray());
+	}
+
+	@Test
 	void emptyAndImmutableListsRefuse() {
 		ArrayList<String> l = new ArrayList<>();
 		assertNull(l.peekLast());

@@ -179,7 +179,7 @@ public final class DoublyLinkedSetDouble {
 		if (c != null && c.length > 0) {
 			boolean ret = true;
 			for (double t : c) {
-				ret = ret && this.remove(t);
+				ret &= this.remove(t);
 			}
 			return ret;
 		}

@@ -179,7 +179,7 @@ public final class DoublyLinkedSetFloat {
 		if (c != null && c.length > 0) {
 			boolean ret = true;
 			for (float t : c) {
-				ret = ret && this.remove(t);
+				ret &= this.remove(t);
 			}
 			return ret;
 		}

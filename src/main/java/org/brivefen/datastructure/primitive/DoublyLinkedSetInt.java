@@ -181,7 +181,7 @@ public final class DoublyLinkedSetInt {
 		if (c != null && c.length > 0) {
 			boolean ret = true;
 			for (int t : c) {
-				ret = ret && this.remove(t);
+				ret &= this.remove(t);
 			}
 			return ret;
 		}

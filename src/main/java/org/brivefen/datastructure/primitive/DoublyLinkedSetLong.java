@@ -181,7 +181,7 @@ public final class DoublyLinkedSetLong {
 		if (c != null && c.length > 0) {
 			boolean ret = true;
 			for (long t : c) {
-				ret = ret && this.remove(t);
+				ret &= this.remove(t);
 			}
 			return ret;
 		}
