@@ -62,6 +62,9 @@ class LocksTest {
 		th.join();
 		assertTrue(other[0]);
 		assertFalse(lock.tryLock());
+		long start = System.nanoTime();
+		assertFalse(lock.tryLock(10, TimeUnit.MILLISECONDS));
+		assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(5));
 	}
 
 	@Test

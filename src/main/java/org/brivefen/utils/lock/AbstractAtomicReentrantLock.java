@@ -149,16 +149,15 @@ abstract class AbstractAtomicReentrantLock implements ALock {
 	@Override
 	public boolean tryLock(long time, TimeUnit unit) throws InterruptedException {
 		if(unit != null) {
-			long nanos = unit.toNanos(time);
+			final long deadline = System.nanoTime() + unit.toNanos(time);
 			do {
 				if(tryLock()) {
 					return true;
 				}
-				// Polls every 100 ns until the budget is spent, then makes one last try. For
-				// example, 1 µs gives 10 polls plus the final attempt.
+				// Polls until the budget is spent by the clock, then makes one last try. A sleep
+				// lasts longer than its 100 ns, so the polls are not counted.
 				Thread.sleep(0, delta);
-				nanos -= delta;
-			} while(nanos > 0);
+			} while(System.nanoTime() - deadline < 0);
 		}
 		return tryLock();
 	}
