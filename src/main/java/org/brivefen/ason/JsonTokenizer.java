@@ -111,7 +111,10 @@ final class JsonTokenizer {
     StringBuilder hex = null;
     void next(final char c){
     	if(prevChar == AsonUtils.ESC_CHT){
-        	if(c == 'b')
+        	// the hex digits of a u or x escape come first, as b and f are digits too
+        	if (hex != null)
+        		hex.append(c);
+        	else if(c == 'b')
         		buf.append("\b");
         	else if (c == 'f')
         		buf.append("\f");
@@ -130,8 +133,8 @@ final class JsonTokenizer {
         		buf.append("'");
         	} else if (c == AsonUtils.ESC_CHT){
         		buf.append("\\");
-        	} else if (hex != null) {
-        		hex.append(c);
+        	} else if (c == '/'){
+        		buf.append('/');
         	} else {
         		throw new JsonParseException("Invalid json!");
         	}

@@ -43,9 +43,10 @@ class AsonTest {
 		assertTrue(pretty.contains("\n"));
 		assertEquals(text, ason.toJson(ason.fromJson(pretty)));
 
-		Map<String, Object> odd = Map.of("say \"hi\" \\ ok\n", "C:\\temp\\x\tend\u0001", "tail", "ends with \\");
+		Map<String, Object> odd = Map.of("say \"hi\" \\ ok\n", "C:\\temp\\x\tend\u0001\u001f\u000b", "tail", "ends with \\");
 		assertEquals(odd, ason.fromJson(ason.toJson(odd)));
 		assertEquals(odd, ason.fromJson(ason.prettyJson(odd)));
+		assertEquals(Map.of("url", "http://h/v3"), ason.fromJson("{\"url\":\"http:\\/\\/h\\/v3\"}"));
 	}
 
 	@Test
