@@ -2,6 +2,10 @@ package com.vallelia.jaws.billing;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.vallelia.jaws.billing.utils.BillingUtils;
+import com.vallelia.jaws.billing.utils.SyncTask;
+import com.vallelia.jaws.billing.utils.SyncTaskExecutor;
+
 import java.util.List;
 import java.util.Map;
 
@@ -34,7 +38,7 @@ class SyncJobsTest extends JobsTestBase {
 		assertTrue(cloud.run("price", "ADD", "VOLUME", "hdd", "cheap").contains("Invalid price :: cheap"));
 		assertTrue(cloud.run("price", "ADD", "NOSUCH", "1").contains("Invalid price :: NOSUCH"));
 		assertEquals(2, cloud.db().getCollection("pricing").countDocuments());
-		cloud.run("price", "DEL", ram);
+		cloud.run("price", "DEL", "nosuch," + ram);
 		out = cloud.run("price", "GET");
 		assertFalse(out.contains(ram), out);
 		assertTrue(out.contains("VOLUME ssd Price 0.01"), out);
@@ -92,6 +96,34 @@ class SyncJobsTest extends JobsTestBase {
 		cloud.run("users");
 		assertNull(cloud.one("users", "alice").get("cloud", Map.class).get("cloud1"));
 		assertNotNull(cloud.one("users", "carol").get("cloud", Map.class).get("cloud1"));
+
+		// a server error on the users' groups loses no one's cloud
+		cloud.data.put("groups", List.of(Map.of("id", "g-finance", "members", "u-bob")));
+		cloud.save();
+		cloud.run("users");
+		assertNotNull(cloud.one("users", "carol").get("cloud", Map.class).get("cloud1"));
+	}
+
+	@Test
+	void aSyncRunReportsOnlyItsOwnErrors() throws Exception {
+		SyncTaskExecutor exe = new SyncTaskExecutor(BillingUtils.ASYNC_LISTENER);
+		assertThrows(IllegalStateException.class, () -> exe.run(List.of(task(true))));
+		exe.run(List.of(task(false), task(false)));
+	}
+
+	private static SyncTask task(boolean fails) {
+		return new SyncTask() {
+			@Override
+			public void run() {
+				if (fails)
+					throw new IllegalStateException("cloud down");
+			}
+
+			@Override
+			public String getName() {
+				return "task";
+			}
+		};
 	}
 
 	@Test

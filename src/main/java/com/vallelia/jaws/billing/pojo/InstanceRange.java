@@ -57,7 +57,7 @@ public final class InstanceRange implements HasRange {
 
 	@Override
 	public Map<String, Object> getInfo() {
-		return Collections.unmodifiableMap(info);
+		return info == null ? Collections.emptyMap() : Collections.unmodifiableMap(info);
 	}
 
 	public String getInstanceId() {

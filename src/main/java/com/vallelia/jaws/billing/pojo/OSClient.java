@@ -66,7 +66,7 @@ public final class OSClient {
 				Ason.getStr(authMap, "password", Env.getEnv("BILLS_CLOUD_"+cloud+"_PASS",
 						Env.getEnv("BILLS_CLOUD_PASS", null))));
 		int beginIndex = endpoint.indexOf("//")+2;
-		this.baseurl = BillingUtils.HTTP_PROTOCOL + "://"+endpoint.substring(beginIndex, endpoint.indexOf(':', beginIndex));
+		this.baseurl = BillingUtils.HTTP_PROTOCOL + "://"+endpoint.substring(beginIndex).split("[:/]", 2)[0];
 		this.timeZoneMap = timeZoneMap;
 	}
 
@@ -220,7 +220,7 @@ public final class OSClient {
 
 	/**
 	 * url is a path relative to baseurl, and the answer is the raw body. A 401 clears id to force a
-	 * new login, then the same path is requested again.
+	 * new login, then the same path is requested once more.
 	 */
 	public String httpGet(String url) throws HttpResponseException {
 		auth(false);
@@ -229,7 +229,7 @@ public final class OSClient {
 		} catch (HttpResponseException e) {
 			if(e.getResponseCode() == 401) {
 				id = null; auth(true);
-				return httpGet(url);
+				return httpRequest.get(baseurl+url, headers);
 			} else
 				throw e;
 		}

@@ -9,6 +9,7 @@ import com.vallelia.jaws.billing.utils.SyncTaskExecutor;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -24,7 +25,7 @@ abstract class AbstractSynchronizer implements Synchronizer {
    * Static, so a failed cloud stays skipped across all instances and later runs; nothing here
    * removes entries.
    */
-  static final Set<String> cloudInError = new HashSet<String>(5);
+  static final Set<String> cloudInError = Collections.synchronizedSet(new HashSet<String>(5));
   static final Logger logger = LoggerFactory.getLogger(AbstractSynchronizer.class);
   boolean syncFlag = false;
   final SyncTaskExecutor exe = new SyncTaskExecutor(BillingUtils.ASYNC_LISTENER);

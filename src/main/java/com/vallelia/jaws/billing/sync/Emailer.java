@@ -441,17 +441,18 @@ public final class Emailer implements Synchronizer {
 
 	/**
 	 * "#0.00" always shows two decimals and at least one integer digit, e.g. 0.5 gives "0.50". The
-	 * hours format gives one decimal, e.g. 12.34 gives "12.3".
+	 * hours format gives one decimal, e.g. 12.34 gives "12.3". DecimalFormat is not thread-safe, so
+	 * each invoice thread has its own.
 	 */
-	final static DecimalFormat AMOUNT_FORMAT = new DecimalFormat("#0.00");
-	final static DecimalFormat HRS_FORMAT = new DecimalFormat("#0.0");
+	final static ThreadLocal<DecimalFormat> AMOUNT_FORMAT = ThreadLocal.withInitial(() -> new DecimalFormat("#0.00"));
+	final static ThreadLocal<DecimalFormat> HRS_FORMAT = ThreadLocal.withInitial(() -> new DecimalFormat("#0.0"));
 
 	String formatAmount(double d) {
-		return AMOUNT_FORMAT.format(d);
+		return AMOUNT_FORMAT.get().format(d);
 	}
 
 	String formatHours(double hrs) {
-		return HRS_FORMAT.format(hrs);
+		return HRS_FORMAT.get().format(hrs);
 	}
 
 	HtmlTable groupByPriceTypes(Map<String, Object> bill) {

@@ -171,6 +171,8 @@ public final class PriceSync implements Synchronizer {
 				String[] split = did.split(",");
 				for (int i = 0; i < split.length; i++) {
 					String did1 = split[i];
+					if (!available.containsKey(did1))
+						continue;
 					pricingCollection.deleteOne(new Document(available.get(did1)));
 					logger.debug("Deleted Price {} ", available.get(did1));
 					// Deleted ids are removed from the map so the listing below shows only what

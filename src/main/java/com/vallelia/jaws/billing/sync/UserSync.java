@@ -59,7 +59,7 @@ final public class UserSync extends AbstractSynchronizer {
 		// fetches just some users, so users it skips must not lose their entry. Otherwise the set
 		// stays null and the clean-up pass below is skipped.
 		if (usersCollection.countDocuments() > 0 && NullCheck.isNullOrEmpty(usersFilter)) {
-			availableUserNames = new HashSet<String>(new Long(usersCollection.countDocuments()).intValue());
+			availableUserNames = Collections.synchronizedSet(new HashSet<String>(new Long(usersCollection.countDocuments()).intValue()));
 			Document allactiveusers = new Document("cloud." + os.getCloud(), new Document("$exists", true));
 			try (MongoCursor<Document> cursorDocMap = usersCollection.find(allactiveusers).iterator()){
 				while (cursorDocMap.hasNext()) {
@@ -97,8 +97,11 @@ final public class UserSync extends AbstractSynchronizer {
 										billerUser.put("groups", groups);
 										getUsersProject(configuration, os, writes, user, userName, userid, billerUser,
 												url, groups, availableUserNames1);
-									} catch (HttpResponseException e) {
+									} catch (HttpResponseException | RuntimeException e) {
 										logger.error("Error Fetch project for User :" + userName, e);
+										// A user not fully read keeps the entry it has.
+										if (availableUserNames1 != null)
+											availableUserNames1.remove(userName);
 									}
 								});
 							} else {
@@ -112,6 +115,8 @@ final public class UserSync extends AbstractSynchronizer {
 							}
 						} catch (HttpResponseException e) {
 							logger.error("Error syncing User " + userName + " on cloud " + os.getCloud() , e);
+							if (availableUserNames1 != null)
+								availableUserNames1.remove(userName);
 						}
 					});
 					// Waits for every queued user task so that all removals from

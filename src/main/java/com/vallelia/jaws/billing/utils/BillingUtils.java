@@ -53,7 +53,6 @@ import org.openstack4j.api.OSClient;
 import org.openstack4j.model.common.Payloads;
 import org.openstack4j.model.storage.object.SwiftContainer;
 import org.openstack4j.model.storage.object.options.ContainerListOptions;
-import org.openstack4j.model.storage.object.options.CreateUpdateContainerOptions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -909,8 +908,8 @@ public final class BillingUtils {
 
 	/**
 	 * The container listing matches by prefix, so any container whose name starts with
-	 * containerName counts as present and none is created. A created container is readable by
-	 * anyone. Paths that are neither regular files nor directories are skipped.
+	 * containerName counts as present and none is created. A created container is private. Paths
+	 * that are neither regular files nor directories are skipped.
 	 */
 	public static void uploadToCloud(OSClient.OSClientV3 client, final String containerName, final Collection<Path> files, final boolean purgeAfter) {
 		if(NullCheck.isNullOrEmpty(files)) {
@@ -920,8 +919,7 @@ public final class BillingUtils {
 				.list(ContainerListOptions.create().startsWith(containerName));
 		if(NullCheck.isNullOrEmpty(containerList)) {
 			logger.info("Created container {}", containerName);
-			client.objectStorage().containers().create(containerName,
-					CreateUpdateContainerOptions.create().accessAnybodyRead());
+			client.objectStorage().containers().create(containerName);
 		}
 		
 		files.forEach(p->{

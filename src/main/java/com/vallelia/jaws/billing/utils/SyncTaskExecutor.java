@@ -20,7 +20,7 @@ public final class SyncTaskExecutor {
 	static final Logger logger = LoggerFactory.getLogger(SyncTaskExecutor.class);
 
 	final AsyncListener listener;
-	final List<Throwable> errors = new ArrayList<Throwable>();
+	final List<Throwable> errors = Collections.synchronizedList(new ArrayList<Throwable>());
 	volatile CountDownLatch barrier;
 
 	public SyncTaskExecutor(AsyncListener listener) {
@@ -42,6 +42,7 @@ public final class SyncTaskExecutor {
 		if (size == 0) {
 			return;
 		}
+		errors.clear();
 		final int start = blocking ? 1 : 0;
 		final int tcount = blocking ? size - 1 : size;
 		// The count includes the task the caller runs itself.
