@@ -158,8 +158,8 @@ public final class ByteData {
 	}
 
 	/**
-	 * Copies all remaining content into a new file named by the current millisecond under
-	 * cacheLocation. It then switches to the file type with deleteAfter set, so close() removes
+	 * Copies all remaining content into a new file of its own under cacheLocation, named by the
+	 * current millisecond and a unique suffix. It then switches to the file type with deleteAfter set, so close() removes
 	 * the copy. A channel source is consumed by the copy.
 	 */
 	public void toRewindable(String cacheLocation,int chunkSize) throws IOException {
@@ -170,15 +170,9 @@ public final class ByteData {
 			if ( ! Files.exists(cacheDirPath)) {
 				Files.createDirectories(cacheDirPath);
 			}
-			final Path tempFile = cacheDirPath.resolve(String.valueOf(System.currentTimeMillis()));
-			
-			// Files.createFile throws if the file already exists, so creation is skipped in that
-			// case.
-			if (! Files.exists(tempFile)) {
-				 Files.createFile(tempFile,
-	                        PosixFilePermissions.asFileAttribute(
-	                                PosixFilePermissions.fromString(Utils.DEFAULT_FILE_PERMISSIONS)));
-			}
+			// createTempFile makes a file no other caller has, even within the same millisecond.
+			final Path tempFile = Files.createTempFile(cacheDirPath, String.valueOf(System.currentTimeMillis()), null,
+					PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString(Utils.DEFAULT_FILE_PERMISSIONS)));
 		    try (WritableByteChannel wr = Files.newByteChannel(tempFile, StandardOpenOption.WRITE)) {
 				writeFully(wr,chunkSize);
 			}
@@ -220,7 +214,7 @@ public final class ByteData {
 	}
 
 	public static ByteData createTempFile() throws IOException {
-		return createTempFile(Paths.get(CACHE_LOC + Utils.FILESYS_SEPARATOR + System.currentTimeMillis()));
+		return createTempFile(Files.createTempFile(Paths.get(CACHE_LOC), String.valueOf(System.currentTimeMillis()), null));
 	}
 
 	public static ByteData createTempFile(final Path file) throws IOException {

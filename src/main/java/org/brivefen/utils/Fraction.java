@@ -1,6 +1,7 @@
 package org.brivefen.utils;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.Arrays;
 import java.util.Set;
 
@@ -80,12 +81,11 @@ public enum Fraction implements ObjectParser, Arithmetics {
     @Override
     public Object div(final Object obj1, final Object obj2) {
       try {
-        // This is an exact division with no MathContext, so some quotients throw and are handled
-        // below.
-        return new BigDecimal(obj1.toString()).divide(new BigDecimal(obj2.toString()));
+        // A quotient without an exact decimal form, such as 1/3, is rounded to DECIMAL128, and a
+        // division by zero is handled below.
+        return new BigDecimal(obj1.toString()).divide(new BigDecimal(obj2.toString()), MathContext.DECIMAL128);
       }
       catch (final ArithmeticException e) {
-        if (e.getMessage().contains("Non-terminating decimal expansion; no exact representable decimal result.")) return new BigDecimal(0.0);
         // Division by zero becomes a signed double infinity, negative only when the dividend is
         // below zero. Any other ArithmeticException is rethrown.
         if (e.getMessage().contains("Division by zero")) if (lth(obj1, "0")) return Double.NEGATIVE_INFINITY;

@@ -220,11 +220,14 @@ public enum  Numeric implements ObjectParser, Arithmetics{
     /**
      * Null and the text "null" give 0 or null per Utils.NULLASZERO. Values already of this type
      * pass through unchanged. Anything else goes through toString, so text like "1.5" throws
-     * NumberFormatException, and an out-of-range value is narrowed by convert.
+     * NumberFormatException, and an out-of-range value is narrowed by convert. A Character counts
+     * as its char code.
      */
     public  Object parse(final Object obj){
         if(obj==null)
             return Utils.NULLASZERO?0:null;
+        if(obj instanceof Character)
+            return this.convert(BigInteger.valueOf((Character) obj));
         if(types.contains(obj.getClass()))
             return obj;
         if(CharSequence.class.isAssignableFrom(obj.getClass()) && "null".equalsIgnoreCase(obj.toString()))

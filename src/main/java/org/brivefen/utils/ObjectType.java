@@ -1,5 +1,6 @@
 package org.brivefen.utils;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Collection;
 
@@ -8,7 +9,7 @@ import java.util.Collection;
  * refused.
  */
 enum ObjectType{
-    map(Utils.newArrList("entrySet", "get"),
+    map(Utils.newArrList("entrySet", "get", "keySet", "values"),
             Utils.newArrList("clear", "put", "putAll", "remove", "clone")),
     coll(Utils.newArrList("iterator", "get","descendingIterator",
             "peek","peekFirst","peekLast",
@@ -45,9 +46,16 @@ enum ObjectType{
         // The refusal check runs first, so it would win if a name were in both sets. Methods in
         // neither set, such as size, pass straight through.
         if(isModFuction(methodName)) throw new UnsupportedOperationException("Operation "+methodName+" not allowed!");
-        // Results of accessor methods are wrapped so nested objects stay unmodifiable too.
-        if(isProxyFunction(methodName)) return UnmodifiableProxy.get(method.invoke(obj, args));
-        else return method.invoke(obj, args);
+        try {
+            final Object result = method.invoke(obj, args);
+            // Results of accessor methods are wrapped so nested objects stay unmodifiable too; a
+            // null result stays null.
+            if(isProxyFunction(methodName) && result != null) return UnmodifiableProxy.get(result);
+            else return result;
+        } catch (final InvocationTargetException e) {
+            // The wrapped object's own exception reaches the caller as it was thrown.
+            throw e.getCause();
+        }
     }
 
     private boolean isProxyFunction(final String methodName) {

@@ -75,6 +75,7 @@ import java.util.zip.GZIPOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 import org.brivefen.utils.lock.NoLock;
 
@@ -828,11 +829,16 @@ public final class Utils {
 	public static final String DEFAULT_FILE_PERMISSIONS = Env.getEnv("brivefen.file.permission", "rwxr--r--");
 
 	private static final String algo = Env.getEnv("brivefen.keygenerator", "AES");
-	private static final String cipheralgo = Env.getEnv("brivefen.keygenerator.cipher", "AES");
+	private static final String cipheralgo = Env.getEnv("brivefen.keygenerator.cipher", "AES/GCM/NoPadding");
 	private static final int bits = Integer.parseInt(Env.getEnv("brivefen.keygenerator.bits", "128"));
 
 	private static javax.crypto.Cipher ecipher;
 	private static javax.crypto.Cipher dcipher;
+	private static SecretKey secretKey;
+	/**
+	 * Bytes of the IV that starts every encrypted text, and bits of its GCM tag.
+	 */
+	private static final int IV_LEN = 12, TAG_BITS = 128;
 
 	/**
 	 * Static fields are initialised in textual order: lockType above must already be set when
@@ -1016,7 +1022,7 @@ public final class Utils {
 			if (parent != null)
 				archivPath = parent.resolve("archives").resolve(src.getFileName() + comprExt);
 			else
-				archivPath = src.resolve("archives").resolve(src.getFileName() + comprExt);
+				archivPath = Paths.get("archives").resolve(src.getFileName() + comprExt);
 		} else {
 			archivPath = Paths.get(archiveLoc).resolve(src.getFileName() + comprExt);
 		}
@@ -1033,12 +1039,12 @@ public final class Utils {
 				Files.createFile(archivPath, PosixFilePermissions
 						.asFileAttribute(PosixFilePermissions.fromString(DEFAULT_FILE_PERMISSIONS)));
 			final ByteBuffer buffer = ByteBuffer.allocate(64 * 1024);
-			// The source is opened with DELETE_ON_CLOSE, so it is removed when this block closes
-			// the stream after the copy.
+			// The source is deleted only once the whole archive is written, so a failed copy keeps
+			// it.
 			try (ReadableByteChannel in = Channels.newChannel(
-					Files.newInputStream(src, StandardOpenOption.READ, StandardOpenOption.DELETE_ON_CLOSE));
+					Files.newInputStream(src, StandardOpenOption.READ));
 					WritableByteChannel out = Channels.newChannel(
-							new GZIPOutputStream(Files.newOutputStream(archivPath, StandardOpenOption.WRITE)))) {
+							new GZIPOutputStream(Files.newOutputStream(archivPath, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)))) {
 				// flip exposes the bytes just read to write, and clear readies the buffer for the
 				// next read.
 				while (in.read(buffer) != -1) {
@@ -1047,6 +1053,7 @@ public final class Utils {
 					buffer.clear();
 				}
 			}
+			Files.delete(src);
 		} else
 			Files.move(src, archivPath, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
@@ -1140,7 +1147,7 @@ public final class Utils {
 						if (i < data.data.length)
 							return data.data[i++] & 0xFF;
 					} else {
-						if ((data.from + i) < data.to) {
+						if (i < data.to) {
 							return data.data[i++] & 0xFF;
 						}
 					}
@@ -1160,7 +1167,7 @@ public final class Utils {
 
 				@Override
 				public int available() throws IOException {
-					return (int) (data.to - (data.from + i));
+					return (int) (data.to - i);
 				}
 
 				@Override
@@ -1180,7 +1187,7 @@ public final class Utils {
 						if (data.to <= 0) {
 							return fileInputStream.read();
 						} else {
-							if ((data.from + i) < data.to) {
+							if (i < data.to) {
 								i++;
 								return fileInputStream.read();
 							}
@@ -1215,7 +1222,7 @@ public final class Utils {
 					public int available() throws IOException {
 						if (data.to == 0)
 							return fileInputStream.available();
-						return (int) (data.to - (data.from + i));
+						return (int) (data.to - i);
 					}
 
 					@Override
@@ -1391,13 +1398,14 @@ public final class Utils {
 		}
 		if (null != in) {
 			try (ReadableByteChannel in1 = in) {
-				StringBuffer buf = new StringBuffer();
+				// The bytes are decoded once, at the end, so no character is cut between reads.
+				ByteArrayOutputStream buf = new ByteArrayOutputStream();
 				final ByteBuffer dst = ByteBuffer.allocate(1024);
 				int r = 0;
 				while ((r = in.read(dst)) > -1) {
 					dst.flip();
-					buf.append(new String(Arrays.copyOfRange(dst.array(), 0, r)));
-					dst.position(0);
+					buf.write(dst.array(), 0, r);
+					dst.clear();
 				}
 				return buf.toString();
 			} catch (Exception e) {
@@ -1423,19 +1431,17 @@ public final class Utils {
 	}
 
 	/**
-	 * The key is generated in memory and kept only inside the two ciphers. Text encrypted in one
-	 * JVM run cannot be decrypted after a restart. Both ciphers share one key, so whichever of
-	 * encrypt or decrypt runs first creates it for both.
+	 * The key is generated in memory and kept only for this JVM run. Text encrypted in one JVM run
+	 * cannot be decrypted after a restart. Both ciphers share one key, so whichever of encrypt or
+	 * decrypt runs first creates it for both.
 	 */
 	private static void initCipher() {
 		try {
 			KeyGenerator keyGenerator = KeyGenerator.getInstance(algo);
 			keyGenerator.init(bits);
-			SecretKey secretKey = keyGenerator.generateKey();
+			secretKey = keyGenerator.generateKey();
 			ecipher = Cipher.getInstance(cipheralgo);
-			ecipher.init(Cipher.ENCRYPT_MODE, secretKey);
 			dcipher = Cipher.getInstance(cipheralgo);
-			dcipher.init(Cipher.DECRYPT_MODE, secretKey);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -1448,7 +1454,11 @@ public final class Utils {
 		synchronized (Utils.class) {
 			if (Utils.ecipher == null)
 				initCipher();
-			encrypted = Utils.ecipher.doFinal(plainText.getBytes("UTF8"));
+			// Every text gets a fresh random IV, written ahead of the cipher text.
+			Utils.ecipher.init(Cipher.ENCRYPT_MODE, secretKey);
+			final byte[] text = Utils.ecipher.doFinal(plainText.getBytes("UTF8"));
+			encrypted = Arrays.copyOf(Utils.ecipher.getIV(), IV_LEN + text.length);
+			System.arraycopy(text, 0, encrypted, IV_LEN, text.length);
 		}
 		return new String(Base64.getEncoder().encode(encrypted), StandardCharsets.UTF_8);
 
@@ -1460,7 +1470,8 @@ public final class Utils {
 		synchronized (Utils.class) {
 			if (Utils.dcipher == null)
 				initCipher();
-			decrypted = Utils.dcipher.doFinal(decoded);
+			Utils.dcipher.init(Cipher.DECRYPT_MODE, secretKey, new GCMParameterSpec(TAG_BITS, decoded, 0, IV_LEN));
+			decrypted = Utils.dcipher.doFinal(decoded, IV_LEN, decoded.length - IV_LEN);
 		}
 		return new String(decrypted, StandardCharsets.UTF_8);
 
@@ -1477,11 +1488,9 @@ public final class Utils {
 			try {
 				Class<?> loadClass = Utils.class.getClassLoader().loadClass(ORG_BRIVEFEN_NIOSERVER_SERVER);
 				if (loadClass != null) {
-					Class<?> someKlass = null;
-					Method method = loadClass.getMethod("getExecutorService", someKlass);
+					Method method = loadClass.getMethod("getExecutorService");
 					if (method != null) {
-						Object someParam = null;
-						sexe = (ExecutorService) method.invoke(null, someParam);
+						sexe = (ExecutorService) method.invoke(null);
 					}
 				}
 				shutdownTempExe();
@@ -1531,11 +1540,9 @@ public final class Utils {
 			try {
 				Class<?> loadClass = Utils.class.getClassLoader().loadClass(ORG_BRIVEFEN_NIOSERVER_SERVER);
 				if (loadClass != null) {
-					Class<?> someKlass = null;
-					Method method = loadClass.getMethod("getScheduledExecutorService", someKlass);
+					Method method = loadClass.getMethod("getScheduledExecutorService");
 					if (method != null) {
-						Object someParam = null;
-						ssexe = (ScheduledExecutorService) method.invoke(null, someParam);
+						ssexe = (ScheduledExecutorService) method.invoke(null);
 					}
 				}
 				shutdownTempExe();

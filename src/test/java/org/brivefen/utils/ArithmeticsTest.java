@@ -2,6 +2,7 @@ package org.brivefen.utils;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 
 import org.junit.jupiter.api.Test;
@@ -33,8 +34,15 @@ class ArithmeticsTest {
 	}
 
 	@Test
-	void fractionDivisionByZeroIsSignedInfinity() {
+	void fractionDivisionByZeroIsSignedInfinityAndAnEndlessQuotientIsRounded() {
 		assertEquals(Double.POSITIVE_INFINITY, ((Number) Fraction.f.div(1, 0)).doubleValue());
 		assertEquals(Double.NEGATIVE_INFINITY, ((Number) Fraction.f.div(-1, 0)).doubleValue());
+		assertEquals(1 / 3d, ((BigDecimal) Fraction.bd.div(1, 3)).doubleValue());
+	}
+
+	@Test
+	void aCharacterCountsAsItsCode() {
+		assertEquals((short) 66, Numeric.s.add('A', 1));
+		assertTrue(Numeric.s.lth('A', 'B'));
 	}
 }

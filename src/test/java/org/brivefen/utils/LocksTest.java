@@ -94,4 +94,26 @@ class LocksTest {
 		}
 		assertFalse(c.await(1, TimeUnit.MILLISECONDS));
 	}
+
+	@Test
+	void aWaiterLetsTheLockGoSoASignallerCanTakeIt() throws InterruptedException {
+		ALock lock = new AtomicReentrantLock();
+		Condition c = lock.newCondition();
+		Thread th = new Thread(() -> {
+			lock.lock();
+			try {
+				c.signal();
+			} finally {
+				lock.unlock();
+			}
+		});
+		th.setDaemon(true);
+		lock.lock();
+		try {
+			th.start();
+			assertTrue(c.await(5, TimeUnit.SECONDS));
+		} finally {
+			lock.unlock();
+		}
+	}
 }

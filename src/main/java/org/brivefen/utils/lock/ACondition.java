@@ -5,11 +5,19 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 
+import org.brivefen.utils.ALock;
+
 /**
  * Waiters park on their own thread's Blocker tagged with this condition instance, and
- * signal/signalAll wake only Blockers tagged with this same instance.
+ * signal/signalAll wake only Blockers tagged with this same instance. A waiter lets its lock go
+ * while it waits, so a signaller can take it, and takes it again before it returns.
  */
 final class ACondition implements Condition {
+	private final ALock lock;
+
+	ACondition(final ALock lock) {
+		this.lock = lock;
+	}
 
 	@Override
 	public void await() throws InterruptedException {
@@ -20,10 +28,12 @@ final class ACondition implements Condition {
 	    if (wait == null) {
 	        return;
 	    }
+		lock.unlock();
 		try {
 			wait.await();
 		} finally {
 			blocker.release();
+			lock.lock();
 		}
 	}
 
@@ -51,10 +61,12 @@ final class ACondition implements Condition {
 	    if (wait == null) {
 	        return false;
 	    }
+		lock.unlock();
 		try {
 			return wait.await(time, unit);
 		} finally {
 			blocker.release();
+			lock.lock();
 		}
 	}
 

@@ -164,7 +164,7 @@ abstract class AbstractAtomicReentrantLock implements ALock {
 	
 	@Override
 	public Condition newCondition() {
-		return new ACondition();
+		return new ACondition(this);
 	}
 	private static final int delta = 100;
 }

@@ -30,7 +30,8 @@ final class AtomicIntFaa implements LockAlgo {
     @Override
     public void unlock(AbstractAtomicReentrantLock lock) {
         turn.incrementAndGet();//When ticket if bigger than max int, then just start with min int.
-        lock.releaseAWait();
+        // Every waiter is woken to check its ticket, as only one of them holds the next one.
+        lock.releaseAllWait();
     }
 
     @Override

@@ -27,9 +27,10 @@ final class AtomicLongFaa implements LockAlgo {
 
 	@Override
 	public void unlock(AbstractAtomicReentrantLock lock) {
-		// Advancing turn hands the lock to the next ticket holder.
+		// Advancing turn hands the lock to the next ticket holder. Every waiter is woken to check
+		// its ticket, as only one of them holds the next one.
 		turn.incrementAndGet();
-		lock.releaseAWait();
+		lock.releaseAllWait();
     }
 
 	@Override

@@ -140,10 +140,10 @@ final class Blocker {
 						if (clast == c) {
 							clast = b;
 						}
-						// An entry still owned is counted down so its waiter is woken rather than
-						// stranded.
+						// An entry still owned has its latch counted down so its waiter is woken
+						// rather than stranded; countDown would take slock again.
 						if (c.owner != null) {
-							c.countDown();
+							c.wait.countDown();
 						}
 						blockermap.remove(c.id);
 						c = head;
@@ -151,7 +151,7 @@ final class Blocker {
 						clast.next = c.next;
 						c.next = null;
 						if (c.owner != null) {
-							c.countDown();
+							c.wait.countDown();
 						}
 						if (c == tail) {
 							tail = clast;

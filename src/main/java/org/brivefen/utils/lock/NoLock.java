@@ -34,6 +34,6 @@ public final class NoLock implements ALock {
 
 	@Override
 	public Condition newCondition() {
-		return new ACondition();
+		return new ACondition(this);
 	}
 }
