@@ -571,14 +571,14 @@ public final class Ason {
         paths.add(e);
       } else {
         int i = 0;
-        // The collection index counts only non-null elements, so in [null, x] the x is .[0].
-        // Arrays below use the real index instead.
+        // The collection index counts null elements too, so in [null, x] the x is .[1], as
+        // arrays below have it.
         for (Object o : (Collection<Object>) obj) {
           if (o != null) {
             String e = base + ".[" + (i) + "]";
             getJPaths(o, paths, e, maxLevel, curLevel + 1);
-            i++;
           }
+          i++;
         }
       }
     } else if (Map.class.isAssignableFrom(obj.getClass())) {

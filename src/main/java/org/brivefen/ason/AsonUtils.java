@@ -905,7 +905,7 @@ final class AsonUtils {
 	static final BigDecimal stringToBigDecimal(final String s, final int base) {
 		String withoutPeriod = s.replace(".", "");
 		double value = new BigInteger(withoutPeriod, base).doubleValue();
-		String binaryDivisor = "1" + s.split("\\.")[1].replace("1", "0");
+		String binaryDivisor = "1" + "0".repeat(s.split("\\.")[1].length());
 		double divisor = new BigInteger(binaryDivisor, base).doubleValue();
 		double val = value / divisor;
 		return new BigDecimal(String.valueOf(val));
@@ -1361,7 +1361,7 @@ final class AsonUtils {
 		} else if (Character.class == type) {
 			return s.toString().charAt(0);
 		} else if (byte.class == type) {
-			return s.toString().getBytes()[0];
+			return Byte.parseByte(s.toString());
 		} else if (Byte.class == type) {
 			return parseByte(s);
 		} else if (short.class == type) {
@@ -1484,7 +1484,7 @@ final class AsonUtils {
 		if (Byte.class.isAssignableFrom(s.getClass())) {
 			return (Byte) s;
 		} else {
-			return s.toString().getBytes()[0];
+			return Byte.parseByte(s.toString());
 		}
 	}
 

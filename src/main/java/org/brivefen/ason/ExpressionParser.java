@@ -227,7 +227,8 @@ public final class ExpressionParser implements ExpressionValue {
 			q = nc;
 			delegate = new VariableExpression(true);
 			delegate.nextChar(nc, eType);
-			qc++;
+			// Quotes counted inside earlier brackets are done with, so the count starts over.
+			qc = 1;
 		} else if (q == nc) {
 			// A quote preceded by the escape character stays inside the constant.
 			if (AsonUtils.ESC_CHT == oc) {
@@ -346,7 +347,7 @@ public final class ExpressionParser implements ExpressionValue {
 			}
 		}
 		if (stack.size() == 0) {
-			return delegate.getExp(eType);
+			throw new InvalidJsonPathException("empty expression");
 		} else if (stack.size() == 1) {
 			return toExp(stack.pop(), eType);
 		} else {

@@ -158,7 +158,7 @@ enum JPathInterpreter {
 		}
 
 		Object commaSet(final String substring, Object[] arr) {
-			Collection<Object> set = Utils.newSet();
+			Collection<Object> set = Utils.newArrList();
 			String[] split = substring.split(",");
 			for (final String s : split) {
 				// Parts are not trimmed, so "1, 2" throws NumberFormatException on " 2".
@@ -214,7 +214,7 @@ enum JPathInterpreter {
 					start = end + start;
 				}
 			}
-			Collection<Object> set = Utils.newSet();
+			Collection<Object> set = Utils.newArrList();
 			// step must be positive for the loop to end. Any index outside the array throws
 			// ArrayIndexOutOfBoundsException.
 			for (int i = start; i < end; i += step) {
@@ -330,16 +330,17 @@ enum JPathInterpreter {
 		
 		@SuppressWarnings("unchecked")
 		void set(Object root, JsonPath path) {
-			if (path.prev == null) return;
-			if (path.prev.ref == null) return;
+			// A leading ".." searches from the root.
+			final Object prevRef = path.prev == null ? root : path.prev.ref;
+			if (prevRef == null) return;
 
-			if (Map.class.isAssignableFrom(path.prev.ref.getClass())) {
+			if (Map.class.isAssignableFrom(prevRef.getClass())) {
 				// The next step's token is used as a filter, so the search stops at maps that hold
 				// that key.
 				if (path.next != null && path.next.isPureToken()) {
-					path.ref = AsonUtils.convert(getDecendants((Map<String,Object>)path.prev.ref, path.next.token));
+					path.ref = AsonUtils.convert(getDecendants((Map<String,Object>) prevRef, path.next.token));
 				} else {
-					path.ref = AsonUtils.convert(getDecendants((Map<String,Object>) path.prev.ref, null));
+					path.ref = AsonUtils.convert(getDecendants((Map<String,Object>) prevRef, null));
 				}
 			} else {
 				Object[] prevArr = path.getPrevArr();
@@ -488,12 +489,11 @@ enum JPathInterpreter {
 		void set(Object root, JsonPath path) {
 			if (path.prev == null || path.prev.ref == null) return;
 			String str = path.prev.ref.toString();
-			// Strips one pair of matching quotes: 'abc' gives abc. The string must be non-empty,
-			// or charAt(0) throws.
-			if (str.charAt(0) == '\'' && str.charAt(str.length() - 1) == '\'') {
+			// Strips one pair of matching quotes: 'abc' gives abc. Shorter text than a pair is kept.
+			if (str.length() > 1 && str.charAt(0) == '\'' && str.charAt(str.length() - 1) == '\'') {
 				path.ref = str.substring(1, str.length() - 1);
 			} else {
-				if (str.charAt(0) == '"' && str.charAt(str.length() - 1) == '"') {
+				if (str.length() > 1 && str.charAt(0) == '"' && str.charAt(str.length() - 1) == '"') {
 					path.ref = str.substring(1, str.length() - 1);
 				} else {
 					path.ref = str;
@@ -508,11 +508,11 @@ enum JPathInterpreter {
 		void set(Object root, JsonPath path) {
 			if (path.prev == null || path.prev.ref == null) return;
 			String str = path.prev.ref.toString();
-			if (str.charAt(0) == '\'' && str.charAt(str.length() - 1) == '\'') {
+			if (str.length() > 1 && str.charAt(0) == '\'' && str.charAt(str.length() - 1) == '\'') {
 				// Quoted text is unwrapped before being parsed as a number.
 				path.ref = AsonUtils.getNumber(str.substring(1, str.length() - 1));
 			} else {
-				if (str.charAt(0) == '"' && str.charAt(str.length() - 1) == '"') {
+				if (str.length() > 1 && str.charAt(0) == '"' && str.charAt(str.length() - 1) == '"') {
 					path.ref = AsonUtils.getNumber(str.substring(1, str.length() - 1));
 				} else {
 					path.ref = AsonUtils.getNumber(path.prev.ref);

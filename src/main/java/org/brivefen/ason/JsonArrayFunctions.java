@@ -116,7 +116,7 @@ final class JsonArrayFunctions {
 	/**
 	 * Median of the numeric values under token; non-maps, missing keys and unparsable values are
 	 * skipped. An odd count returns the middle element as stored; an even count returns the mean
-	 * of the two middle values as a double, e.g. 2,4,6,8 gives 5.0.
+	 * of the two middle values as a double, e.g. 2,4,6,8 gives 5.0; no value gives null.
 	 */
 	static Object mean(final Object[] arr, final String token) {
 		List<Number> list = Utils.newArrList();
@@ -140,13 +140,15 @@ final class JsonArrayFunctions {
 		Collections.sort(list, 
 				 new Comparator<Number>() {
 					  public int compare(Number a, Number b) {
-					    double d = a.doubleValue()*1000 - b.doubleValue()*1000;
-					    return (int) d;
+					    return Double.compare(a.doubleValue(), b.doubleValue());
 					  }
 				      }
 				);
 		final int size = list.size();
 		final int m = size / 2;
+		// No usable value has no median.
+		if(size == 0)
+			return null;
 		if(size % 2 == 0) 
             return (list.get(m).doubleValue() + list.get(m -1).doubleValue()) / 2;
         else

@@ -149,7 +149,10 @@ final class JsonPath {
 			if (i == 0){
 				if (chars.length == 1)
 					p.next(' ', chars[i], ' ');
-				else
+				else if (chars[i] == '.' && chars[i + 1] == '.') {
+					p.next(' ', chars[i], chars[i + 1]);
+					i++;
+				} else
 					p.next(' ', chars[i], chars[i + 1]);
 			} else if (i == chars.length - 1)
 				p.next(chars[i - 1], chars[i], ' ');

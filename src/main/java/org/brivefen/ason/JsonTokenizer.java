@@ -39,15 +39,16 @@ final class JsonTokenizer {
     }
     
     /**
-     * Trims the tail of buf when a comment opens. A buffer of one character or none is emptied
-     * rather than cut, because length-2 would be a negative substring end and throw.
+     * Trims the '/' that opened the comment from the tail of buf. A buffer of one character or
+     * none is emptied rather than cut. When nothing is left, no value has started yet.
      */
     void startComment(){
         String string = buf.toString();
         if(buf.length() <=1){
             buf = new StringBuilder();
+            valInSpace = 0;
         } else {
-            buf = new StringBuilder(string.substring(0, string.length()-2));
+            buf = new StringBuilder(string.substring(0, string.length()-1));
         }
     }
     

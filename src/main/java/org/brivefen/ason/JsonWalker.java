@@ -115,7 +115,10 @@ final class JsonWalker {
                 if(justFlippedAQuote){
                     justFlippedAQuote = false;
                 }
-                if(c == AsonUtils.CMA_CHT){
+                // Inside a comment every character is text, brackets and separators too.
+                if(comment){
+                    tokenizer.nextComment(c);
+                } else if(c == AsonUtils.CMA_CHT){
                     tokenizer.nextComma(nprecision, fprecision);
                     justFacedAComma = comma;
                 } else if(c == AsonUtils.SEP_CHT){
@@ -135,8 +138,6 @@ final class JsonWalker {
                         throw new JsonParseException("Invalid json!");
                     }
                     closeBraket(JsonObjectType.ARR);
-                } else if(comment){
-                    tokenizer.nextComment(c);
                 } else if((c==AsonUtils.CR_CHT || c == AsonUtils.EOL_CHT || c==' ' || c=='\t')){
                     tokenizer.nextVoid(c, true);
                 } else {

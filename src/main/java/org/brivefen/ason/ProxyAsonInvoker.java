@@ -96,7 +96,7 @@ final class ProxyAsonInvoker implements InvocationHandler {
             return invoke;
         } else  if ("next".equals(methodName)){
             Object invoke = method.invoke(obj, args);
-            if(Map.Entry.class.isAssignableFrom(invoke.getClass())){
+            if(invoke != null && Map.Entry.class.isAssignableFrom(invoke.getClass())){
                 return Proxy.newProxyInstance(AsonUtils.CLASS_LOADER, AsonUtils.INTERFACES_MAP_ENTRIES, 
                                               new ProxyAsonInvoker(invoke, root));
             } else {

@@ -72,7 +72,7 @@ abstract class AbstractAnyType implements JsonSchema {
 			if( this.valueObj && Any.class.isAssignableFrom( getClass() ) ) {
 				for( Map.Entry<String, Object> e : map.entrySet() ) {
 					Object vo = e.getValue();
-					if( Map.class.isAssignableFrom( vo.getClass() ) ) {
+					if( vo != null && Map.class.isAssignableFrom( vo.getClass() ) ) {
 						Map<String, Object> mapv = (Map<String, Object>) vo;
 						if( !validateMap(mapv, lenient) ) {
 							return false;
@@ -92,7 +92,7 @@ abstract class AbstractAnyType implements JsonSchema {
 			}
 			if( this.valueObj ) {
 				for( Object vo : (Collection<Object>) object ) {
-					if( Map.class.isAssignableFrom( vo.getClass() ) ) {
+					if( vo != null && Map.class.isAssignableFrom( vo.getClass() ) ) {
 						Map<String, Object> mapv = (Map<String, Object>) vo;
 						if( !validateMap(mapv, lenient) ) {
 							return false;
@@ -124,7 +124,7 @@ abstract class AbstractAnyType implements JsonSchema {
 				}
 				for( int i = 0; i < length; i++ ) {
 					Object vo = Array.get(object, i);
-					if( Map.class.isAssignableFrom( vo.getClass() ) ) {
+					if( vo != null && Map.class.isAssignableFrom( vo.getClass() ) ) {
 						Map<String, Object> mapv = (Map<String, Object>) vo;
 						if( !validateMap(mapv, lenient) ) {
 							return false;

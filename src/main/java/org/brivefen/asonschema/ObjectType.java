@@ -27,7 +27,7 @@ enum ObjectType {
 				}
 				// Iterates a snapshot array of the collection.
 				for( Object o : c.toArray() ) {
-					if( !at.klass.isAssignableFrom( o.getClass() ) ) {
+					if( o != null && !at.klass.isAssignableFrom( o.getClass() ) ) {
 						return false;
 					} 
 					if( at.criteria != null ) {
@@ -48,7 +48,7 @@ enum ObjectType {
 				}
 				for( int i = 0; i < length; i++ ) {
 					Object o = Array.get(obj, i);
-					if( !at.klass.isAssignableFrom( o.getClass() ) ) {
+					if( o != null && !at.klass.isAssignableFrom( o.getClass() ) ) {
 						return false;
 					} 
 					if( at.criteria != null ) {

@@ -50,6 +50,15 @@ class AsonTest {
 	}
 
 	@Test
+	void commentsAndLiteralsInOtherBasesParse() {
+		assertEquals(List.of(1, 2), ((List<Number>) ason.fromJson("[1, /* a, b] { */ 2]")).stream().map(Number::intValue).toList());
+		assertEquals(List.of(12, 3), ((List<Number>) ason.fromJson("[12/* c */, 3]")).stream().map(Number::intValue).toList());
+		assertEquals(List.of(1, 2), ((List<Number>) ason.fromJson("[\n// first\n 1, 2]")).stream().map(Number::intValue).toList());
+		assertEquals(0.875, ((List<Number>) ason.fromJson("[0o0.7]")).get(0).doubleValue());
+		assertEquals((byte) 5, ason.fromJson("5", byte.class));
+	}
+
+	@Test
 	void parsedAndEvaluatedMapsGiveWhatGetGivesThroughEveryCall() {
 		Map<String, Object> m = parse("{'n':3,'ref':'$.n','l':[1,2]}");
 		assertEquals(List.of(m.get("n"), m.get("n"), m.get("l")), List.copyOf(m.values()));
@@ -71,9 +80,17 @@ class AsonTest {
 
 	@Test
 	void slicesAndCommaListsKeepTheirOrder() throws InvalidJsonPathException {
-		Map<String, Object> m = parse("{'order':['c','b','a'],'maps':[{'i':3},{'i':2},{'i':1}]}");
+		Map<String, Object> m = parse("{'order':['c','b','a'],'maps':[{'i':3},{'i':2},{'i':1}],'dup':[1,1,2],"
+				+ "'small':[{'v':0.0003},{'v':0.0001},{'v':0.0002}],'l':[null,{'s':''}]}");
 		assertEquals(List.of("c", "b", "a"), List.copyOf((Collection<Object>) Ason.getJson(m, "$.order[0:3]", null)));
 		assertEquals(List.of("a", "c"), List.copyOf((Collection<Object>) Ason.getJson(m, "$.order[2,0]", null)));
+		assertEquals(3, ((Collection<Object>) Ason.getJson(m, "$.dup[0:3]", null)).size());
+		assertEquals(List.of("c", "c"), List.copyOf((Collection<Object>) Ason.getJson(m, "$.order[0,0]", null)));
+		assertEquals(0.0002, ((Number) Ason.getJson(m, "$.small[mean(@.v)]", null)).doubleValue(), 1e-9);
+		assertEquals(List.of(3, 2, 1), ((Collection<Number>) Ason.getJson(m, "..i", null)).stream().map(Number::intValue).toList());
+		assertEquals("", Ason.getJson(m, "$.l[1].s.toString()", null));
+		assertTrue(Ason.getJPaths(m).contains("$.l.[1].s"));
+		assertEquals(2, ((List<Object>) m.get("l")).stream().count());
 		assertEquals(List.of(3, 2, 1), ((Collection<Map<String, Object>>) Ason.getJson(m, "$.maps[0:3]", null)).stream()
 				.map(i -> ((Number) i.get("i")).intValue()).toList());
 	}
@@ -151,6 +168,7 @@ class AsonTest {
 		Map<String, Object> m = new java.util.HashMap<>(tmpl);
 		m.put("resource", Map.of("billablehrs", 10));
 		m.put("pricing", Map.of("price", 0.5));
+		m.put("keyed", "$.resource['billablehrs'] * '2'");
 		Map<String, Object> r = ExpressionParser.eval(m);
 		assertEquals(5.0, ((Number) r.get("amount")).doubleValue());
 		assertEquals(10, ((Number) r.get("hrs")).intValue());
@@ -162,6 +180,7 @@ class AsonTest {
 		assertEquals(1, ((Number) r.get("divs")).intValue());
 		assertEquals(7, ((Number) r.get("mltdiv")).intValue());
 		assertEquals(2, ((Number) r.get("divmod")).intValue());
+		assertEquals(20, ((Number) r.get("keyed")).intValue());
 	}
 
 	@Test
@@ -171,5 +190,6 @@ class AsonTest {
 		assertThrows(InvalidJsonPathException.class, () -> json("$.servers[?(@.id=='s1')"));
 		assertThrows(InvalidJsonPathException.class, () -> ExpressionParser.parse("(1 + 2"));
 		assertThrows(InvalidJsonPathException.class, () -> ExpressionParser.parse("1 +"));
+		assertThrows(InvalidJsonPathException.class, () -> ExpressionParser.parse(" "));
 	}
 }

@@ -3,6 +3,8 @@ package org.brivefen.asonschema;
 import static org.brivefen.asonschema.SchemaUtils.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -17,6 +19,7 @@ class JsonSchemaTest {
 		assertTrue(schema.validate(Map.of("name", "a", "size", 3, "items", List.of(Map.of("id", "x")))));
 		assertTrue(schema.validate(Map.of("name", "a", "items", Map.of("id", "x"))));
 		assertTrue(anyMap(anyValueMap("m")).validate(Map.of("m", Map.of("a", Map.of("x", 1)))));
+		assertTrue(anyMap(anyList("l", String.class)).validate(Map.of("l", Arrays.asList("a", null))));
 	}
 
 	@Test
@@ -26,6 +29,7 @@ class JsonSchemaTest {
 		assertThrows(JsonSchemaException.class, () -> schema.validate(Map.of("name", "a", "items", List.of(Map.of()))));
 		assertThrows(JsonSchemaException.class, () -> schema.validate(Map.of("name", "a", "extra", 1)));
 		assertThrows(JsonSchemaException.class, () -> schema.validate("not a map"));
+		assertThrows(JsonSchemaException.class, () -> anyMap(anyValueMap("m", anyRequiredString("id"))).validate(Map.of("m", Collections.singletonMap("a", null))));
 	}
 
 	@Test
