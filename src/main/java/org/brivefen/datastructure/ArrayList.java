@@ -192,7 +192,8 @@ public final class ArrayList<E> implements Alist<E> {
 			}
 			return ret;
 		}
-		return false;
+		// every list holds all of an empty collection
+		return true;
 	}
 
 	@Override
@@ -233,10 +234,11 @@ public final class ArrayList<E> implements Alist<E> {
 	public boolean removeAll(Collection<?> c) {
 		checkMutable();
 		if (!NullCheck.isNullOrEmpty(c)) {
-			boolean ret = true;
+			// true when the list changed
+			boolean ret = false;
 			try (ALock l = cas.open();) {
 				for (Object t : c) {
-					ret &= remove(t);
+					ret |= remove(t);
 					// a list may hold t more than once
 					while (remove(t));
 				}
@@ -299,8 +301,9 @@ public final class ArrayList<E> implements Alist<E> {
 	@Override
 	public void add(int index, E element) {
 		checkMutable();
-		validateIndex(index, 1);
 		try (ALock l = cas.open();) {
+			// checked under the lock, so a concurrent change cannot leave it stale
+			validateIndex(index, 1);
 			expandSize();
 			// Shifts from the top down so each element moves before its slot is overwritten.
 			// expandSize has already ensured array[size] exists.
@@ -315,8 +318,8 @@ public final class ArrayList<E> implements Alist<E> {
 	@Override
 	public E remove(final int index) {
 		checkMutable();
-		validateIndex(index, 0);
 		try (ALock l = cas.open();) {
+			validateIndex(index, 0);
 			if(size == 0) return null;
 			E e = (E) array[index];
 			for (int i = index; i < size() - 1; i++) {
@@ -444,13 +447,8 @@ public final class ArrayList<E> implements Alist<E> {
 			@Override
 			public void add(E e) {
 				that.checkMutable();
-				if(this.opr==0){
-					that.add(this.idx, e);
-				} else if(this.opr==1){
-					that.add(this.idx - 1, e);
-				} else if(this.opr==2){
-					that.add(this.idx, e);
-				}
+				// goes before the element next would return, and next then returns that one
+				that.add(this.idx++, e);
 			}
 		};
 	}

@@ -55,12 +55,17 @@ class CollectionsTest {
 		assertTrue(l.equals(Arrays.asList(2, 4)));
 		assertFalse(l.equals(Arrays.asList(2, 4, 5)));
 		assertEquals(Arrays.asList(2, 4).hashCode(), l.hashCode());
+		it = l.listIterator();
+		it.next();
+		it.add(3);
+		assertEquals(4, it.next());
+		assertEquals(Arrays.asList(2, 3, 4), l);
 	}
 
 	@Test
 	void removeAllTakesEveryMatchPastAnAbsentOne() {
 		ArrayList<Integer> l = new ArrayList<>(Arrays.asList(4, 1, 4, 2, 4));
-		l.removeAll(Arrays.asList(9, 4));
+		assertTrue(l.removeAll(Arrays.asList(9, 4)));
 		assertEquals(Arrays.asList(1, 2), l);
 		DoublyLinkedSetInt s = new DoublyLinkedSetInt();
 		s.addAll(new int[] { 1, 2, 3 });
@@ -72,6 +77,7 @@ class CollectionsTest {
 	void emptyAndImmutableListsRefuse() {
 		ArrayList<String> l = new ArrayList<>();
 		assertNull(l.peekLast());
+		assertTrue(l.containsAll(Arrays.asList()));
 		assertThrows(NoSuchElementException.class, l::getLast);
 		l.add("x");
 		ArrayList.unmodifiableList(l);
@@ -85,6 +91,7 @@ class CollectionsTest {
 		assertTrue(s.add(1));
 		assertFalse(s.add(3));
 		assertArrayEquals(new int[] { 3, 1 }, s.toArray());
+		assertEquals(3, s.element());
 		assertEquals(3, s.poll());
 		assertTrue(s.remove(1));
 		assertTrue(s.isEmpty());

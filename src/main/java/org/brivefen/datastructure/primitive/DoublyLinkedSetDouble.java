@@ -143,13 +143,16 @@ public final class DoublyLinkedSetDouble {
 	}
 
 	public boolean remove(double o) {
-		DoublyLinkedSetDouble search = this.search(o);
-		if (search != null) {
-			search.removeRef();
-			this.size.decrementAndGet();
-			return true;
-		} else {
-			return false;
+		// Found and unlinked under the lock that add and poll take.
+		try (ALock l = cas.open()) {
+			DoublyLinkedSetDouble search = this.search(o);
+			if (search != null) {
+				search.removeRef();
+				this.size.decrementAndGet();
+				return true;
+			} else {
+				return false;
+			}
 		}
 	}
 
@@ -216,7 +219,7 @@ public final class DoublyLinkedSetDouble {
 	}
 
 	public double element() {
-		return this.obj;
+		return this.right.obj;
 	}
 
 	public double peek() {

@@ -144,13 +144,16 @@ public final class DoublyLinkedSetInt {
 	}
 
 	public boolean remove(int o) {
-		DoublyLinkedSetInt search = this.search(o);
-		if (search != null) {
-			search.removeRef();
-			this.size.decrementAndGet();
-			return true;
-		} else {
-			return false;
+		// Found and unlinked under the lock that add and poll take.
+		try (ALock l = cas.open()) {
+			DoublyLinkedSetInt search = this.search(o);
+			if (search != null) {
+				search.removeRef();
+				this.size.decrementAndGet();
+				return true;
+			} else {
+				return false;
+			}
 		}
 	}
 
@@ -218,7 +221,7 @@ public final class DoublyLinkedSetInt {
 	}
 
 	public int element() {
-		return this.obj;
+		return this.right.obj;
 	}
 
 	public int peek() {

@@ -144,13 +144,16 @@ public final class DoublyLinkedSetLong {
 	}
 
 	public boolean remove(long o) {
-		DoublyLinkedSetLong search = this.search(o);
-		if (search != null) {
-			search.removeRef();
-			this.size.decrementAndGet();
-			return true;
-		} else {
-			return false;
+		// Found and unlinked under the lock that add and poll take.
+		try (ALock l = cas.open()) {
+			DoublyLinkedSetLong search = this.search(o);
+			if (search != null) {
+				search.removeRef();
+				this.size.decrementAndGet();
+				return true;
+			} else {
+				return false;
+			}
 		}
 	}
 
@@ -218,7 +221,7 @@ public final class DoublyLinkedSetLong {
 	}
 
 	public long element() {
-		return this.obj;
+		return this.right.obj;
 	}
 
 	public long peek() {

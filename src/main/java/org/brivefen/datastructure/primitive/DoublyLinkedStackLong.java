@@ -147,8 +147,8 @@ public final class DoublyLinkedStackLong {
 	    return null;
 	} else {
 	    try (ALock l = cas.open()) {
+		// remove() takes the node off the shared size.
 		r.remove();
-		this.size.decrementAndGet();
 		return r;
 	    }
 	}
