@@ -36,6 +36,7 @@ class SyncJobsTest extends JobsTestBase {
 		assertTrue(cloud.run("price", "SET", ram, "0.75").contains(ram + " "));
 		assertEquals("0.75", cloud.one("pricing", ram).getString("price"));
 		assertTrue(cloud.run("price", "ADD", "VOLUME", "hdd", "cheap").contains("Invalid price :: cheap"));
+		assertTrue(cloud.run("price", "ADD", "RAM", "cheap").contains("Invalid price :: cheap"));
 		assertTrue(cloud.run("price", "ADD", "NOSUCH", "1").contains("Invalid price :: NOSUCH"));
 		assertEquals(2, cloud.db().getCollection("pricing").countDocuments());
 		cloud.run("price", "DEL", "nosuch," + ram);

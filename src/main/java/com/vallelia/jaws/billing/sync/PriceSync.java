@@ -72,10 +72,11 @@ public final class PriceSync implements Synchronizer {
 				try {
 					Float.parseFloat(args[1]);
 					price = args[1];
-				} catch (NumberFormatException e3) {
-					System.out.println("Invalid price :: " + args[1]);
-					logger.error("Invalid price :: " + args[1], e3);
-					throw new IllegalArgumentException("Invalid parameter price " + args[1] + "  passed!");
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e3) {
+					// The price is the last argument, also when there is no subtype before it.
+					System.out.println("Invalid price :: " + args[args.length - 1]);
+					logger.error("Invalid price :: " + args[args.length - 1], e3);
+					throw new IllegalArgumentException("Invalid parameter price " + args[args.length - 1] + "  passed!");
 				}
 				priceDef = configuration.getPriceDef(priceType, args[0]);
 				if (priceDef == null) {
