@@ -159,8 +159,8 @@ public final class ByteData {
 
 	/**
 	 * Copies all remaining content into a new file of its own under cacheLocation, named by the
-	 * current millisecond and a unique suffix. It then switches to the file type with deleteAfter set, so close() removes
-	 * the copy. A channel source is consumed by the copy.
+	 * current millisecond and a unique suffix. It then switches to the file type with deleteAfter
+	 * set, so close() removes the copy. A channel source is consumed by the copy.
 	 */
 	public void toRewindable(String cacheLocation,int chunkSize) throws IOException {
 		// this will make this rewind able.
