@@ -95,8 +95,8 @@ public final class Configuration {
 			}
 			// The JSON value wins over the environment fallback. intValue truncates, so 6.9
 			// becomes 6.
-			this.keepLastMonthsBills = ((Number)Ason.getNumber(billingProperties, "keepLastMonthsBills", Env.getEnv("BILLS_KEEPMONTHS",6,100))).intValue();
-			this.taxRate = ((Number)Ason.getNumber(billingProperties, "tax", Env.getEnv("BILLS_TAX",0,200))).doubleValue();
+			this.keepLastMonthsBills = Ason.getNumber(billingProperties, "keepLastMonthsBills", Env.getEnv("BILLS_KEEPMONTHS",6,100)).intValue();
+			this.taxRate = Ason.getNumber(billingProperties, "tax", Env.getEnv("BILLS_TAX",0,200)).doubleValue();
 		}else {
 			this.clouds = null;
 			this.configuredClouds = null;
@@ -109,10 +109,9 @@ public final class Configuration {
 			this.taxRate = 0;
 		}
 		this.priceRules = priceRules;
-		Map<String, Object> loadProperties = priceDef;
-		this.priceDefinitions = BillingUtils.getPriceDefinitions(loadProperties);
+		this.priceDefinitions = BillingUtils.getPriceDefinitions(priceDef);
 		// priceDef must not be null, because unmodifiableMap rejects null.
-		this.priceDefinitionMap = Collections.unmodifiableMap(loadProperties);
+		this.priceDefinitionMap = Collections.unmodifiableMap(priceDef);
 
 		Map<String, Object> obj = Ason.getObj(authProperties, "cloud", null);
 		if(obj != null)
@@ -190,11 +189,11 @@ public final class Configuration {
 	 * isMongoDbRS is set only by initDB. Before the database has been opened, this returns
 	 * NO_TRANSACTION even on a replica set.
 	 */
-	SyncTransaction getTransaction(TransactionOptions defaultReadTransactionOption) {
+	SyncTransaction getTransaction(TransactionOptions transactionOptions) {
 		if(!isMongoDbRS) return NO_TRANSACTION;
-		ClientSession startSession = getMongoClient().startSession();
-		startSession.startTransaction(defaultReadTransactionOption);
-	    return new SyncTransaction(startSession);
+		ClientSession session = getMongoClient().startSession();
+		session.startTransaction(transactionOptions);
+	    return new SyncTransaction(session);
 	}
 	
 	MongoClient getMongoClient() {
@@ -244,8 +243,8 @@ public final class Configuration {
 			Map<String, Object> map = (Map<String, Object>)this.clouds.get(cloud);
 			String endpoint = (String)map.get("url");
 			Map<String, Object> timeZoneMap = (Map<String, Object>)map.get("timezone");
-			Collection<String> array = Ason.getArray(map, "domains", Arrays.asList("default"));
-			for(String domain : array)
+			Collection<String> domains = Ason.getArray(map, "domains", Arrays.asList("default"));
+			for(String domain : domains)
 				list.add(new OSClient(cloud, endpoint, domain, this.cloudAuth, timeZoneMap));
 			list = Collections.unmodifiableList(list);
 			clientMap.put(cloud, list);

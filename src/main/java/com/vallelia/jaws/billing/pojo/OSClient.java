@@ -128,15 +128,15 @@ public final class OSClient {
 	}
 
 	/**
-	 * Jpath must select a collection of objects; each is passed on with its "id". A bad path
-	 * becomes an IllegalStateException.
+	 * transformJPath must select a collection of objects; each is passed on with its "id". A bad
+	 * path becomes an IllegalStateException.
 	 */
-	public void queryListJpath(String url, String Jpath, final DataReceiver listener) throws HttpResponseException {
+	public void queryListJpath(String url, String transformJPath, final DataReceiver listener) throws HttpResponseException {
 		auth(false);
 		try {
 			@SuppressWarnings("unchecked")
-			Collection<Map<String, Object>> list = (Collection<Map<String, Object>>) org.brivefen.ason.Ason.getJson(
-					BillingUtils.toMap(httpGet(url)), Jpath, null);
+			Collection<Map<String, Object>> list = (Collection<Map<String, Object>>) Ason.getJson(
+					BillingUtils.toMap(httpGet(url)), transformJPath, null);
 			if(!NullCheck.isNullOrEmpty(list)) {
 				for(Map<String, Object> obj:list) {
 					listener.receive((String) obj.get("id"), obj, this);
@@ -152,7 +152,7 @@ public final class OSClient {
 		auth(false);
 		try {
 			@SuppressWarnings("unchecked")
-			Map<String, Object> obj = (Map<String, Object>) org.brivefen.ason.Ason.getJson(
+			Map<String, Object> obj = (Map<String, Object>) Ason.getJson(
 					BillingUtils.toMap(httpGet(url)), transformJPath, null);
 			if(!NullCheck.isNullOrEmpty(obj)) {
 				listener.receive((String) obj.get("id"), obj, this);
@@ -165,7 +165,7 @@ public final class OSClient {
 
 	public void queryObj(String url, String qToken, final DataReceiver listener) throws HttpResponseException {
 		auth(false);
-		Map<String, Object> obj = Ason.<Map<String, Object>>getObj(
+		Map<String, Object> obj = Ason.getObj(
 				BillingUtils.toMap(httpGet(url)), qToken, null);
 		if(!NullCheck.isNullOrEmpty(obj)) {
 			listener.receive((String)obj.get("id"), obj, this);
@@ -174,7 +174,7 @@ public final class OSClient {
 
 	public void queryList(String url, String qToken, final DataReceiver listener) throws HttpResponseException {
 		auth(false);
-		Collection<Map<String, Object>> list = Ason.<Map<String, Object>>getList(
+		Collection<Map<String, Object>> list = Ason.getList(
 				BillingUtils.toMap(httpGet(url)), qToken, null);
 		if(!NullCheck.isNullOrEmpty(list)) {
 			for(Map<String, Object> obj:list) {
@@ -195,7 +195,7 @@ public final class OSClient {
 				String paginationFilter = hasnoQuestionMark ? "?limit="+limit : "&limit="+limit;
 				if(!NullCheck.isNullOrEmpty(marker))
 					paginationFilter += "&marker="+marker;
-				Collection<Map<String, Object>> list = (Collection<Map<String, Object>>) org.brivefen.ason.Ason.getJson(
+				Collection<Map<String, Object>> list = (Collection<Map<String, Object>>) Ason.getJson(
 						BillingUtils.toMap(httpGet(url+paginationFilter)), transformJPath, null);
 				if(!NullCheck.isNullOrEmpty(list)) {
 					fetchSize = list.size();

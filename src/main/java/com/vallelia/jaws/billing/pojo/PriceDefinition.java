@@ -13,7 +13,7 @@ public final class PriceDefinition {
 	 * getBillTemplates goes through this holder, whose factory builds a new HashMap from the map
 	 * passed in, instead of returning billTemplates itself.
 	 */
-	final Threadlocal<Map<String, Object>> MDC = new Threadlocal<>((params)-> new HashMap<>(params), -1L); 
+	final Threadlocal<Map<String, Object>> billTemplatesHolder = new Threadlocal<>((params)-> new HashMap<>(params), -1L); 
 
 	final String priceType, subType, filter, classifier;
 	final Map<String, Object> billTemplates;
@@ -48,7 +48,7 @@ public final class PriceDefinition {
 	}
 
 	public Map<String, Object> getBillTemplates() {
-		return MDC.get(billTemplates);
+		return billTemplatesHolder.get(billTemplates);
 	}
 
 	/**

@@ -65,8 +65,7 @@ public class TenantBill {
 	 */
 	public void applyTax(double taxRate) {
 		if(total > 0.0) {
-			double d = (taxRate/100d);
-			tax = total * d; total += tax;
+			tax = total * (taxRate/100d); total += tax;
 		}
 
 	}

@@ -79,9 +79,9 @@ public final class Expression implements Rule {
   } 
 
   @SuppressWarnings("incomplete-switch")
-  private boolean apply(String str, String constr, Condition condition2) {
+  private boolean apply(String str, String constr, Condition condition) {
     // isnull and notnull are not listed and fall through to false.
-    switch(condition2) {
+    switch(condition) {
     case equals:
       return str.equals(constr);
     case icequals:
@@ -106,22 +106,22 @@ public final class Expression implements Rule {
    */
   public static Rule parse(Map<String, Object> ruleDefMap) {
     Map<String, Rule> ruleDef = new HashMap<>();
-    Rule s = null;
+    Rule rule = null;
     if(NullCheck.isNullOrEmpty(ruleDefMap)) {
       throw new IllegalArgumentException("Invalid Rule definition "+ruleDefMap);
     }
     for (Map.Entry<String, Object> e: ruleDefMap.entrySet()) {
       Object value =  e.getValue();
-      String constr = e.getKey();
-      Condition condition_ = Condition.get(constr);
-      if (condition_ != null) {
-        s = new Expression(condition_, value);
-        ruleDef.put(constr, s);
-      } else if (EXP_TOKEN.equals(constr)) {
+      String key = e.getKey();
+      Condition condition = Condition.get(key);
+      if (condition != null) {
+        rule = new Expression(condition, value);
+        ruleDef.put(key, rule);
+      } else if (EXP_TOKEN.equals(key)) {
         continue;
       } else if (Map.class.isAssignableFrom(value.getClass())){
-        s = parse((Map)value);
-        ruleDef.put(constr, s);
+        rule = parse((Map)value);
+        ruleDef.put(key, rule);
         continue;
       }else {
         throw new IllegalArgumentException("Invalid Rule definition "+ruleDefMap);
@@ -130,31 +130,30 @@ public final class Expression implements Rule {
     if (NullCheck.isNullOrEmpty(ruleDef)) {
       throw new IllegalArgumentException("Invalid Rule definition "+ruleDefMap);
     }
-    Object object = ruleDefMap.get(EXP_TOKEN);
-    if (object == null) {
+    Object exp = ruleDefMap.get(EXP_TOKEN);
+    if (exp == null) {
       if(ruleDef.size() > 1) {
         throw new IllegalArgumentException("Invalid Rule definition "+ruleDefMap);
       } else {
-        // With one rule and no exp, s is that only rule.
-        return s;
+        // With one rule and no exp, rule is that only rule.
+        return rule;
       }
     } else {
       // exp names the rules by their keys and combines them.
-      return parse(object.toString(), ruleDef);
+      return parse(exp.toString(), ruleDef);
     }
   }
 
   
-  @SuppressWarnings("incomplete-switch")
   static Rule parse(String statement, Map<String, Rule> map) {
-    String [] split = statement.split(" ");
+    String [] tokens = statement.split(" ");
     Deque<Object> stack = new LinkedList<>();
-    ConditionOpr j1;
-    Rule statement2;
-    Object c1, s1;
-    for(String s: split) {
-      j1 = ConditionOpr.get(s);
-      if (j1 != null) {
+    ConditionOpr operator;
+    Rule rule;
+    Object top, left;
+    for(String s: tokens) {
+      operator = ConditionOpr.get(s);
+      if (operator != null) {
         if(stack.isEmpty()) {
           throw new IllegalArgumentException("Invalid Rule definition "+statement);
         }
@@ -162,20 +161,20 @@ public final class Expression implements Rule {
         if (ConditionOpr.class.isAssignableFrom(stack.peek().getClass())) {
           throw new IllegalArgumentException("Invalid Rule definition "+statement);
         }
-        stack.push(j1);
+        stack.push(operator);
       } else {
-        statement2 = map.get(s);
-        if (statement2 != null) {
+        rule = map.get(s);
+        if (rule != null) {
           if(stack.isEmpty()) {
-            stack.push(statement2);
+            stack.push(rule);
           } else {
-            c1 = stack.pop();
-            if (! ConditionOpr.class.isAssignableFrom(c1.getClass())) {
+            top = stack.pop();
+            if (! ConditionOpr.class.isAssignableFrom(top.getClass())) {
               throw new IllegalArgumentException("Invalid Rule definition "+statement);
             }
-            // The stack holds only a rule under an operator here, so s1 is the left operand.
-            s1 = stack.pop();
-            stack.push(((ConditionOpr)c1).join((Rule)s1, statement2));
+            // The stack holds only a rule under an operator here, so left is the left operand.
+            left = stack.pop();
+            stack.push(((ConditionOpr)top).join((Rule)left, rule));
           }
           
         } else {
@@ -183,11 +182,11 @@ public final class Expression implements Rule {
         }
       }
     }
-    s1 = stack.pop();
+    top = stack.pop();
     // A trailing operator leaves an operator on top and is rejected here.
-    if(! Rule.class.isAssignableFrom(s1.getClass())) {
+    if(! Rule.class.isAssignableFrom(top.getClass())) {
       throw new IllegalArgumentException("Invalid Rule definition "+statement);
     }
-    return (Rule) s1;
+    return (Rule) top;
   }
 }
