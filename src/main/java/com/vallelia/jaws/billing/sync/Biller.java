@@ -65,8 +65,8 @@ public class Biller implements Synchronizer {
 		}
 
 		static BillCacheData create(String cloud, Map<PriceDefinition, List<PriceRange>> priceRanges,
-				Configuration configuration, ClientSession startSession) {
-			return new BillCacheData(cloud).init(configuration, startSession);
+				Configuration configuration, ClientSession session) {
+			return new BillCacheData(cloud).init(configuration, session);
 		}
 
 		Map<String, Map<String, Object>> cloudFlavors = null;
@@ -76,20 +76,20 @@ public class Biller implements Synchronizer {
 		 * Loads only this cloud's flavors and images, once per cloud run. They are then shared by
 		 * every tenant billed in that run.
 		 */
-		BillCacheData init(Configuration configuration, ClientSession startSession) {
+		BillCacheData init(Configuration configuration, ClientSession session) {
 			MongoDatabase mongoDb = configuration.getMongoDb();
 			Document allactive = new Document("cloud", new Document("$eq", cloud));
 
 			MongoCollection<Document> flavorsCollection = mongoDb.getCollection("flavors");
-			this.cloudFlavors = startSession == null ? BillingUtils.fetchAll(flavorsCollection.find(allactive).iterator(),
+			this.cloudFlavors = session == null ? BillingUtils.fetchAll(flavorsCollection.find(allactive).iterator(),
 					flavorsCollection.countDocuments()
-					) : BillingUtils.fetchAll(flavorsCollection.find(startSession, allactive).iterator(),
+					) : BillingUtils.fetchAll(flavorsCollection.find(session, allactive).iterator(),
 							flavorsCollection.countDocuments());
 			debug("Initialize all {} flavors!", () -> this.cloud);
 			MongoCollection<Document> imagesCollection = mongoDb.getCollection("images");
-			this.cloudImages = startSession == null ? BillingUtils.fetchAll(imagesCollection.find(allactive).iterator(),
+			this.cloudImages = session == null ? BillingUtils.fetchAll(imagesCollection.find(allactive).iterator(),
 					imagesCollection.countDocuments()
-					) : BillingUtils.fetchAll(imagesCollection.find(startSession, allactive).iterator(),
+					) : BillingUtils.fetchAll(imagesCollection.find(session, allactive).iterator(),
 							imagesCollection.countDocuments());
 			debug("Initialize all {} images!", () -> this.cloud);
 			return this;
@@ -99,7 +99,7 @@ public class Biller implements Synchronizer {
 		 * Closing empties both maps, so the cache cannot be reused after its try block.
 		 */
 		void clear() {
-			this.cloudFlavors.clear();;
+			this.cloudFlavors.clear();
 			this.cloudImages.clear();
 			debug("Cleared PriceData {}", () -> this);
 		}
@@ -175,9 +175,9 @@ public class Biller implements Synchronizer {
 							// first, as the inner blocks are left.
 							try {
 								try (DbWriter writes = new DbWriter("Bills", billsCollection, logger, configuration.getDbName())) {
-									try (BillCacheData pd = BillCacheData.create(cloud, priceRanges, configuration, trans.getClientSession())) {
+									try (BillCacheData cacheData = BillCacheData.create(cloud, priceRanges, configuration, trans.getClientSession())) {
 										list.forEach(tid -> {
-											generateBillForATenant(configuration, tid, cloud, null, writes, pd, trans.getClientSession());
+											generateBillForATenant(configuration, tid, cloud, null, writes, cacheData, trans.getClientSession());
 										});
 										logger.info("Generated {} Bills on {}", writes.getCnt(), cloud);
 									}
@@ -200,12 +200,12 @@ public class Biller implements Synchronizer {
 					SyncTransaction trans = configuration.getReadTransaction();
 					try {
 						try (DbWriter writes = new DbWriter("Bills", billsCollection, logger, configuration.getDbName())) {
-							try (BillCacheData pd = BillCacheData.create(cloud, priceRanges, configuration, trans.getClientSession())) {
+							try (BillCacheData cacheData = BillCacheData.create(cloud, priceRanges, configuration, trans.getClientSession())) {
 								list.forEach(tid -> {
-									generateBillForATenant(configuration, tid, cloud, null, writes, pd, trans.getClientSession());
+									generateBillForATenant(configuration, tid, cloud, null, writes, cacheData, trans.getClientSession());
 								});
 								logger.info("Generated {} Bills on {}", writes.getCnt(), cloud);
-							}// PriceData
+							}// cacheData
 						}// writes
 					} catch (RuntimeException e) {
 						trans.abort();
@@ -225,21 +225,21 @@ public class Biller implements Synchronizer {
 		Document filter = new Document("_id", new Document("$in", Arrays.asList(usersFilter)));
 		
 		// Ids not found simply return fewer entries, and such users contribute no tenants.
-		Map<String, Map<String, Object>> fetchAll = BillingUtils.fetchAll(userSynchronizer.usersCollection.find(filter).iterator(), usersFilter.length);
-		Map<String, Collection<String>> groupByCloud = new HashMap(10);
-		fetchAll.forEach((key, value) -> {// user
+		Map<String, Map<String, Object>> users = BillingUtils.fetchAll(userSynchronizer.usersCollection.find(filter).iterator(), usersFilter.length);
+		Map<String, Collection<String>> groupByCloud = new HashMap<>(10);
+		users.forEach((key, value) -> {// user
 			Map<String, Collection<String>> tenantsWithProjectsByCloud = BillingUtils.getProjectIdsByCloud(value);
-			tenantsWithProjectsByCloud.forEach((key2, value2) -> {
-				Collection<String> collection = groupByCloud.get(key2);
+			tenantsWithProjectsByCloud.forEach((cloud, projectIds) -> {
+				Collection<String> collection = groupByCloud.get(cloud);
 				if(collection == null)
 				{
-					groupByCloud.put(key2, value2);
+					groupByCloud.put(cloud, projectIds);
 				}
 				else
 				{
 					// Adds into the collection taken from the first user, so a tenant shared by
 					// two users may appear twice; its bill then replaces itself.
-					collection.addAll(value2);
+					collection.addAll(projectIds);
 				}
 			});
 		});
@@ -261,14 +261,14 @@ public class Biller implements Synchronizer {
 								try (DbWriter writes = new DbWriter("Bills", billsCollection, logger,
 										configuration.getDbName())) {
 
-									try (BillCacheData pd = BillCacheData.create(cloud, priceRanges, configuration, trans.getClientSession())) {
+									try (BillCacheData cacheData = BillCacheData.create(cloud, priceRanges, configuration, trans.getClientSession())) {
 
 										value.forEach(tId ->{
 											generateBillForATenant(configuration, tId, cloud,
-													null, writes, pd, trans.getClientSession());
+													null, writes, cacheData, trans.getClientSession());
 										});
 										logger.info("Generated {} Bills on {}", writes.getCnt(), cloud);
-									} // PriceData
+									} // cacheData
 								} // writes
 							} catch (RuntimeException e) {
 								trans.abort();
@@ -288,11 +288,11 @@ public class Biller implements Synchronizer {
 					try {
 						try (DbWriter writes = new DbWriter("Bills", billsCollection, logger,
 								configuration.getDbName())) {
-							try (BillCacheData pd = BillCacheData.create(cloud, priceRanges, configuration, trans.getClientSession())) {
+							try (BillCacheData cacheData = BillCacheData.create(cloud, priceRanges, configuration, trans.getClientSession())) {
 
 								value.forEach(tId ->{
 									generateBillForATenant(configuration, tId, cloud,
-											null, writes, pd, trans.getClientSession());
+											null, writes, cacheData, trans.getClientSession());
 								});
 								logger.info("Generated {} Bills on {}", writes.getCnt(), cloud);
 							} // try
@@ -325,10 +325,10 @@ public class Biller implements Synchronizer {
 							try (DbWriter writes = new DbWriter("Bills", billsCollection, logger,
 									configuration.getDbName())) {
 
-								try (BillCacheData pd = BillCacheData.create(cloud, priceRanges, configuration, trans.getClientSession())) {
+								try (BillCacheData cacheData = BillCacheData.create(cloud, priceRanges, configuration, trans.getClientSession())) {
 
-									generateBillForAllTenant(configuration, cloud, writes, pd, trans.getClientSession());
-								} // PriceData
+									generateBillForAllTenant(configuration, cloud, writes, cacheData, trans.getClientSession());
+								} // cacheData
 							} // writes
 						} catch (RuntimeException e) {
 							trans.abort();
@@ -348,9 +348,9 @@ public class Biller implements Synchronizer {
 					try (DbWriter writes = new DbWriter("Bills", billsCollection, logger,
 							configuration.getDbName())) {
 
-						try (BillCacheData pd = BillCacheData.create(cloud, priceRanges, configuration, trans.getClientSession());) {
+						try (BillCacheData cacheData = BillCacheData.create(cloud, priceRanges, configuration, trans.getClientSession());) {
 							generateBillForAllTenant(configuration,
-									cloud, writes, pd, trans.getClientSession());
+									cloud, writes, cacheData, trans.getClientSession());
 						} // try
 					} // writes
 				} catch (RuntimeException e) {
@@ -428,30 +428,30 @@ public class Biller implements Synchronizer {
 		// Walks back one month at a time from the cutoff. It stops at the first month that has
 		// neither bills nor logs, so any older month beyond such a gap is not exported.
 		while (true) {
-			String bcn = BillingUtils.getBillName(localTime);
+			String billName = BillingUtils.getBillName(localTime);
 			String containerName = BillingUtils.getMonthAndYear(localTime);
 
-			String ilscn = "instances_logs_" + containerName;
+			String logsName = "instances_logs_" + containerName;
 			List<Path> gzPaths = new ArrayList<>();
 			// Set when either collection for this month had data, which keeps the loop going.
 			boolean purge = false;
-			MongoCollection<Document> billsCollection = mongoDb.getCollection(bcn);
+			MongoCollection<Document> billsCollection = mongoDb.getCollection(billName);
 			if (billsCollection.countDocuments() <= 0) {
 				// no data
 			} else {
 				String fileName = BillingUtils.BACKUP_DIR + FileSystems.getDefault().getSeparator()
-						+ bcn + ".gz";
-				exporter.exportData(bcn, fileName, mongoDb, true);
+						+ billName + ".gz";
+				exporter.exportData(billName, fileName, mongoDb, true);
 				gzPaths.add(Paths.get(fileName));
 				purge = true;
 			}
-			MongoCollection<Document> instancesLogsCollection = mongoDb.getCollection(ilscn);
+			MongoCollection<Document> instancesLogsCollection = mongoDb.getCollection(logsName);
 			if (instancesLogsCollection.countDocuments() <= 0) {
 				// no data
 			} else {
 				String fileName = BillingUtils.BACKUP_DIR + FileSystems.getDefault().getSeparator()
-						+ ilscn + ".gz";
-				exporter.exportData(ilscn, fileName, mongoDb, true);
+						+ logsName + ".gz";
+				exporter.exportData(logsName, fileName, mongoDb, true);
 				gzPaths.add(Paths.get(fileName));
 				purge = true;
 			}
@@ -473,15 +473,15 @@ public class Biller implements Synchronizer {
 		findDelQuery.put("deletedbybatchat", new Document("$lte",
 				localTime.atZone(BillingUtils.DEFAULT_TIME_ZONE.toZoneId()).toInstant().toEpochMilli()));
 
-		String vcontainerName = BillingUtils.getMonthAndYear(localTime);
+		String containerName = BillingUtils.getMonthAndYear(localTime);
 
-		String vfileName = BillingUtils.BACKUP_DIR + FileSystems.getDefault().getSeparator() + resourceName + "_"
-				+ vcontainerName + ".gz";
+		String fileName = BillingUtils.BACKUP_DIR + FileSystems.getDefault().getSeparator() + resourceName + "_"
+				+ containerName + ".gz";
 
 		// The file is queued for upload only when the exporter reports more than zero documents.
-		if (exporter.exportData(resourceName, vfileName, mongoDb,
+		if (exporter.exportData(resourceName, fileName, mongoDb,
 				mongoDb.getCollection(resourceName).find(findDelQuery).iterator(), false, true) > 0) {
-			filesMap.computeIfAbsent(vcontainerName, key -> new ArrayList<>()).add(Paths.get(vfileName));
+			filesMap.computeIfAbsent(containerName, key -> new ArrayList<>()).add(Paths.get(fileName));
 		}
 	}
 
@@ -571,42 +571,42 @@ public class Biller implements Synchronizer {
 	}
 
 	void generateBillForAllTenant(Configuration configuration, String cloud,
-			DbWriter writes, BillCacheData priceData, ClientSession startSession) {
+			DbWriter writes, BillCacheData cacheData, ClientSession session) {
 
 		MongoCollection<Document> tenantsCollection = mongoDb.getCollection("tenants");
 		
-		long count = startSession == null ? tenantsCollection.countDocuments() : tenantsCollection.countDocuments(startSession);
+		long count = session == null ? tenantsCollection.countDocuments() : tenantsCollection.countDocuments(session);
 
 		Document allcloudtenants = new Document("cloud", new Document("$eq", cloud));
 
-		Map<String, Map<String, Object>> allActiveTenants = startSession == null ?
+		Map<String, Map<String, Object>> allActiveTenants = session == null ?
 				BillingUtils.fetchAll(tenantsCollection.find(allcloudtenants).iterator(), count) : 
-					BillingUtils.fetchAll(tenantsCollection.find(startSession, allcloudtenants).iterator(), count);
+					BillingUtils.fetchAll(tenantsCollection.find(session, allcloudtenants).iterator(), count);
 		allActiveTenants.forEach((key, value) -> {
-			generateBillForATenant(configuration, key, cloud, value, writes, priceData,
-					 startSession);
+			generateBillForATenant(configuration, key, cloud, value, writes, cacheData,
+					 session);
 		});
 		logger.info("Generated {} Bills on {}", writes.getCnt(), cloud);
 	}
 
 	Map<String, Object> findTenant(MongoDatabase mongoDb, MongoCollection<Document> tenantsCollection, String tenantId,
-			ClientSession startSession) {
+			ClientSession session) {
 
-		if (startSession == null)
+		if (session == null)
 			return BillingUtils.getAnObject(tenantsCollection.find(new Document("_id", tenantId)).iterator());
 		else
 			return BillingUtils
-					.getAnObject(tenantsCollection.find(startSession, new Document("_id", tenantId)).iterator());
+					.getAnObject(tenantsCollection.find(session, new Document("_id", tenantId)).iterator());
 
 	}
 
-	List<HasRange> getInstanceRanges(String tenantId, ClientSession startSession) {
+	List<HasRange> getInstanceRanges(String tenantId, ClientSession session) {
 		List<HasRange> list = new ArrayList<>(2);
 
 		// Reads the tenant's entries only from the log collection of the month chosen in preSync.
-		try (MongoCursor<Document> cursor = startSession == null ?
+		try (MongoCursor<Document> cursor = session == null ?
 				this.instancelogsCollection.find(new Document("tenantid", new Document("$eq", tenantId))).iterator() : 
-					this.instancelogsCollection.find(startSession, new Document("tenantid", new Document("$eq", tenantId))).iterator()) {
+					this.instancelogsCollection.find(session, new Document("tenantid", new Document("$eq", tenantId))).iterator()) {
 			while (cursor.hasNext()) {
 				Document doc = cursor.next();
 				InstanceRange instanceRange = new InstanceRange(doc);
@@ -618,20 +618,20 @@ public class Biller implements Synchronizer {
 
 	}
 
-	List<HasRange> getVolumeRanges(String tenantId, Map<String, Object> tenant, ClientSession startSession) {
+	List<HasRange> getVolumeRanges(String tenantId, Map<String, Object> tenant, ClientSession session) {
 
 		Map<String, Map<String, Object>> volumesToBeBilled = findResources(mongoDb, this.volumesCollection, tenant,
-				tenantId, defaultRange, "volumes", startSession);
+				tenantId, defaultRange, "volumes", session);
 
 		return toVolumeRanges(volumesToBeBilled, defaultRange);
 
 	}
 
-	List<HasRange> getObjStrRanges(String tenantId, ClientSession startSession) {
+	List<HasRange> getObjStrRanges(String tenantId, ClientSession session) {
 		MongoCollection<Document> objStrCollection = mongoDb.getCollection("objectstorage");
 		Document query = new Document("tenantid", new Document("$eq", tenantId));
-		return toVolumeRanges(BillingUtils.fetchAll(startSession == null ? objStrCollection.find(query).iterator()
-				: objStrCollection.find(startSession, query).iterator(), 1), defaultRange);
+		return toVolumeRanges(BillingUtils.fetchAll(session == null ? objStrCollection.find(query).iterator()
+				: objStrCollection.find(session, query).iterator(), 1), defaultRange);
 	}
 
 	static List<HasRange> toVolumeRanges(Map<String, Map<String, Object>> volumesToBeBilled, Range defaultRange) {
@@ -656,21 +656,21 @@ public class Biller implements Synchronizer {
 
 	Map<String, Map<String, Object>> findResources(MongoDatabase mongoDb,
 			MongoCollection<Document> dbcollection, Map<String, Object> tenant,
-			String tenantId,  Range range, String token, ClientSession startSession) {
+			String tenantId,  Range range, String token, ClientSession session) {
 
 		Map<String, Map<String, Object>> resourcesMaps = new HashMap<>(3);
 
 		// 1. resources of the tenant deleted within the range
-		Document delInstancesQuery = new Document();
+		Document deletedQuery = new Document();
 		// Both bounds are inclusive, so a resource deleted exactly at the range end is still
 		// billed.
-		delInstancesQuery.put("status", new Document("$eq", "DELETED"));
-		delInstancesQuery.put("deletedbybatchat",
+		deletedQuery.put("status", new Document("$eq", "DELETED"));
+		deletedQuery.put("deletedbybatchat",
 				new Document("$gte", range.startTime).append("$lte", range.endTime));
-		delInstancesQuery.put("tenantid", new Document("$eq", tenantId));
+		deletedQuery.put("tenantid", new Document("$eq", tenantId));
 		Map<String, Map<String, Object>> deletedResources = BillingUtils
-				.fetchAll(startSession == null ? dbcollection.find(delInstancesQuery).iterator() :
-					dbcollection.find(startSession, delInstancesQuery).iterator(), 2);
+				.fetchAll(session == null ? dbcollection.find(deletedQuery).iterator() :
+					dbcollection.find(session, deletedQuery).iterator(), 2);
 
 		if (!NullCheck.isNullOrEmpty(deletedResources)) {
 			debug("Billing tenantId {} deleted resources {} {}", () -> tenantId, () -> token, () -> deletedResources);
@@ -679,12 +679,12 @@ public class Biller implements Synchronizer {
 
 		// 2. resources listed in the tenant
 		Document inQuery = new Document();
-		List<String> instances = (List<String>) tenant.get(token);
-		inQuery.put("_id", new Document("$in", instances));
+		List<String> ids = (List<String>) tenant.get(token);
+		inQuery.put("_id", new Document("$in", ids));
 
-		Map<String, Map<String, Object>> resources = startSession == null ? 
+		Map<String, Map<String, Object>> resources = session == null ? 
 				BillingUtils.fetchAll(dbcollection.find(inQuery).iterator(), 10) :
-					BillingUtils.fetchAll(dbcollection.find(startSession, inQuery).iterator(), 10);
+					BillingUtils.fetchAll(dbcollection.find(session, inQuery).iterator(), 10);
 		// A resource that was both deleted in range and listed in the tenant keeps the listed
 		// version, because this map is added second.
 		if (!NullCheck.isNullOrEmpty(resources)) {
@@ -695,40 +695,40 @@ public class Biller implements Synchronizer {
 	}
 
 	void generateBillForATenant(Configuration configuration,
-			String tenantId, String cloud, Map<String, Object> findTenant, DbWriter writes,
-			BillCacheData priceData, ClientSession startSession) {
+			String tenantId, String cloud, Map<String, Object> tenant, DbWriter writes,
+			BillCacheData cacheData, ClientSession session) {
 
 		Range defaultRange = configuration.getDefaultRange();
 		// The filter and user paths pass null, so the tenant is looked up by id. The all-tenants
 		// path passes the document it has already fetched.
-		if (NullCheck.isNullOrEmpty(findTenant)) {
-			findTenant = findTenant(mongoDb, this.tenantsCollection, tenantId, startSession);
+		if (NullCheck.isNullOrEmpty(tenant)) {
+			tenant = findTenant(mongoDb, this.tenantsCollection, tenantId, session);
 		}
 		// An unknown tenant is skipped and no bill is written for it.
-		if (NullCheck.isNullOrEmpty(findTenant)) {
+		if (NullCheck.isNullOrEmpty(tenant)) {
 			logger.info("Unable to generate bill because tenant doesn't exist tenantid {} on cloud {}", tenantId,
 					cloud);
 			return;
 		}
 
-		String tenantName = (String) findTenant.get("name");
+		String tenantName = (String) tenant.get("name");
 
 		logger.info("Billing started for cloud {} tenantId {} name {}", cloud, tenantId, tenantName);
 		TenantBill bill = new TenantBill(tenantId, tenantName, cloud, defaultRange.startTime, defaultRange.endTime);
 
 		// instance ranges from the instance logs of the tenant
-		List<HasRange> instanceRanges = getInstanceRanges(tenantId, startSession);
+		List<HasRange> instanceRanges = getInstanceRanges(tenantId, session);
 		// volume ranges from deleted volumes and volumes listed in the tenant
-		List<HasRange> volumeRanges = getVolumeRanges(tenantId, findTenant, startSession);
+		List<HasRange> volumeRanges = getVolumeRanges(tenantId, tenant, session);
 		// object storage ranges from the usage that objstr recorded for the tenant
-		List<HasRange> objStrRanges = getObjStrRanges(tenantId, startSession);
+		List<HasRange> objStrRanges = getObjStrRanges(tenantId, session);
 
 		debug("Billing for tenant {} instanceRanges {}", () -> tenantId,
 				() -> BillingUtils.toJson(instanceRanges));
 		debug("Billing for tenant {} volumeRanges {}", () -> tenantId,
 				() -> BillingUtils.toJson(volumeRanges));
 
-		calculateBill(configuration, tenantId, cloud, findTenant, priceData,
+		calculateBill(configuration, tenantId, cloud, tenant, cacheData,
 				bill, instanceRanges, volumeRanges, objStrRanges);
 
 		// Only a tenant with a positive total gets a bill. The document is keyed by tenant id, so
@@ -746,8 +746,8 @@ public class Biller implements Synchronizer {
 
 	}
 
-	void calculateBill(Configuration configuration, String tenantId, String cloud, Map<String, Object> findTenant,
-			BillCacheData priceData, TenantBill bill,
+	void calculateBill(Configuration configuration, String tenantId, String cloud, Map<String, Object> tenant,
+			BillCacheData cacheData, TenantBill bill,
 			List<HasRange> instanceRanges, List<HasRange> volumeRanges, List<HasRange> objStrRanges) {
 
 		// Every price range is paired with every resource range, so a resource spanning two price
@@ -755,40 +755,40 @@ public class Biller implements Synchronizer {
 		// prices for days 1 to 15 and 16 to 31, is billed for days 10 to 15 at the first price and
 		// days 16 to 20 at the second.
 		instancesPricing.forEach((k, ls) -> {
-			ls.forEach(ir -> {
-				Range prange = ir.getRange();
+			ls.forEach(priceRange -> {
+				Range prange = priceRange.getRange();
 
 				if (!NullCheck.isNullOrEmpty(instanceRanges)) {
-					instanceRanges.forEach(ii -> {
-						Range rrange = ii.getRange();
+					instanceRanges.forEach(resourceRange -> {
+						Range rrange = resourceRange.getRange();
 						if (rrange == null) {
-							logger.info("No Active Range For {}", BillingUtils.toJson(ii));
+							logger.info("No Active Range For {}", BillingUtils.toJson(resourceRange));
 
 						} else {
 							Range br = getBillableRange(prange, rrange);
 							if (br != null) {
 								// A shallow copy lets billablehrs be added without altering the
 								// map held by the range.
-								HashMap<String, Object> resource = new HashMap<>(ii.getInfo());
-								PriceDefinition priceDefinition = ir.getPriceDefinition();
+								HashMap<String, Object> resource = new HashMap<>(resourceRange.getInfo());
+								PriceDefinition priceDefinition = priceRange.getPriceDefinition();
 								Map<String, Object> billTemplates = priceDefinition.getBillTemplates();
 
-								setImageAndFlavor(resource, billTemplates, priceData);
+								setImageAndFlavor(resource, billTemplates, cacheData);
 								// without a filter an instance needs a known flavor to be billed
 								String filter = priceDefinition.getFilter();
 								if (NullCheck.isNullOrEmpty(filter) && billTemplates.get("flavorObj") == null) {
 									logger.info("Unable to find Flavor for resource {} ignoring", resource);
 								} else {
-									long duration = ii.getDuration(br);
+									long duration = resourceRange.getDuration(br);
 									debug("{} Billable Range {} resourceRange {} duration {}",
-											() -> resource.get("id"), () -> br, () -> ii,
+											() -> resource.get("id"), () -> br, () -> resourceRange,
 											() -> duration);
 									// Converts milliseconds to hours. Dividing the long by a
 									// double keeps the fraction, so 5,400,000 ms gives 1.5 hours.
-									double cHrs = duration / 3.6E06;
+									double cHrs = duration / BillingUtils.ONE_HOUR_IN_MILLISECS;
 									resource.put("billablehrs", cHrs);
 
-									calculateBillTemplate(configuration, cloud, bill, br, ir, resource, billTemplates);
+									calculateBillTemplate(configuration, cloud, bill, br, priceRange, resource, billTemplates);
 								}
 							}
 						}
@@ -813,27 +813,27 @@ public class Biller implements Synchronizer {
 	void calculateStorageBill(Configuration configuration, String cloud, TenantBill bill,
 			Map<String, List<PriceRange>> storagePricing, List<HasRange> storageRanges) {
 		storagePricing.forEach((k, ls) -> {
-			ls.forEach(ir -> {
-				Range prange = ir.getRange();
+			ls.forEach(priceRange -> {
+				Range prange = priceRange.getRange();
 
 				if (!NullCheck.isNullOrEmpty(storageRanges)) {
-					storageRanges.forEach(ii -> {
-						Range rrange = ii.getRange();
+					storageRanges.forEach(resourceRange -> {
+						Range rrange = resourceRange.getRange();
 						if (rrange == null) {
-							logger.info("No Active Range For {}", BillingUtils.toJson(ii));
+							logger.info("No Active Range For {}", BillingUtils.toJson(resourceRange));
 
 						} else {
 							Range br = getBillableRange(prange, rrange);
 							if (br != null) {
-								PriceDefinition priceDefinition = ir.getPriceDefinition();
+								PriceDefinition priceDefinition = priceRange.getPriceDefinition();
 								Map<String, Object> billTemplates = priceDefinition.getBillTemplates();
-								HashMap<String, Object> resource = new HashMap<>(ii.getInfo());
+								HashMap<String, Object> resource = new HashMap<>(resourceRange.getInfo());
 
-								// The d suffix forces floating division. With a plain int literal,
-								// a 5,400,000 ms duration would truncate to 1 hour.
-								double cHrs = br.getDuration() / 3600000d;
+								// The hour is a double, so the division keeps the fraction: a
+								// 5,400,000 ms duration gives 1.5 hours, not 1.
+								double cHrs = br.getDuration() / BillingUtils.ONE_HOUR_IN_MILLISECS;
 								resource.put("billablehrs", cHrs);
-								calculateBillTemplate(configuration, cloud, bill, br, ir,
+								calculateBillTemplate(configuration, cloud, bill, br, priceRange,
 										resource, billTemplates);
 							}
 						}
@@ -867,10 +867,10 @@ public class Biller implements Synchronizer {
 	static final List<String> CAL_KEYS = Collections
 			.unmodifiableList(Arrays.asList("resource","pricing","range","imageObj","flavorObj"));
 	
-	void calculateBillTemplate(Configuration configuration, String cloud, TenantBill bill, Range br, PriceRange ir,
+	void calculateBillTemplate(Configuration configuration, String cloud, TenantBill bill, Range br, PriceRange priceRange,
 			Map<String, Object> resource, Map<String, Object> billTemplates) {
 
-		PriceDefinition pd = ir.getPriceDefinition();
+		PriceDefinition pd = priceRange.getPriceDefinition();
 		String filter = pd.getFilter();
 		String priceType = pd.getPriceType();
 		String subType = pd.getSubType();
@@ -878,7 +878,7 @@ public class Biller implements Synchronizer {
 		// These keys are written into the price definition's own template map and overwritten for
 		// every resource, so each evaluation sees only the current resource, pricing and range.
 		billTemplates.put("resource", resource);
-		billTemplates.put("pricing", ir.getInfo());
+		billTemplates.put("pricing", priceRange.getInfo());
 		billTemplates.put("range", br.toMap());
 		debug(" Bill {} for billTemplates {} ", () -> pd.getDisplayName(), () -> BillingUtils.toJson(billTemplates));
 
@@ -910,13 +910,13 @@ public class Biller implements Synchronizer {
 	}
 
 	void setImageAndFlavor(Map<String, Object> info, Map<String, Object> billTemplates,
-			BillCacheData priceData) {
+			BillCacheData cacheData) {
 		// Images and flavors are looked up by the resource's ids. A missing id stores null, and
 		// without a filter the instance is then skipped.
-		if (priceData.cloudImages != null)
-			billTemplates.put("imageObj", priceData.cloudImages.get((String) info.get("imageid")));
-		if (priceData.cloudFlavors != null)
-			billTemplates.put("flavorObj", priceData.cloudFlavors.get((String) info.get("flavorid")));
+		if (cacheData.cloudImages != null)
+			billTemplates.put("imageObj", cacheData.cloudImages.get((String) info.get("imageid")));
+		if (cacheData.cloudFlavors != null)
+			billTemplates.put("flavorObj", cacheData.cloudFlavors.get((String) info.get("flavorid")));
 
 	}
 

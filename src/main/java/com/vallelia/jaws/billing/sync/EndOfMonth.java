@@ -74,25 +74,22 @@ public final class EndOfMonth implements Synchronizer{
     // Walks back one month at a time from the cutoff and stops at the first month with neither
     // bills nor instance logs, even if older months hold data.
     while(true) {
-      String bcn = BillingUtils.getBillName(localTime);
+      String billName = BillingUtils.getBillName(localTime);
       String containerName = BillingUtils.getMonthAndYear(localTime);
-      String ilscn = "instances_logs_"+containerName;
+      String logsName = "instances_logs_"+containerName;
       List<Path> gzPaths = new ArrayList<>();
       boolean purge = false;
-      MongoCollection<Document> billsCollection = mongoDb.getCollection(bcn
-      );
+      MongoCollection<Document> billsCollection = mongoDb.getCollection(billName);
       if (billsCollection.countDocuments() > 0) {
-        String fileName = BillingUtils.BACKUP_DIR+FileSystems.getDefault().getSeparator()+bcn+".gz";
-        exporter.exportData(bcn, fileName, mongoDb, true);
+        String fileName = BillingUtils.BACKUP_DIR+FileSystems.getDefault().getSeparator()+billName+".gz";
+        exporter.exportData(billName, fileName, mongoDb, true);
         gzPaths.add(Paths.get(fileName));
         purge = true;
       }
-      MongoCollection<Document> instancesLogsCollection = mongoDb.getCollection(
-          ilscn
-      );
+      MongoCollection<Document> instancesLogsCollection = mongoDb.getCollection(logsName);
       if (instancesLogsCollection.countDocuments() > 0) {
-        String fileName = BillingUtils.BACKUP_DIR+FileSystems.getDefault().getSeparator()+ilscn+".gz";
-        exporter.exportData(ilscn, fileName, mongoDb, true);
+        String fileName = BillingUtils.BACKUP_DIR+FileSystems.getDefault().getSeparator()+logsName+".gz";
+        exporter.exportData(logsName, fileName, mongoDb, true);
         gzPaths.add(Paths.get(fileName));
         purge = true;
       }
@@ -111,12 +108,12 @@ public final class EndOfMonth implements Synchronizer{
     // Selects deleted resources whose deletedbybatchat, in epoch milliseconds in the default time
     // zone, is at or before the cutoff.
     findDelQuery.put("deletedbybatchat", new Document("$lte", localTime.atZone(BillingUtils.DEFAULT_TIME_ZONE.toZoneId()).toInstant().toEpochMilli()));
-    String vcontainerName = BillingUtils.getMonthAndYear(localTime);
-    String vfileName = BillingUtils.BACKUP_DIR+FileSystems.getDefault().getSeparator()+resourceName+"_"+vcontainerName+".gz";
+    String containerName = BillingUtils.getMonthAndYear(localTime);
+    String fileName = BillingUtils.BACKUP_DIR+FileSystems.getDefault().getSeparator()+resourceName+"_"+containerName+".gz";
     // A file is recorded only when the export reports more than zero documents.
-    if (exporter.exportData(resourceName, vfileName, this.mongoDb, mongoDb.getCollection(resourceName).find(findDelQuery).iterator(),  false, true) > 0) {
+    if (exporter.exportData(resourceName, fileName, this.mongoDb, mongoDb.getCollection(resourceName).find(findDelQuery).iterator(),  false, true) > 0) {
       // volumes, instances and tenants share this month key, so each adds its file to the list.
-      filesMap.computeIfAbsent(vcontainerName, key -> new ArrayList<>()).add(Paths.get(vfileName));
+      filesMap.computeIfAbsent(containerName, key -> new ArrayList<>()).add(Paths.get(fileName));
     }
   }
 }

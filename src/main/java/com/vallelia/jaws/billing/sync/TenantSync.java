@@ -149,7 +149,7 @@ public class TenantSync extends AbstractSynchronizer {
 		}
 	}
 
-	void pushInstances(final Configuration configuration, final String cloud, CloudData cloudData, ClientSession startSession) {
+	void pushInstances(final Configuration configuration, final String cloud, CloudData cloudData, ClientSession session) {
 		final MongoCollection<Document> instancesCollection = mongoDb.getCollection("instances");
 		final MongoCollection<Document> instancesLogsCollection = mongoDb.getCollection(instancesLogsCollectionName);
 		instancesCollection.createIndex(new Document("cloud", 1), new IndexOptions().unique(false));
@@ -159,8 +159,8 @@ public class TenantSync extends AbstractSynchronizer {
 		
 		try (final DbWriter writes = new DbWriter("Instances", instancesCollection, logger, configuration.getDbName());) {
 			try (final DbWriter logwrites = new DbWriter("InstancesLogs", instancesLogsCollection, logger, configuration.getDbName())) {
-				writes.setSession(startSession);
-				logwrites.setSession(startSession);
+				writes.setSession(session);
+				logwrites.setSession(session);
 				// The stored instances of this cloud are read once, before any write is queued,
 				// and every comparison uses that snapshot.
 				pushInstances(configuration, writes, logwrites, fetchAllResourcesOnCloud(cloud, instancesCollection),cloudData);
@@ -206,9 +206,9 @@ public class TenantSync extends AbstractSynchronizer {
 		final Document whereQuery = new Document("id", new Document("$eq", instanceId));
 		final MongoCollection<Document> instancesLogsCollection = mongoDb.getCollection(this.instancesLogsCollectionName);
 		final List<Document> instanceLogMaps = new ArrayList<Document>(2);
-		try (final MongoCursor<Document> find = instancesLogsCollection.find(whereQuery).iterator();) {
-			while (find.hasNext()) {
-				instanceLogMaps.add(find.next());
+		try (final MongoCursor<Document> cursor = instancesLogsCollection.find(whereQuery).iterator();) {
+			while (cursor.hasNext()) {
+				instanceLogMaps.add(cursor.next());
 			}
 		}
 		if (NullCheck.isNullOrEmpty(instanceLogMaps)) {
@@ -231,8 +231,7 @@ public class TenantSync extends AbstractSynchronizer {
 		final String oldstatus = (String) dbVal.get("status");
 		// The log collection is per month, so a null result also means the instance has not been
 		// logged this month yet.
-		final Document findOldLastLogEntry = lastInstancesLogsEntry(instanceId); // Get last usageLog entry from
-																						// DB
+		final Document findOldLastLogEntry = lastInstancesLogsEntry(instanceId); // Get last usageLog entry from DB
 
 		if (findOldLastLogEntry == null) {
 			// No log exists yet, so a fresh one is built from all of the instance's actions
@@ -252,8 +251,7 @@ public class TenantSync extends AbstractSynchronizer {
 			// With no new actions, an unchanged chargeable status just extends the last logged
 			// range. A changed status with no recorded action only rewrites the instance document
 			// and leaves the log as it is.
-			boolean equals = oldstatus.equals(instatus);
-			if (equals) {
+			if (oldstatus.equals(instatus)) {
 				if (BillingUtils.isChargeableStatus(instatus)) {
 					addNewOrMergeInstances(writes, logwrites, currentTimeMillis, instance, instanceId, newVal, instatus,
 							findOldLastLogEntry, batchupdated,cloudData);
@@ -307,10 +305,10 @@ public class TenantSync extends AbstractSynchronizer {
 	}
 
 	void updateInstance(final DbWriter writes, final String instanceId, final Map<String, Object> newVal) {
-		final Document o = new Document();
-		o.put("_id", instanceId);
-		o.putAll(newVal);
-		writes.add(new ReplaceOneModel<Document>(new Document("_id", instanceId), o, BillingUtils.REPLACE_OR_INSERT));
+		final Document document = new Document();
+		document.put("_id", instanceId);
+		document.putAll(newVal);
+		writes.add(new ReplaceOneModel<Document>(new Document("_id", instanceId), document, BillingUtils.REPLACE_OR_INSERT));
 
 		if (logger.isInfoEnabled())
 			logger.info("Updating instance {}", newVal);
@@ -324,7 +322,7 @@ public class TenantSync extends AbstractSynchronizer {
 		// Example: with a last batch at 1000 and a range end at 4600, the open range [1000, 4600]
 		// is recorded with the current status as its action.
 		final Range range = new Range(batchupdated, defaultRange.endTime);
-		newActionRanges.add(new ActionRange(range, instatus.toString()));
+		newActionRanges.add(new ActionRange(range, instatus));
 		// An entry without actions takes the new range directly, and no merge is done.
 		if (NullCheck.isNullOrEmpty(dbbillableRanges)) {
 			final Document update = new Document("$set", new Document("batchupdated", currentTimeMillis)
@@ -371,7 +369,7 @@ public class TenantSync extends AbstractSynchronizer {
 		String flavorId = (String) findOldLastLogEntry.get("flavorid");
 		String imageId = (String) findOldLastLogEntry.get("imageid");
 		if (NullCheck.isNullOrEmpty(imageId)) {
-			imageId = (String) cloudData.instanceFromVolume.get(instanceId);
+			imageId = cloudData.instanceFromVolume.get(instanceId);
 		}
 		
 		final Document usageDoc = new Document();
@@ -433,7 +431,7 @@ public class TenantSync extends AbstractSynchronizer {
 		// cloudData is null when called from resetBillableHours, so the boot-volume image fallback
 		// is skipped there.
 		if (NullCheck.isNullOrEmpty(imageId) && cloudData != null) {
-			imageId = (String) cloudData.instanceFromVolume.get(instanceId);
+			imageId = cloudData.instanceFromVolume.get(instanceId);
 		}
 		usageDoc.put("batchupdated", time);
 		usageDoc.put("id", instanceId);
@@ -462,13 +460,13 @@ public class TenantSync extends AbstractSynchronizer {
 			logger.info("Inserting instance log {}", usageDoc);
 	}
 
-	void pushVolumes(final Configuration configuration, final String cloud, CloudData cloudData, ClientSession startSession) {
+	void pushVolumes(final Configuration configuration, final String cloud, CloudData cloudData, ClientSession session) {
 		final MongoCollection<Document> volumesCollection = mongoDb.getCollection("volumes");
 		volumesCollection.createIndex(new Document("cloud", 1), new IndexOptions().unique(false));
 		volumesCollection.createIndex(new Document("tenantid", 1), new IndexOptions().unique(false));
 		final Map<String, Map<String, Object>> available = fetchAllResourcesOnCloud(cloud, volumesCollection);
 		try (final DbWriter writes = new DbWriter("Volumes", volumesCollection, logger, configuration.getDbName());) {
-			writes.setSession(startSession);
+			writes.setSession(session);
 			pushVolumes(cloudData, available, writes);
 		}
 	}
@@ -477,12 +475,11 @@ public class TenantSync extends AbstractSynchronizer {
 		cloudData.volumesMap.forEach((id, newVal) -> {
 			Map<String, Object> dbVal = available.get(id);
 			if (dbVal != null) {
-				boolean compare = BillingUtils.compare(newVal, dbVal);
-				if (!compare) {
-					final Document o = new Document();
-					o.put("_id", id);
-					o.putAll(newVal);
-					writes.add(new ReplaceOneModel<Document>(new Document("_id", id), o, BillingUtils.REPLACE_OR_INSERT));
+				if (!BillingUtils.compare(newVal, dbVal)) {
+					final Document document = new Document();
+					document.put("_id", id);
+					document.putAll(newVal);
+					writes.add(new ReplaceOneModel<Document>(new Document("_id", id), document, BillingUtils.REPLACE_OR_INSERT));
 
 					if (logger.isInfoEnabled())
 						logger.info("Updating volume {}", newVal);
@@ -507,7 +504,7 @@ public class TenantSync extends AbstractSynchronizer {
 				collection.countDocuments());
 	}
 
-	void pushTenants(final Configuration configuration, final String cloud, CloudData cloudData, ClientSession startSession) {
+	void pushTenants(final Configuration configuration, final String cloud, CloudData cloudData, ClientSession session) {
 		final MongoCollection<Document> tenantsCollection = mongoDb.getCollection("tenants");
 		tenantsCollection.createIndex(new Document("cloud", 1), new IndexOptions().unique(false));
 
@@ -515,7 +512,7 @@ public class TenantSync extends AbstractSynchronizer {
 		// deletion marking when the collection is empty.
 		long count = tenantsCollection.countDocuments();
 		try (final DbWriter writes = new DbWriter("Tenants", tenantsCollection, logger, configuration.getDbName());) {
-			writes.setSession(startSession);
+			writes.setSession(session);
 			pushTenants(configuration, cloud, tenantsCollection, count,
 					fetchAllTenantsOnCloud(cloud, tenantsCollection, count), cloudData.tenantsMap, writes,cloudData);
 		}
@@ -525,12 +522,11 @@ public class TenantSync extends AbstractSynchronizer {
 			final MongoCollection<Document> tenantsCollection, final long count,
 			final Map<String, Map<String, Object>> available, final Map<String, Tenant> tenantsMap,
 			final DbWriter writes, CloudData cloudData) {
-		tenantsMap.forEach((id, t) -> {
+		tenantsMap.forEach((id, tenant) -> {
 			Map<String, Object> dbVal = available.get(id);
-			Map<String, Object> newVal = t.toMap();
+			Map<String, Object> newVal = tenant.toMap();
 			if (dbVal != null) {
-				boolean compare = BillingUtils.compare(newVal, dbVal);
-				if (!compare) {
+				if (!BillingUtils.compare(newVal, dbVal)) {
 					// Ids present in the stored tenant but missing from the fetched one are marked
 					// DELETED in their own collections.
 					List<String> deletedVolumes = getDeletedResources(newVal, dbVal, "volumes");
@@ -541,15 +537,15 @@ public class TenantSync extends AbstractSynchronizer {
 					if (!NullCheck.isNullOrEmpty(deletedInstances)) {
 						updateDeletedResources(deletedInstances, configuration, mongoDb, cloud, "instances",cloudData);
 					}
-					final Document q = new Document();
-					q.put("_id", id);
+					final Document filter = new Document();
+					filter.put("_id", id);
 
-					final Document o = new Document();
-					o.put("_id", id);
+					final Document document = new Document();
+					document.put("_id", id);
 					// The stored document keeps all its other fields. Only instances and volumes
 					// are taken from the fetched tenant. dbVal is changed in place.
-					merge(t, dbVal, o);
-					writes.add(new ReplaceOneModel<Document>(q, o, BillingUtils.REPLACE_OR_INSERT));
+					merge(tenant, dbVal, document);
+					writes.add(new ReplaceOneModel<Document>(filter, document, BillingUtils.REPLACE_OR_INSERT));
 
 					if (logger.isInfoEnabled())
 						logger.info("Updating tenant new {} old {}", newVal, dbVal);
@@ -557,7 +553,7 @@ public class TenantSync extends AbstractSynchronizer {
 
 			} else {
 				final Document document = new Document();
-				document.putAll(t.toMap());
+				document.putAll(tenant.toMap());
 				document.put("_id", id);
 				writes.add(new InsertOneModel<Document>(document));
 				if (logger.isInfoEnabled())
@@ -574,8 +570,7 @@ public class TenantSync extends AbstractSynchronizer {
 		final Document allactivetenants = new Document();
 		allactivetenants.put("status", new Document("$eq", "ACTIVE"));
 		allactivetenants.put("cloud", new Document("$eq", cloud));
-		Map<String, Map<String, Object>> available = BillingUtils.fetchAll(tenantsCollection.find(allactivetenants).iterator(), count);
-		return available;
+		return BillingUtils.fetchAll(tenantsCollection.find(allactivetenants).iterator(), count);
 	}
 
 	void markAllDeletedTenants(final Configuration configuration, final MongoCollection<Document> tenantsCollection,
@@ -598,16 +593,16 @@ public class TenantSync extends AbstractSynchronizer {
 
 	void markADeletedTenant(final Configuration configuration, final String tenantId, final DbWriter writes,
 			final MongoCollection<Document> tenantsCollection, final Map<String, Map<String, Object>> available, CloudData cloudData) {
-		Map<String, Object> map = available.get(tenantId);
+		Map<String, Object> tenant = available.get(tenantId);
 		// Tenants whose stored cloud failed to sync in this run are left untouched.
-		if (map != null && !cloudInError.contains(map.get("cloud"))) {
+		if (tenant != null && !cloudInError.contains(tenant.get("cloud"))) {
 			writes.add(new UpdateOneModel<Document>(new Document("_id", tenantId), 
 					new Document("$set",
 					new Document("status", DELETED_STATUS).append("deletedbybatchat", defaultRange.endTime)),BillingUtils.UPDATE_OR_INSERT));
-			updateDeletedResources((Collection<String>) map.get("instances"), configuration, this.mongoDb,
-					(String) map.get("cloud"), "instances", cloudData);
-			updateDeletedResources((Collection<String>) map.get("volumes"), configuration, this.mongoDb,
-					(String) map.get("cloud"), "volumes", cloudData);
+			updateDeletedResources((Collection<String>) tenant.get("instances"), configuration, this.mongoDb,
+					(String) tenant.get("cloud"), "instances", cloudData);
+			updateDeletedResources((Collection<String>) tenant.get("volumes"), configuration, this.mongoDb,
+					(String) tenant.get("cloud"), "volumes", cloudData);
 			debug("Mark as Deleted tenantId {}", () -> tenantId);
 		}
 	}
@@ -713,7 +708,7 @@ public class TenantSync extends AbstractSynchronizer {
 			});
 			// billable hours: milliseconds divided by milliseconds per hour
 			final Document update = new Document("$set",
-					new Document("batchupdated", currentTimeMillis).append("billablehrs", d.d / 3.6E06)
+					new Document("batchupdated", currentTimeMillis).append("billablehrs", d.d / BillingUtils.ONE_HOUR_IN_MILLISECS)
 							.append("status", DELETED_STATUS).append("actions", upbillableRanges));
 			debug("Updated Delete instance log {} ", () -> update);
 
@@ -727,23 +722,23 @@ public class TenantSync extends AbstractSynchronizer {
 	 * absent from the new list, for example stored [a, b, c] and new [b] gives [a, c].
 	 */
 	List<String> getDeletedResources(final Map<String, Object> newMap, final Map<String, Object> oldMap, final String token) {
-		Collection<String> nl = (Collection<String>) newMap.get(token);
-		Collection<String> ol = (Collection<String>) oldMap.get(token);
-		if (NullCheck.isNullOrEmpty(ol))
+		Collection<String> newIds = (Collection<String>) newMap.get(token);
+		Collection<String> oldIds = (Collection<String>) oldMap.get(token);
+		if (NullCheck.isNullOrEmpty(oldIds))
 			return null;
-		final ArrayList<String> arrayList = new ArrayList<String>(ol);
-		arrayList.removeAll(nl);
-		return arrayList;
+		final ArrayList<String> deletedIds = new ArrayList<String>(oldIds);
+		deletedIds.removeAll(newIds);
+		return deletedIds;
 	}
 
 	/**
-	 * Mutates dbObj, then copies all of its fields into o.
+	 * Mutates dbObj, then copies all of its fields into document.
 	 */
-	void merge(final Tenant t, final Map<String, Object> dbObj, final Document o) {
+	void merge(final Tenant tenant, final Map<String, Object> dbObj, final Document document) {
 
-		dbObj.put("instances", t.getInstances());
-		dbObj.put("volumes", t.getVolumes());
-		o.putAll(dbObj);
+		dbObj.put("instances", tenant.getInstances());
+		dbObj.put("volumes", tenant.getVolumes());
+		document.putAll(dbObj);
 	}
 
 	/**
@@ -938,19 +933,19 @@ public class TenantSync extends AbstractSynchronizer {
 		final String jPath = BillingUtils.VOLUME_TRANS_JPATH1 + BillingUtils.VOLUME_TRANS_JPATH2 + filterByVTid;
 		logger.info("Fetching Volumes on {}", os.getCloud());
 		try {
-			os.paginatedQuery(url, jPath, (volumeId, volume, os1) -> {
-				Map<String, Object> volume1 = BillingUtils.transformVolume(volume, defaultRange.endTime, os.getCloud(),
+			os.paginatedQuery(url, jPath, (volumeId, volume, client) -> {
+				Map<String, Object> transformedVolume = BillingUtils.transformVolume(volume, defaultRange.endTime, os.getCloud(),
 						os.getTimeZone("cinder"));
-				debug("Volume volumeId {} after transformed {}", () -> volumeId, () -> BillingUtils.prettyJson(volume1));
-				addVolume(volume1, cloudData);
+				debug("Volume volumeId {} after transformed {}", () -> volumeId, () -> BillingUtils.prettyJson(transformedVolume));
+				addVolume(transformedVolume, cloudData);
 			});
 		} catch (HttpResponseException e) {
 			// Any failure marks the whole cloud in error, so pushToDb writes nothing for it.
 			cloudInError.add(os.getCloud());
 			throw e;
-		} catch (RuntimeException e1) {
+		} catch (RuntimeException e) {
 			cloudInError.add(os.getCloud());
-			throw e1;
+			throw e;
 		}
 		logger.info("Fetched {} Volumes on {}", cloudData.volumesMap.size(), os.getCloud());
 	}
@@ -965,13 +960,13 @@ public class TenantSync extends AbstractSynchronizer {
 
 		logger.info("Fetching Instants on {}", os.getCloud());
 		try {
-			os.paginatedQuery(url, jPath, (instanceId, server, os1) -> {
-				Map<String, Object> server1 = BillingUtils.transformInstance(server, defaultRange.endTime, os.getCloud(),
+			os.paginatedQuery(url, jPath, (instanceId, server, client) -> {
+				Map<String, Object> transformedServer = BillingUtils.transformInstance(server, defaultRange.endTime, os.getCloud(),
 						os.getTimeZone("compute"));
-				debug("Servers instanceId {} after transformed {}", () -> instanceId, () -> BillingUtils.prettyJson(server1));
+				debug("Servers instanceId {} after transformed {}", () -> instanceId, () -> BillingUtils.prettyJson(transformedServer));
 				String actionsurl =  BillingUtils.COMPUTE_API_EXT + "servers/" + instanceId + "/os-instance-actions";
-				Instance instance =  addServer(server1, cloudData);
-				String imageId = (String) server1.get("imageid");
+				Instance instance =  addServer(transformedServer, cloudData);
+				String imageId = (String) transformedServer.get("imageid");
 				// An empty image id means the server booted from a volume. The image is resolved
 				// later by linkInstancestoVolumes.
 				if (NullCheck.isNullOrEmpty(imageId)) {
@@ -986,8 +981,8 @@ public class TenantSync extends AbstractSynchronizer {
 							os.queryListJpath(actionsurl, instanceActionsJPath,instance);
 						} catch (HttpResponseException e) {
 							logger.error("Error syncing Instance " + instanceId + " on " + os.getCloud() + " ::", e);
-							String sts1 = (String) server1.get("status");
-							if ((sts1 != null) && "ACTIVE".equalsIgnoreCase(sts1)) {
+							String status = (String) transformedServer.get("status");
+							if ((status != null) && "ACTIVE".equalsIgnoreCase(status)) {
 								cloudData.errorServers.add(instanceId);
 							}
 						}
@@ -999,8 +994,8 @@ public class TenantSync extends AbstractSynchronizer {
 						logger.error("Error syncing Instance " + instanceId + " on " + os.getCloud() + " ::", e);
 						// This path reads the status from the raw server response, not from the
 						// transformed map.
-						String sts = (String) server.get("status");
-						if ((sts != null) && "ACTIVE".equalsIgnoreCase(sts)) {
+						String status = (String) server.get("status");
+						if ((status != null) && "ACTIVE".equalsIgnoreCase(status)) {
 							cloudData.errorServers.add(instanceId);
 						}
 					}
@@ -1009,9 +1004,9 @@ public class TenantSync extends AbstractSynchronizer {
 		} catch (HttpResponseException e) {
 			cloudInError.add(os.getCloud());
 			throw e;
-		} catch (RuntimeException e1) {
+		} catch (RuntimeException e) {
 			cloudInError.add(os.getCloud());
-			throw e1;
+			throw e;
 		}
 		logger.info("Fetched {} Instants on {}", cloudData.instancesMap.size(), os.getCloud());
 	}
@@ -1021,12 +1016,12 @@ public class TenantSync extends AbstractSynchronizer {
 		final String url = BillingUtils.IDENTITY_API_EXT + "projects" + projectUrlf;
 		logger.info("Fetching Tenants on {}", os.getCloud());
 
-		DataReceiver processProjectData = (id, project, os1)-> {
+		DataReceiver processProjectData = (id, project, client)-> {
 			debug("Project before transformed {}", () -> BillingUtils.prettyJson(project));
-			Map<String, Object> project1 = BillingUtils.transformProject(project, defaultRange.endTime,
+			Map<String, Object> transformedProject = BillingUtils.transformProject(project, defaultRange.endTime,
 					os.getCloud(), os.getTimeZone("identity"));
-			debug("Project after transformed {}", () -> BillingUtils.prettyJson(project1));
-			addProject(os1.getCloud(), project1, cloudData);
+			debug("Project after transformed {}", () -> BillingUtils.prettyJson(transformedProject));
+			addProject(client.getCloud(), transformedProject, cloudData);
 		};
 		
 		if (isListQuery) {
@@ -1036,9 +1031,9 @@ public class TenantSync extends AbstractSynchronizer {
 			} catch (HttpResponseException e) {
 				cloudInError.add(os.getCloud());
 				throw e;
-			} catch (RuntimeException e1) {
+			} catch (RuntimeException e) {
 				cloudInError.add(os.getCloud());
-				throw e1;
+				throw e;
 			}
 		} else {
 			// The single-project fetch is not wrapped, so its failure propagates without marking
@@ -1067,18 +1062,18 @@ public class TenantSync extends AbstractSynchronizer {
 		userSynchronizer.sync(configuration);
 		// The users are read right after UserSync has refreshed the users collection.
 		Document filter = new Document("_id", new Document("$in", Arrays.asList(usersFilter)));
-		Map<String, Map<String, Object>> fetchAll = BillingUtils.fetchAll(userSynchronizer.usersCollection.find(filter).iterator(),
+		Map<String, Map<String, Object>> users = BillingUtils.fetchAll(userSynchronizer.usersCollection.find(filter).iterator(),
 				usersFilter.length);
 		Map<String, Collection<String>> groupByCloud = new HashMap<String, Collection<String>>();
-		fetchAll.forEach((key, value) -> {
-			BillingUtils.getProjectIdsByCloud(value).forEach((key2, value2) -> {
-				Collection<String> collection = groupByCloud.get(key2);
+		users.forEach((key, value) -> {
+			BillingUtils.getProjectIdsByCloud(value).forEach((cloud, projectIds) -> {
+				Collection<String> collection = groupByCloud.get(cloud);
 				if (collection == null) {
 					// The first collection found for a cloud is stored as is, and ids of later
 					// users are added into it.
-					groupByCloud.put(key2, value2);
+					groupByCloud.put(cloud, projectIds);
 				} else {
-					collection.addAll(value2);
+					collection.addAll(projectIds);
 				}
 			});
 
@@ -1088,8 +1083,7 @@ public class TenantSync extends AbstractSynchronizer {
 		groupByCloud.forEach((cloud, projectIds) -> {
 
 			// Clouds that are not configured are skipped.
-			boolean contains = configuration.getConfiguredClouds().contains(cloud);
-			if (contains) {
+			if (configuration.getConfiguredClouds().contains(cloud)) {
 				final List<OSClient> osList = configuration.getClient(cloud);
 				if (BillingUtils.MTHREADED_SYC) {
 					tasks.add(new SyncTask() {
@@ -1156,8 +1150,8 @@ public class TenantSync extends AbstractSynchronizer {
 				}
 			}
 			pushToDb(configuration, os.getCloud(), cloudData);
-		} catch (Throwable e2){
-			logger.error("Error on syn ", e2);
+		} catch (Throwable e){
+			logger.error("Error on syn ", e);
 		} finally {
 			cloudData.clear();
 		}
@@ -1170,25 +1164,24 @@ public class TenantSync extends AbstractSynchronizer {
 		this.instancesLogsCollectionName = "instances_logs_" + BillingUtils.getMonthAndYear(defaultRange.endTime);
 	}
 
-	void addVolume(final Map<String, Object> u, final CloudData cloudData) {
-		final String id = (String) u.get("id");
-		Map<String, Object> v = cloudData.volumesMap.get(id);
+	void addVolume(final Map<String, Object> volume, final CloudData cloudData) {
+		final String id = (String) volume.get("id");
 		// The first volume seen for an id is kept, but the tenant link is added on every call.
-		if (v == null) {
-			cloudData.volumesMap.put(id, u);
+		if (cloudData.volumesMap.get(id) == null) {
+			cloudData.volumesMap.put(id, volume);
 		}
-		String tenantId = (String) u.get("tenantid");
+		String tenantId = (String) volume.get("tenantid");
 		Tenant tenant = getTenant(tenantId, cloudData);
 		if (tenant != null) {
 			tenant.addVolumeId(id);
 		}
 	}
 
-	Instance addServer(final Map<String, Object> u, final CloudData cloudData) {
-		final String id = (String) u.get("id");
+	Instance addServer(final Map<String, Object> server, final CloudData cloudData) {
+		final String id = (String) server.get("id");
 		Instance instance = cloudData.instancesMap.get(id);
 		if (instance == null) {
-			instance = new Instance(u);
+			instance = new Instance(server);
 			cloudData.instancesMap.put(id, instance);
 		}
 		Tenant tenant = getTenant(instance.getTenantId(), cloudData);
@@ -1201,8 +1194,7 @@ public class TenantSync extends AbstractSynchronizer {
 	Tenant getTenant(final String id, final CloudData cloudData) {
 		if (cloudData == null)
 			return null;
-		Tenant tenant = cloudData.tenantsMap.get(id);
-		return tenant;
+		return cloudData.tenantsMap.get(id);
 	}
 
 	Tenant getTenant(final String cloud, final Map<String, Object> project, final CloudData cloudData) {
@@ -1216,9 +1208,9 @@ public class TenantSync extends AbstractSynchronizer {
 	}
 
 	void addProject(final String cloud, final Map<String, Object> project, final CloudData cloudData) {
-		final Object object = project.get("name");
+		final String name = (String) project.get("name");
 		// Projects without a name, or named "admin", never become tenants.
-		if (!(object == null || ((String) object).equals("admin"))) {
+		if (!(name == null || name.equals("admin"))) {
 			getTenant(cloud, project, cloudData);
 		}
 	}
@@ -1251,24 +1243,21 @@ public class TenantSync extends AbstractSynchronizer {
 
 		instancesLogsCollection.drop();
 
-		Document find = new Document("status",
+		Document activeQuery = new Document("status",
 				new Document("$in", Arrays.asList(new String[] { "ACTIVE", "PAUSED", "SUSPENDED" })));
 
-		final Map<String, Map<String, Object>> fetchAll = BillingUtils.fetchAll(instancesCollection.find(find).iterator(), 1);
+		final Map<String, Map<String, Object>> activeInstances = BillingUtils.fetchAll(instancesCollection.find(activeQuery).iterator(), 1);
 
 		try (final DbWriter logwrites = new DbWriter(newInstancesLogsCollectionName, instancesLogsCollection, logger, configuration.getDbName());) {
-			fetchAll.forEach((key,value) ->{
+			activeInstances.forEach((key,value) ->{
 				String instanceId = (String) value.get("id");
-				Map<String, Map<String, Object>> fetchAll2 = BillingUtils.fetchAll(instancesLogsCollection.find(new Document("id", instanceId)).iterator(), 1);
+				Map<String, Map<String, Object>> logEntries = BillingUtils.fetchAll(instancesLogsCollection.find(new Document("id", instanceId)).iterator(), 1);
 				// An entry is added only when the collection has none for this instance id.
-				if (NullCheck.isNullOrEmpty(fetchAll2)) {
+				if (NullCheck.isNullOrEmpty(logEntries)) {
 					final String instanceName = (String) value.get("name");
 					final String tenantId = (String) value.get("tenantid");
 					final String instatus = (String) value.get("status");
-					Object imageIdObj = value.get("imageid");
-					String imageId = null;
-					if (imageIdObj != null)
-						imageId = (String) imageIdObj;
+					final String imageId = (String) value.get("imageid");
 					final String flavorId = (String) value.get("flavorid");
 					addInstanceLogs(logwrites, instanceId, instanceName, instatus, startTime, imageId, flavorId, null,
 							tenantId,null);

@@ -59,11 +59,11 @@ final public class UserSync extends AbstractSynchronizer {
 		// fetches just some users, so users it skips must not lose their entry. Otherwise the set
 		// stays null and the clean-up pass below is skipped.
 		if (usersCollection.countDocuments() > 0 && NullCheck.isNullOrEmpty(usersFilter)) {
-			availableUserNames = Collections.synchronizedSet(new HashSet<String>(new Long(usersCollection.countDocuments()).intValue()));
+			availableUserNames = Collections.synchronizedSet(new HashSet<String>((int) usersCollection.countDocuments()));
 			Document allactiveusers = new Document("cloud." + os.getCloud(), new Document("$exists", true));
-			try (MongoCursor<Document> cursorDocMap = usersCollection.find(allactiveusers).iterator()){
-				while (cursorDocMap.hasNext()) {
-					Document next = (Document) cursorDocMap.next();
+			try (MongoCursor<Document> cursor = usersCollection.find(allactiveusers).iterator()){
+				while (cursor.hasNext()) {
+					Document next = cursor.next();
 					String id = next.get("_id", String.class);
 					availableUserNames.add(id);
 				}
@@ -150,16 +150,16 @@ final public class UserSync extends AbstractSynchronizer {
 	 * are off). The name is removed from availableUserNames only then, so a user left with no such
 	 * project keeps the name and loses the cloud entry in the unset pass.
 	 */
-	void getUsersProject(Configuration configuration, OSClient os, DbWriter writes, Map<String, Object> u,
+	void getUsersProject(Configuration configuration, OSClient os, DbWriter writes, Map<String, Object> user,
 			final String userName, final String userid, final Map<String, Object> billerUser, String url,
 			final Collection<Map<String, Object>> groups, Set<String> availableUserNames) throws HttpResponseException {
-		os.queryList(url, token, (id, data, os1) -> {
-			Collection<String> roles= getRoles(configuration, os1, u, (String) data.get("id"), groups);
+		os.queryList(url, token, (id, data, client) -> {
+			Collection<String> roles= getRoles(configuration, client, user, (String) data.get("id"), groups);
 			// getRoles returns null when roles in the user profile are disabled; the project is
 			// then added without roles.
 			if(!rolesInUserProfile || !NullCheck.isNullOrEmpty(roles)) {
 				addProject(billerUser, os.getCloud(), data, roles);
-				debug("listUserProjects userName {} userId {} cloud {} project {}", ()->id,()->userid, ()->os1.getCloud(), ()->data);
+				debug("listUserProjects userName {} userId {} cloud {} project {}", ()->id,()->userid, ()->client.getCloud(), ()->data);
 			}
 		});
 		Map<String, List<Map<String, Object>>> projects = (Map<String, List<Map<String, Object>>>) billerUser.get("projects");
@@ -183,9 +183,9 @@ final public class UserSync extends AbstractSynchronizer {
 	}
 	 
 	final static Comparator<Map<String, Object>> SORT_BY_NAME_CASE_INSENS_ASC = (o1,o2)->String.CASE_INSENSITIVE_ORDER.compare((String) o1.get("name"), (String)o2.get("name"));
-	void addProject(final Map<String, Object> billerUser, String cloudName, Map<String, Object> p, Collection<String> roles) {
-		String domainId = (String) p.get("domain_id");
-		String projectId = (String) p.get("id");
+	void addProject(final Map<String, Object> billerUser, String cloudName, Map<String, Object> project, Collection<String> roles) {
+		String domainId = (String) project.get("domain_id");
+		String projectId = (String) project.get("id");
 		Map<String, List<Map<String, Object>>> projects = (Map<String, List<Map<String, Object>>>) billerUser.get("projects");
 		if (projects == null) {
 			// Projects are keyed by domain_id, and each key holds a list of {id, name, roles}.
@@ -197,25 +197,25 @@ final public class UserSync extends AbstractSynchronizer {
 			list = new ArrayList<Map<String, Object>>();
 			projects.put(domainId, list);
 		}
-		Map<String, Object> map2 = new HashMap<String, Object>(4);
-		map2.put("id", projectId);
-		map2.put("name", (String) p.get("name"));
+		Map<String, Object> projectEntry = new HashMap<String, Object>(4);
+		projectEntry.put("id", projectId);
+		projectEntry.put("name", project.get("name"));
 		if(roles!=null)
-			map2.put("roles", Collections.unmodifiableCollection(roles));
-		list.add(map2);
+			projectEntry.put("roles", Collections.unmodifiableCollection(roles));
+		list.add(projectEntry);
 		// Sorting after every add keeps each domain's list in case-insensitive name order. For
 		// example, "alpha", "Beta", "gamma".
 		list.sort(SORT_BY_NAME_CASE_INSENS_ASC);
 	}
 
-	Collection<Map<String, Object>> getGroups(Configuration configuration, OSClient os, Map<String, Object> u)
+	Collection<Map<String, Object>> getGroups(Configuration configuration, OSClient os, Map<String, Object> user)
 			throws HttpResponseException {
-		String userId = (String) u.get("id");
+		String userId = (String) user.get("id");
 		String gurl = BillingUtils.IDENTITY_API_EXT + "users/" + userId + "/groups";
 		String gtoken = "groups";
 
 		final Collection<Map<String, Object>> groups = new ArrayList<Map<String, Object>>(4);
-		os.queryList(gurl, gtoken, (id, data, os1) -> {
+		os.queryList(gurl, gtoken, (id, data, client) -> {
 			if (!NullCheck.isNullOrEmpty(data)) {
 				// Links are dropped before the group is stored in the user document.
 				data.remove("links");
@@ -225,21 +225,21 @@ final public class UserSync extends AbstractSynchronizer {
 		return groups;
 	}
 
-	Collection<String> getRoles(Configuration configuration, OSClient os, Map<String, Object> u, String projectId,
+	Collection<String> getRoles(Configuration configuration, OSClient os, Map<String, Object> user, String projectId,
 			Collection<Map<String, Object>> groups) throws HttpResponseException {
 		if(rolesInUserProfile) {
 			
-			String userId = (String) u.get("id");
+			String userId = (String) user.get("id");
 			String url = BillingUtils.IDENTITY_API_EXT + "projects/" + projectId + "/users/" + userId + "/roles";
 			String token = "roles";
 			
 			// A set merges duplicates, so a role given both directly and through a group appears
 			// once.
 			final Collection<String> roles = new HashSet<String>(4);
-			os.queryList(url, token, (id, data, os1) -> {
-				String e = (String) data.get("name");
-				if (e != null)
-					roles.add(e);
+			os.queryList(url, token, (id, data, client) -> {
+				String name = (String) data.get("name");
+				if (name != null)
+					roles.add(name);
 			});
 			if (!NullCheck.isNullOrEmpty(groups)) {
 				groups.forEach(group -> {
@@ -251,11 +251,11 @@ final public class UserSync extends AbstractSynchronizer {
 					try {
 						os.queryList(rurl, rtoken, new DataReceiver() {
 							@Override
-							public void receive(String id, Map<String, Object> data, OSClient os1)
+							public void receive(String id, Map<String, Object> data, OSClient client)
 									throws HttpResponseException {
-								String e = (String) data.get("name");
-								if (e != null)
-									roles.add(e);
+								String name = (String) data.get("name");
+								if (name != null)
+									roles.add(name);
 
 							}
 						});
@@ -278,7 +278,7 @@ final public class UserSync extends AbstractSynchronizer {
 		
 		logger.info("Fetching Users on {}",os.getCloud());
 		try {
-			os.queryList(url, token, (id, data, os1) -> {
+			os.queryList(url, token, (id, data, client) -> {
 				
 				// A null filter accepts every user. Otherwise a user is kept only when its name
 				// exactly matches a filter entry, case-sensitive.
