@@ -94,13 +94,13 @@ public final class Emailer implements Synchronizer {
 		if (usersFilter == null) {
 			sendEmailToAll();
 		} else {
-			UserSync instance = UserSync.getInstance();
-			instance.sync(configuration);
+			UserSync userSync = UserSync.getInstance();
+			userSync.sync(configuration);
 			Document filter = new Document("_id", new Document("$in", Arrays.asList(usersFilter)));
-			Map<String, Map<String, Object>> fetchAll = BillingUtils.fetchAll(instance.usersCollection.find(filter).iterator(),
+			Map<String, Map<String, Object>> users = BillingUtils.fetchAll(userSync.usersCollection.find(filter).iterator(),
 					usersFilter.length);
 			try (AsyncExecutor exe = new AsyncExecutor("AsyncEmailer");) {
-				fetchAll.forEach((key, value) -> {
+				users.forEach((key, value) -> {
 					if (!NullCheck.isNullOrEmpty(value)) {
 						exe.execute(() -> sendEmailToAUser(value));
 					}
@@ -127,19 +127,19 @@ public final class Emailer implements Synchronizer {
 		try {
 			final Path templateBase = Paths.get(BillingUtils.TEMPLATES_DIR);
 			if (templateBase != null) {
-				Path resolve = templateBase.resolve(INVOICE_HTML_TEMPLATE);
-				byte[] readInvc = Utils.read(resolve);
-				if (readInvc != null) {
-					invoiceTemplateContent = new String(readInvc);
+				Path templatePath = templateBase.resolve(INVOICE_HTML_TEMPLATE);
+				byte[] invoiceBytes = Utils.read(templatePath);
+				if (invoiceBytes != null) {
+					invoiceTemplateContent = new String(invoiceBytes);
 				} else {
-					throw new IllegalStateException("Unable to find Invoice template " + resolve);
+					throw new IllegalStateException("Unable to find Invoice template " + templatePath);
 				}
-				resolve = templateBase.resolve(SUBJECT_HTML_TEMPLATE);
-				byte[] subjTmp = Utils.read(resolve);
-				if (subjTmp != null) {
-					subjectTemplateContent = new String(subjTmp);
+				templatePath = templateBase.resolve(SUBJECT_HTML_TEMPLATE);
+				byte[] subjectBytes = Utils.read(templatePath);
+				if (subjectBytes != null) {
+					subjectTemplateContent = new String(subjectBytes);
 				} else {
-					throw new IllegalStateException("Unable to find Email Subject template " + resolve);
+					throw new IllegalStateException("Unable to find Email Subject template " + templatePath);
 				}
 			} else {
 				throw new IllegalStateException(
@@ -228,11 +228,11 @@ public final class Emailer implements Synchronizer {
 	void sendEmailToAll() {
 		// Attachments for all tenants with a bill are written before any mail is built.
 		generatePdfForAllTenants();
-		Map<String, Map<String, Object>> fetchAll = BillingUtils.fetchAll(usersCollection.find().iterator(),
+		Map<String, Map<String, Object>> users = BillingUtils.fetchAll(usersCollection.find().iterator(),
 				usersCollection.countDocuments());
 		Map<String, Map<String, Object>> tenantBills = new ConcurrentHashMap<>(2);
 		Map<String, List<EmailId>> emailIds = new ConcurrentHashMap<>(2);
-		fetchAll.forEach((userName, userMap) -> processUser(tenantBills, emailIds, userName, userMap));
+		users.forEach((userName, userMap) -> processUser(tenantBills, emailIds, userName, userMap));
 		if (!NullCheck.isNullOrEmpty(emailIds)) {
 			try (AsyncExecutor exe = new AsyncExecutor("AsyncEmailer");) {
 				emailIds.forEach((key, value) -> {
@@ -289,7 +289,7 @@ public final class Emailer implements Synchronizer {
 								String tenantId = (String) project.get("id");
 								List<String> projectroles = (List<String>) project.get("roles");
 								if (!NullCheck.isNullOrEmpty(projectroles) && hasBillerRoles(projectroles)) {
-									setBillerTenantBil(tenantBills, emailId, tenantId);
+									setBillerTenantBill(tenantBills, emailId, tenantId);
 								}
 							}
 						});
@@ -303,7 +303,7 @@ public final class Emailer implements Synchronizer {
 	 * The tenant is recorded on the recipient even when it has no bill. sendEmail skips such
 	 * tenants. Each bill is looked up once and shared by every recipient of that tenant.
 	 */
-	private void setBillerTenantBil(Map<String, Map<String, Object>> tenantBills, EmailId emailId, String tenantId) {
+	private void setBillerTenantBill(Map<String, Map<String, Object>> tenantBills, EmailId emailId, String tenantId) {
 		emailId.add(tenantId);
 		Map<String, Object> tenantbill = tenantBills.get(tenantId);
 		if (tenantbill == null) {
@@ -317,9 +317,9 @@ public final class Emailer implements Synchronizer {
 	private boolean hasBillerRoles(List<String> projectroles) {
 		// The roles are copied so that retainAll leaves the project's own list unchanged. The
 		// result is true when at least one role is a biller role.
-		ArrayList<String> arrayList = new ArrayList<String>(projectroles);
-		arrayList.retainAll(emailRoles);
-		return !NullCheck.isNullOrEmpty(arrayList);
+		ArrayList<String> billerRoles = new ArrayList<String>(projectroles);
+		billerRoles.retainAll(emailRoles);
+		return !NullCheck.isNullOrEmpty(billerRoles);
 	}
 
 	private EmailId getEmailId(Map<String, List<EmailId>> emailIds, String userName, Map<String, Object> userMap,
@@ -361,20 +361,20 @@ public final class Emailer implements Synchronizer {
 	 * in the subject and the mail body.
 	 */
 	String getTenantName(String tenantId, Map<String, Object> userMap, String cloud) {
-		Map<String, Map<String, Object>> rs = BillingUtils
+		Map<String, Map<String, Object>> tenants = BillingUtils
 				.fetchAll(tenantsCollection.find(new Document("_id", tenantId)).iterator(), 1L);
-		if (NullCheck.isNullOrEmpty(rs)) {
+		if (NullCheck.isNullOrEmpty(tenants)) {
 			return "null";
 		}
-		Map<String, Object> map = rs.get(tenantId);
-		if (NullCheck.isNullOrEmpty(map)) {
+		Map<String, Object> tenant = tenants.get(tenantId);
+		if (NullCheck.isNullOrEmpty(tenant)) {
 			return "null";
 		}
-		Object object = map.get("name");
-		if (object == null) {
+		Object name = tenant.get("name");
+		if (name == null) {
 			return "null";
 		}
-		return object.toString();
+		return name.toString();
 	}
 
 	void sendEmail(EmailId emailId, Map<String, Map<String, Object>> tenantBills) {
@@ -399,9 +399,9 @@ public final class Emailer implements Synchronizer {
 				+ "\" for \"" + tenantName + "\"";
 		Object cost = bill.get("amount");
 		String content = generateEmailContent(emailId.getUserName(), cloud, tenantName, monthName, cost);
-		Path generateAtchdoc = generateAttachmentdoc(tenantId, bill, cloud, tenantName, cost);
+		Path attachment = generateAttachmentdoc(tenantId, bill, cloud, tenantName, cost);
 		List<Path> attachments = new ArrayList<>();
-		attachments.add(generateAtchdoc);
+		attachments.add(attachment);
 		sendEmail(tenantId, tenantName, emailId.getEmail(), fromAddress, subject, content, attachments, smtpProperties);
 
 	}
@@ -477,34 +477,34 @@ public final class Emailer implements Synchronizer {
 				// Compute items are grouped by flavor and image, e.g. "m1" with "u" gives key
 				// "m1_u". Amounts and unit prices of items in the same group are summed, e.g.
 				// amounts 10.0 and 5.0 give 15.0.
-				String ck = flavor + "_" + image;
-				Map<String, Object> object = computes.get(ck);
-				if (object == null) {
-					object = new HashMap<>(6);
-					object.put("type", pricetype);
-					object.put("image", image);
-					object.put("flavor", flavor);
-					object.put("amount", amount);
+				String groupKey = flavor + "_" + image;
+				Map<String, Object> group = computes.get(groupKey);
+				if (group == null) {
+					group = new HashMap<>(6);
+					group.put("type", pricetype);
+					group.put("image", image);
+					group.put("flavor", flavor);
+					group.put("amount", amount);
 					// Hours are kept only from RAM-priced items. getComputeStr lists only groups
 					// that carry hours, so a group with no RAM item is left out of the table.
 					if ("RAM".equalsIgnoreCase(pricetype)) {
-						object.put("hrs", hrs);
+						group.put("hrs", hrs);
 					}
-					object.put("perunitprice", unitprice);
-					computes.put(ck, object);
+					group.put("perunitprice", unitprice);
+					computes.put(groupKey, group);
 				} else {
-					Double unitprice1 = (Double) object.get("perunitprice");
-					Double amount1 = (Double) object.get("amount");
+					Double unitprice1 = (Double) group.get("perunitprice");
+					Double amount1 = (Double) group.get("amount");
 
-					object.put("amount", amount + amount1);
-					object.put("perunitprice", unitprice + unitprice1);
+					group.put("amount", amount + amount1);
+					group.put("perunitprice", unitprice + unitprice1);
 
 					if ("RAM".equalsIgnoreCase(pricetype)) {
-						Double hrs1 = (Double) object.get("hrs");
+						Double hrs1 = (Double) group.get("hrs");
 						if (hrs1 == null) {
-							object.put("hrs", hrs);
+							group.put("hrs", hrs);
 						} else {
-							object.put("hrs", hrs1 + hrs);
+							group.put("hrs", hrs1 + hrs);
 						}
 					}
 				}
@@ -515,25 +515,25 @@ public final class Emailer implements Synchronizer {
 				Double hrs = (Double) billitem.get("hrs");
 				// Block storage is grouped by price type. Units are summed as ints, e.g. 50 and 20
 				// GB give 70, so fractional units are truncated.
-				Map<String, Object> object = blockstorage.get(pricetype);
-				if (object == null) {
-					object = new HashMap<>(5);
-					object.put("type", pricetype);
-					object.put("amount", amount);
-					object.put("perunitprice", unitprice);
-					object.put("hrs", hrs);
-					object.put("units", unit);
-					blockstorage.put(pricetype, object);
+				Map<String, Object> group = blockstorage.get(pricetype);
+				if (group == null) {
+					group = new HashMap<>(5);
+					group.put("type", pricetype);
+					group.put("amount", amount);
+					group.put("perunitprice", unitprice);
+					group.put("hrs", hrs);
+					group.put("units", unit);
+					blockstorage.put(pricetype, group);
 				} else {
-					Double unitprice1 = (Double) object.get("perunitprice");
-					Double amount1 = (Double) object.get("amount");
-					Double hrs1 = (Double) object.get("hrs");
-					Number unit1 = (Number) object.get("units");
+					Double unitprice1 = (Double) group.get("perunitprice");
+					Double amount1 = (Double) group.get("amount");
+					Double hrs1 = (Double) group.get("hrs");
+					Number unit1 = (Number) group.get("units");
 
-					object.put("amount", amount + amount1);
-					object.put("perunitprice", unitprice + unitprice1);
-					object.put("hrs", hrs1 + hrs);
-					object.put("units", unit1.intValue() + unit.intValue());
+					group.put("amount", amount + amount1);
+					group.put("perunitprice", unitprice + unitprice1);
+					group.put("hrs", hrs1 + hrs);
+					group.put("units", unit1.intValue() + unit.intValue());
 				}
 			} else if ("objectstorage".equalsIgnoreCase(resourcetype)) {
 				Double unitprice = (Double) billitem.get("perunitprice");
@@ -541,129 +541,129 @@ public final class Emailer implements Synchronizer {
 				Double hrs = (Double) billitem.get("hrs");
 				// Object storage is grouped by price type, and each group's hours and amount are
 				// summed.
-				Map<String, Object> object = objstorage.get(pricetype);
-				if (object == null) {
-					object = new HashMap<>(4);
-					object.put("type", pricetype);
-					object.put("amount", amount);
-					object.put("perunitprice", unitprice);
-					object.put("hrs", hrs);
-					objstorage.put(pricetype, object);
+				Map<String, Object> group = objstorage.get(pricetype);
+				if (group == null) {
+					group = new HashMap<>(4);
+					group.put("type", pricetype);
+					group.put("amount", amount);
+					group.put("perunitprice", unitprice);
+					group.put("hrs", hrs);
+					objstorage.put(pricetype, group);
 				} else {
-					Double unitprice1 = (Double) object.get("perunitprice");
-					Double amount1 = (Double) object.get("amount");
-					Double hrs1 = (Double) object.get("hrs");
-					object.put("amount", amount + amount1);
-					object.put("perunitprice", unitprice + unitprice1);
-					object.put("hrs", hrs1 + hrs);
+					Double unitprice1 = (Double) group.get("perunitprice");
+					Double amount1 = (Double) group.get("amount");
+					Double hrs1 = (Double) group.get("hrs");
+					group.put("amount", amount + amount1);
+					group.put("perunitprice", unitprice + unitprice1);
+					group.put("hrs", hrs1 + hrs);
 				}
 			}
 		});
 		return new HtmlTable(getComputeStr(computes), getBlockstorageStr(blockstorage), getObjectstorageStr(objstorage));
 	}
 
-	String getObjectstorageStr(Map<String, Map<String, Object>> blockstorage) {
-		if (NullCheck.isNullOrEmpty(blockstorage))
+	String getObjectstorageStr(Map<String, Map<String, Object>> objstorage) {
+		if (NullCheck.isNullOrEmpty(objstorage))
 			return "";
-		StringBuilder c = new StringBuilder();
-		c.append("<tr>");
-		StringBuilder c1 = new StringBuilder();
-		c1.append("<td>");
-		c1.append("<h5>Object Storage</h5>");
+		StringBuilder row = new StringBuilder();
+		row.append("<tr>");
+		StringBuilder labels = new StringBuilder();
+		labels.append("<td>");
+		labels.append("<h5>Object Storage</h5>");
 
-		StringBuilder c2 = new StringBuilder();
+		StringBuilder quantities = new StringBuilder();
 
-		c2.append("<td class=\"p-20\">");
+		quantities.append("<td class=\"p-20\">");
 
-		StringBuilder c3 = new StringBuilder();
-		c3.append("<td class=\"p-20\">");
+		StringBuilder amounts = new StringBuilder();
+		amounts.append("<td class=\"p-20\">");
 		// Each entry appends one line to the hours cell and one to the amount cell, so the lines
 		// line up across cells by map order. The label cell holds only the heading.
-		blockstorage.forEach((key, value) -> {
-			c2.append("<h6><span>" + formatHours((Double) value.get("hrs")) + "</span> Hrs.</h6>");
-			c3.append("<h6><span>&#8377;</span>&nbsp;<span id=\"amount\">"
+		objstorage.forEach((key, value) -> {
+			quantities.append("<h6><span>" + formatHours((Double) value.get("hrs")) + "</span> Hrs.</h6>");
+			amounts.append("<h6><span>&#8377;</span>&nbsp;<span id=\"amount\">"
 					+ formatAmount((Double) value.get("amount")) + "</span></h6>");
 		});
-		c1.append("</td>");
-		c2.append("</td>");
-		c3.append("</td>");
-		c.append(c1.toString());
-		c.append(c2.toString());
-		c.append(c3.toString());
-		c.append("</tr>");
-		return c.toString();
+		labels.append("</td>");
+		quantities.append("</td>");
+		amounts.append("</td>");
+		row.append(labels.toString());
+		row.append(quantities.toString());
+		row.append(amounts.toString());
+		row.append("</tr>");
+		return row.toString();
 	}
 
 	String getBlockstorageStr(Map<String, Map<String, Object>> blockstorage) {
 		if (NullCheck.isNullOrEmpty(blockstorage))
 			return "";
-		StringBuilder c = new StringBuilder();
-		c.append("<tr>");
+		StringBuilder row = new StringBuilder();
+		row.append("<tr>");
 
-		StringBuilder c1 = new StringBuilder();
-		c1.append("<td>");
-		c1.append("<h5>Block Storage</h5>");
+		StringBuilder labels = new StringBuilder();
+		labels.append("<td>");
+		labels.append("<h5>Block Storage</h5>");
 
-		StringBuilder c2 = new StringBuilder();
+		StringBuilder quantities = new StringBuilder();
 
-		c2.append("<td class=\"p-20\">");
+		quantities.append("<td class=\"p-20\">");
 
-		StringBuilder c3 = new StringBuilder();
-		c3.append("<td class=\"p-20\">");
+		StringBuilder amounts = new StringBuilder();
+		amounts.append("<td class=\"p-20\">");
 
 		// The label, units and amount cells each get one line per entry, so the three columns read
 		// as rows in the same map order.
 		blockstorage.forEach((key, value) -> {
-			c1.append("<h6>" + value.get("type") + "</h6>");
-			c2.append("<h6><span>" + value.get("units") + "</span> GB</h6>");
-			c3.append("<h6><span>&#8377;</span>&nbsp;<span id=\"amount\">"
+			labels.append("<h6>" + value.get("type") + "</h6>");
+			quantities.append("<h6><span>" + value.get("units") + "</span> GB</h6>");
+			amounts.append("<h6><span>&#8377;</span>&nbsp;<span id=\"amount\">"
 					+ formatAmount((Double) value.get("amount")) + "</span></h6>");
 		});
 
-		c1.append("</td>");
-		c2.append("</td>");
-		c3.append("</td>");
-		c.append(c1.toString());
-		c.append(c2.toString());
-		c.append(c3.toString());
-		c.append("</tr>");
-		return c.toString();
+		labels.append("</td>");
+		quantities.append("</td>");
+		amounts.append("</td>");
+		row.append(labels.toString());
+		row.append(quantities.toString());
+		row.append(amounts.toString());
+		row.append("</tr>");
+		return row.toString();
 	}
 
 	String getComputeStr(Map<String, Map<String, Object>> computes) {
 		if (NullCheck.isNullOrEmpty(computes))
 			return "";
-		StringBuilder c = new StringBuilder();
-		c.append("<tr>");
+		StringBuilder row = new StringBuilder();
+		row.append("<tr>");
 
-		StringBuilder c1 = new StringBuilder();
-		c1.append("<td>");
-		c1.append("<h5>COMPUTE</h5>");
+		StringBuilder labels = new StringBuilder();
+		labels.append("<td>");
+		labels.append("<h5>COMPUTE</h5>");
 
-		StringBuilder c2 = new StringBuilder();
+		StringBuilder quantities = new StringBuilder();
 
-		c2.append("<td class=\"p-20\">");
+		quantities.append("<td class=\"p-20\">");
 
-		StringBuilder c3 = new StringBuilder();
-		c3.append("<td class=\"p-20\">");
+		StringBuilder amounts = new StringBuilder();
+		amounts.append("<td class=\"p-20\">");
 
 		computes.forEach((key, value) -> {
 			Double hrs = (Double) value.get("hrs");
 			if (hrs != null) {
-				c1.append("<h6>" + value.get("flavor") + "." + value.get("image") + "</h6>");
-				c2.append("<h6><span>" + formatHours(hrs) + "</span> Hrs.</h6>");
-				c3.append("<h6><span>&#8377;</span>&nbsp;<span id=\"amount\">"
+				labels.append("<h6>" + value.get("flavor") + "." + value.get("image") + "</h6>");
+				quantities.append("<h6><span>" + formatHours(hrs) + "</span> Hrs.</h6>");
+				amounts.append("<h6><span>&#8377;</span>&nbsp;<span id=\"amount\">"
 						+ formatAmount((Double) value.get("amount")) + "</span></h6>");
 			}
 		});
-		c1.append("</td>");
-		c2.append("</td>");
-		c3.append("</td>");
-		c.append(c1.toString());
-		c.append(c2.toString());
-		c.append(c3.toString());
-		c.append("</tr>");
-		return c.toString();
+		labels.append("</td>");
+		quantities.append("</td>");
+		amounts.append("</td>");
+		row.append(labels.toString());
+		row.append(quantities.toString());
+		row.append(amounts.toString());
+		row.append("</tr>");
+		return row.toString();
 	}
 
 	/**
@@ -692,15 +692,15 @@ public final class Emailer implements Synchronizer {
 				try {
 					Files.deleteIfExists(htmlPath);
 				} catch (IOException e) {
-					Emailer.logger.error("Unable to delete pdf file ", e);
+					logger.error("Unable to delete pdf file ", e);
 					throw new IllegalStateException(e);
 				}
 				createHtmlFile(tenantId, bill, cloud, tenantName, cost, htmlFile, htmlPath);
 			}
 			return htmlPath;
-		} catch (IOException e1) {
-			Emailer.logger.error("Error creating html file ", e1);
-			throw new IllegalStateException(e1);
+		} catch (IOException e) {
+			logger.error("Error creating html file ", e);
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -713,7 +713,7 @@ public final class Emailer implements Synchronizer {
 
 	// The bill range is in the billing zone, so its dates are shown in that zone too. A
 	// DateTimeFormatter, unlike SimpleDateFormat, is safe to share across the invoice threads.
-	private final static DateTimeFormatter sm = DateTimeFormatter.ofPattern("dd-MM-yy")
+	private final static DateTimeFormatter INVOICE_DATE_FORMAT = DateTimeFormatter.ofPattern("dd-MM-yy")
 			.withZone(BillingUtils.DEFAULT_TIME_ZONE.toZoneId());
 
 	void createHtmlFile(String tenantId, Map<String, Object> bill, final String cloud, String tenantName, Object cost,
@@ -721,9 +721,9 @@ public final class Emailer implements Synchronizer {
 		Map<String, Object> dataModel = new HashMap<>(11);
 		dataModel.put("tenantName", tenantName);
 		dataModel.put("cloudName", cloud);
-		dataModel.put("startDate", sm.format(Instant.ofEpochMilli(defaultRange.startTime)));
-		dataModel.put("endDate", sm.format(Instant.ofEpochMilli(defaultRange.endTime)));
-		dataModel.put("payby", sm.format(Instant.ofEpochMilli(getPayByDate())));
+		dataModel.put("startDate", INVOICE_DATE_FORMAT.format(Instant.ofEpochMilli(defaultRange.startTime)));
+		dataModel.put("endDate", INVOICE_DATE_FORMAT.format(Instant.ofEpochMilli(defaultRange.endTime)));
+		dataModel.put("payby", INVOICE_DATE_FORMAT.format(Instant.ofEpochMilli(getPayByDate())));
 		Object tax = bill.get("tax");
 		if (tax == null) {
 			tax = 0.0;
@@ -731,8 +731,8 @@ public final class Emailer implements Synchronizer {
 		String displayName = endDateTime.getMonth().getDisplayName(TextStyle.FULL, Locale.ENGLISH);
 		// Months longer than three letters are cut and upper-cased, e.g. "September" becomes
 		// "SEP". "May" is only upper-cased.
-		String monthShortName = displayName.length() > Emailer.MONTH_SHORT_LEN
-				? displayName.substring(0, Emailer.MONTH_SHORT_LEN).toUpperCase()
+		String monthShortName = displayName.length() > MONTH_SHORT_LEN
+				? displayName.substring(0, MONTH_SHORT_LEN).toUpperCase()
 				: displayName.toUpperCase();
 		dataModel.put("month", displayName);
 		dataModel.put("monthShortName", monthShortName);
@@ -744,10 +744,10 @@ public final class Emailer implements Synchronizer {
 		// 100.00. When the bill has no tax, btcost equals cost.
 		Double btcost = ((Number) cost).doubleValue() - ((Number) tax).doubleValue();
 		dataModel.put("btcost", formatAmount(btcost));
-		HtmlTable groupByPriceTypes = groupByPriceTypes(bill);
-		dataModel.put("computeTr", groupByPriceTypes.compute);
-		dataModel.put("blockTr", groupByPriceTypes.blockStr);
-		dataModel.put("objectTr", groupByPriceTypes.objectStr);
+		HtmlTable tables = groupByPriceTypes(bill);
+		dataModel.put("computeTr", tables.compute);
+		dataModel.put("blockTr", tables.blockStr);
+		dataModel.put("objectTr", tables.objectStr);
 
 		Ref ref = new Ref();
 		ref.val = invoiceTemplateContent;
@@ -756,10 +756,10 @@ public final class Emailer implements Synchronizer {
 		try {
 			BillingUtils.createFile(htmlFile, false);
 			Utils.write(htmlPath, ref.val.getBytes(), true);
-			Emailer.logger.info("Create invoice html file {} for tenant {}", htmlFile, tenantId);
-		} catch (IOException e1) {
-			Emailer.logger.error("Error generating html ", e1);
-			throw new IllegalStateException(e1);
+			logger.info("Create invoice html file {} for tenant {}", htmlFile, tenantId);
+		} catch (IOException e) {
+			logger.error("Error generating html ", e);
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -767,15 +767,13 @@ public final class Emailer implements Synchronizer {
 	private long getPayByDate() {
 		// Example: if the range end plus BILLS_PAY_BY_DAYS lands on 10 February, the result is the
 		// last day of February (28 or 29) at 23:59:59 in DEFAULT_TIME_ZONE.
-		LocalDateTime c = BillingUtils.getLocalDateTime(defaultRange.endTime);
-		c = c.plusDays(BillingUtils.BILLS_PAY_BY_DAYS);
+		LocalDateTime dueDate = BillingUtils.getLocalDateTime(defaultRange.endTime);
+		dueDate = dueDate.plusDays(BillingUtils.BILLS_PAY_BY_DAYS);
 		// The date is built only to find the length of that month.
-		LocalDate initial = LocalDate.of(c.getYear(), c.getMonthValue(), c.getDayOfMonth());
-		LocalDate ldend = initial.with(TemporalAdjusters.lastDayOfMonth());
-		LocalDateTime of = LocalDateTime.of(c.getYear(), c.getMonthValue(), ldend.getDayOfMonth(), 23, 59, 59);
-		long payby = of.atZone(BillingUtils.DEFAULT_TIME_ZONE.toZoneId()).toInstant().toEpochMilli();
-
-		return payby;
+		LocalDate initial = LocalDate.of(dueDate.getYear(), dueDate.getMonthValue(), dueDate.getDayOfMonth());
+		LocalDate lastDay = initial.with(TemporalAdjusters.lastDayOfMonth());
+		LocalDateTime payBy = LocalDateTime.of(dueDate.getYear(), dueDate.getMonthValue(), lastDay.getDayOfMonth(), 23, 59, 59);
+		return payBy.atZone(BillingUtils.DEFAULT_TIME_ZONE.toZoneId()).toInstant().toEpochMilli();
 	}
 
 	private final static int MONTH_SHORT_LEN = 3;
@@ -799,11 +797,11 @@ public final class Emailer implements Synchronizer {
 			message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to, false));
 			message.setSubject(subject);
 
-			BodyPart messageBodyPart1 = new MimeBodyPart();
-			messageBodyPart1.setContent(content, "text/HTML; charset=UTF-8");
+			BodyPart contentPart = new MimeBodyPart();
+			contentPart.setContent(content, "text/HTML; charset=UTF-8");
 
 			Multipart multipart = new MimeMultipart();
-			multipart.addBodyPart(messageBodyPart1);
+			multipart.addBodyPart(contentPart);
 
 			if (!NullCheck.isNullOrEmpty(attachments)) {
 				attachments.forEach(p -> {
@@ -815,23 +813,23 @@ public final class Emailer implements Synchronizer {
 						extension = fileName.substring(i);
 					}
 					try {
-						BodyPart messageBodyPart = new MimeBodyPart();
-						messageBodyPart.setDataHandler(new DataHandler(new FileDataSource(file)));
+						BodyPart attachmentPart = new MimeBodyPart();
+						attachmentPart.setDataHandler(new DataHandler(new FileDataSource(file)));
 						// The attachment is named after the tenant and keeps the file's extension,
 						// e.g. "acme" and "x.html" give "acme.html". A file name with no dot, or
 						// only a leading one, gets no extension.
-						messageBodyPart.setFileName(tenantName + extension);
-						multipart.addBodyPart(messageBodyPart);
-					} catch (MessagingException e1) {
-						Emailer.logger.error("Error attaching file " + file + " tenantId " + tenantId, e1);
+						attachmentPart.setFileName(tenantName + extension);
+						multipart.addBodyPart(attachmentPart);
+					} catch (MessagingException e) {
+						logger.error("Error attaching file " + file + " tenantId " + tenantId, e);
 					}
 				});
 			}
 			message.setContent(multipart);
 			Transport.send(message);
-			Emailer.logger.info("Sent message successfully for tenant {} to {}", tenantId, to);
+			logger.info("Sent message successfully for tenant {} to {}", tenantId, to);
 		} catch (MessagingException e) {
-			Emailer.logger.error("Error sending emails to " + to + " tenant " + tenantId, e);
+			logger.error("Error sending emails to " + to + " tenant " + tenantId, e);
 		}
 	}
 

@@ -98,9 +98,9 @@ public final class Exporter implements Synchronizer {
 		Path path = BillingUtils.createFile(zipFile, false);
 		List<MongoCollection<Document>> collections = new ArrayList<>(5);
 		try(ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(path, StandardOpenOption.WRITE))) {
-			try(MongoCursor<String> listCollectionNames = mongoDb.listCollectionNames().iterator();) {
-				while(listCollectionNames.hasNext()) {
-					String collectionName = listCollectionNames.next();
+			try(MongoCursor<String> collectionNames = mongoDb.listCollectionNames().iterator();) {
+				while(collectionNames.hasNext()) {
+					String collectionName = collectionNames.next();
 					MongoCollection<Document> dbCollection = mongoDb.getCollection(collectionName);
 					long count = dbCollection.countDocuments();
 					// Empty collections get no zip entry and are not added to the drop list.
@@ -225,7 +225,7 @@ public final class Exporter implements Synchronizer {
 				// Every record except the first is preceded by the delimiter, so the array has no
 				// trailing comma.
 				if(cnt != 0l)
-					out.write(toBuf(Exporter.JSON_DELIMITER));
+					out.write(toBuf(JSON_DELIMITER));
 				String json = BillingUtils.toJson(map);
 				debug(" Data {} ", () -> json);
 				out.write(toBuf(json));

@@ -68,18 +68,18 @@ public final class Importer implements Synchronizer {
 			if (NullCheck.isNullOrEmpty(files)) {
 				// Each collection name maps to its own file, for example -data "a,b" reads a.gz
 				// and b.gz.
-				String[] collectioNamesArr = data.split(",");
-				for (int i = 0; i < collectioNamesArr.length; i++) {
-					importData(collectioNamesArr[i] + ".gz", collectioNamesArr[i], mongoDb, purgeBefore);
+				String[] collectionNamesArr = data.split(",");
+				for (int i = 0; i < collectionNamesArr.length; i++) {
+					importData(collectionNamesArr[i] + ".gz", collectionNamesArr[i], mongoDb, purgeBefore);
 				}
 			} else {
 				String[] fileNamesArr = files.split(",");
-				String[] collectioNamesArr = data.split(",");
+				String[] collectionNamesArr = data.split(",");
 				// Files and collections are paired by position. When the counts differ, nothing is
 				// imported.
-				if (fileNamesArr.length == collectioNamesArr.length) {
-					for (int i = 0; i < collectioNamesArr.length; i++) {
-						importData(fileNamesArr[i], collectioNamesArr[i], mongoDb, purgeBefore);
+				if (fileNamesArr.length == collectionNamesArr.length) {
+					for (int i = 0; i < collectionNamesArr.length; i++) {
+						importData(fileNamesArr[i], collectionNamesArr[i], mongoDb, purgeBefore);
 					}
 				} else {
 					System.out.println("File list -in paremeter and -data parameter does not match.");
@@ -198,20 +198,20 @@ public final class Importer implements Synchronizer {
 
 				// records are separated by ",\n", also when a separator spans two reads; the last
 				// piece may be incomplete and is carried over
-				String[] split = carry.toString().split(",\n", -1);
-				for (int i = 0; i < split.length - 1; i++) {
-					final String splitVal = split[i];
-					debug("Parsed row {}", () -> splitVal);
-					insertOrUpdate(BillingUtils.toMap(split[i]), dbCollection, onlyInsert, writes, hasNativeIds);
+				String[] records = carry.toString().split(",\n", -1);
+				for (int i = 0; i < records.length - 1; i++) {
+					final String record = records[i];
+					debug("Parsed row {}", () -> record);
+					insertOrUpdate(BillingUtils.toMap(record), dbCollection, onlyInsert, writes, hasNativeIds);
 				}
-				carry = new StringBuilder(split[split.length - 1]);
+				carry = new StringBuilder(records[records.length - 1]);
 			}
 			if (carry.length() > 0) {
 				String str = carry.toString();
 				// the last character of the stream is dropped
-				final String substring = str.substring(0, str.length() - 1);
-				debug("Parsed row {}", () -> substring);
-				insertOrUpdate(BillingUtils.toMap(substring), dbCollection, onlyInsert, writes, hasNativeIds);
+				final String lastRecord = str.substring(0, str.length() - 1);
+				debug("Parsed row {}", () -> lastRecord);
+				insertOrUpdate(BillingUtils.toMap(lastRecord), dbCollection, onlyInsert, writes, hasNativeIds);
 			}
 
 			System.out.println("Imported " + writes.getCnt() + " records into collection " + collectionName + " db "

@@ -53,8 +53,6 @@ public final class PriceSync implements Synchronizer {
 			if (priceType == null) {
 				throw new IllegalArgumentException("Invalid priceType in the argument.");
 			}
-			price = null;
-			priceDef = null;
 			String[] args = pricingFilter.getArgs(3);
 			if (args == null) {
 				System.out.println("Invalid Arguments!");
@@ -68,20 +66,20 @@ public final class PriceSync implements Synchronizer {
 				Float.parseFloat(args[0]);
 				price = args[0];
 				priceDef = configuration.getPriceDef(priceType);
-			} catch (NumberFormatException e2) {
+			} catch (NumberFormatException e) {
 				try {
 					Float.parseFloat(args[1]);
 					price = args[1];
-				} catch (NumberFormatException | ArrayIndexOutOfBoundsException e3) {
+				} catch (NumberFormatException | ArrayIndexOutOfBoundsException invalidPrice) {
 					// The price is the last argument, also when there is no subtype before it.
 					System.out.println("Invalid price :: " + args[args.length - 1]);
-					logger.error("Invalid price :: " + args[args.length - 1], e3);
+					logger.error("Invalid price :: " + args[args.length - 1], invalidPrice);
 					throw new IllegalArgumentException("Invalid parameter price " + args[args.length - 1] + "  passed!");
 				}
 				priceDef = configuration.getPriceDef(priceType, args[0]);
 				if (priceDef == null) {
 					System.out.println("Invalid price :: " + args[1]);
-					logger.error("Invalid price :: " + args[1], e2);
+					logger.error("Invalid price :: " + args[1], e);
 					throw new IllegalArgumentException("Invalid parameter price " + args[1] + "  passed!");
 				}
 			}
@@ -108,9 +106,9 @@ public final class PriceSync implements Synchronizer {
 
 			available = BillingUtils.fetchAll(pricingCollection.find().iterator(), count);
 			filterBy = BillingUtils.filterByPriceWithoutSubtypes(available, null);
-			for (Map<String, Object> m1 : filterBy) {
-				priceType = (String) m1.get("pricetype");
-				print(priceType, m1);
+			for (Map<String, Object> pricing : filterBy) {
+				priceType = (String) pricing.get("pricetype");
+				print(priceType, pricing);
 			}
 			break;
 		case SET:
@@ -144,9 +142,9 @@ public final class PriceSync implements Synchronizer {
 
 			available = BillingUtils.fetchAll(pricingCollection.find().iterator(), count);
 			filterBy = BillingUtils.filterByPriceWithoutSubtypes(available, null);
-			for (Map<String, Object> m1 : filterBy) {
-				priceType = (String) m1.get("pricetype");
-				print(priceType, m1);
+			for (Map<String, Object> pricing : filterBy) {
+				priceType = (String) pricing.get("pricetype");
+				print(priceType, pricing);
 			}
 			break;
 		case DEL:
@@ -157,33 +155,33 @@ public final class PriceSync implements Synchronizer {
 			}
 			available = BillingUtils.fetchAll(pricingCollection.find().iterator(), count);
 			// Only the last argument is read, either "all" or a comma-separated list of ids.
-			String did = dargs[dargs.length - 1];
-			if ("all".equalsIgnoreCase(did)) {
+			String idList = dargs[dargs.length - 1];
+			if ("all".equalsIgnoreCase(idList)) {
 				filterBy = BillingUtils.filterByPriceWithoutSubtypes(available, null);
-				for (Map<String, Object> m1 : filterBy) {
+				for (Map<String, Object> pricing : filterBy) {
 					// The whole fetched record is the filter, so a record changed since the fetch
 					// is not deleted.
-					pricingCollection.deleteOne(new Document(m1));
-					logger.debug("Deleted Price {} ", m1);
+					pricingCollection.deleteOne(new Document(pricing));
+					logger.debug("Deleted Price {} ", pricing);
 				}
 				// The drop also removes records that filterByPriceWithoutSubtypes did not return.
 				pricingCollection.drop();
 			} else {
-				String[] split = did.split(",");
-				for (int i = 0; i < split.length; i++) {
-					String did1 = split[i];
-					if (!available.containsKey(did1))
+				String[] ids = idList.split(",");
+				for (int i = 0; i < ids.length; i++) {
+					String priceId = ids[i];
+					if (!available.containsKey(priceId))
 						continue;
-					pricingCollection.deleteOne(new Document(available.get(did1)));
-					logger.debug("Deleted Price {} ", available.get(did1));
+					pricingCollection.deleteOne(new Document(available.get(priceId)));
+					logger.debug("Deleted Price {} ", available.get(priceId));
 					// Deleted ids are removed from the map so the listing below shows only what
 					// remains.
-					available.remove(did1);
+					available.remove(priceId);
 				}
 				filterBy = BillingUtils.filterByPriceWithoutSubtypes(available, null);
-				for (Map<String, Object> m1 : filterBy) {
-					priceType = (String) m1.get("pricetype");
-					print(priceType, m1);
+				for (Map<String, Object> pricing : filterBy) {
+					priceType = (String) pricing.get("pricetype");
+					print(priceType, pricing);
 				}
 			}
 			break;
@@ -191,9 +189,9 @@ public final class PriceSync implements Synchronizer {
 			available = BillingUtils.fetchAll(pricingCollection.find().iterator(), count);
 			if (pricingFilter.isAllPrice()) {
 				filterBy = BillingUtils.filterByPriceWithoutSubtypes(available, null);
-				for (Map<String, Object> m1 : filterBy) {
-					priceType = (String) m1.get("pricetype");
-					print(priceType, m1);
+				for (Map<String, Object> pricing : filterBy) {
+					priceType = (String) pricing.get("pricetype");
+					print(priceType, pricing);
 				}
 			} else {
 				priceType = pricingFilter.getPriceType();
@@ -201,8 +199,8 @@ public final class PriceSync implements Synchronizer {
 					throw new IllegalArgumentException("Invalid priceType in the argument.");
 				}
 				filterBy = BillingUtils.filterByPriceWithoutSubtypes(available, priceType);
-				for (Map<String, Object> m1 : filterBy) {
-					print(priceType, m1);
+				for (Map<String, Object> pricing : filterBy) {
+					print(priceType, pricing);
 				}
 			}
 			break;
@@ -218,11 +216,11 @@ public final class PriceSync implements Synchronizer {
 		String priceSubtype = (String) m.get("pricesubtype");
 		if (priceSubtype == null) {
 			System.out.println(m.get("_id") + " "
-					+ BillingUtils.format(new Date(((Long) m.get("timestamp")).longValue())) + " " + priceType
+					+ BillingUtils.format(new Date((Long) m.get("timestamp"))) + " " + priceType
 					+ "  Price " + m.get("price"));
 		} else {
 			System.out.println(m.get("_id") + " "
-					+ BillingUtils.format(new Date(((Long) m.get("timestamp")).longValue())) + " " + priceType + " "
+					+ BillingUtils.format(new Date((Long) m.get("timestamp"))) + " " + priceType + " "
 					+ priceSubtype + " Price " + m.get("price"));
 		}
 	}
