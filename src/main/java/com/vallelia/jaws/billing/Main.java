@@ -69,7 +69,7 @@ public final class Main {
 			try {
 				new SyncTaskExecutor(BillingUtils.ASYNC_LISTENER).run(tasks);
 			} catch (HttpResponseException e) {
-				Main.logger.error("Error ", e);
+				logger.error("Error ", e);
 			}
 		}
 	};
@@ -102,7 +102,7 @@ public final class Main {
 			try {
 				new SyncTaskExecutor(BillingUtils.ASYNC_LISTENER).run(tasks);
 			} catch (HttpResponseException e) {
-				Main.logger.error("Error ", e);
+				logger.error("Error ", e);
 			}
 		}
 	};

@@ -122,7 +122,7 @@ public final class BillingUtils {
 	public static final String HTTP_PROTOCOL = Env.getEnv("BILLS_HTTP_PROTOCOL", "https");
 	public static final String HTTP_USERAGENT = Env.getEnv("BILLS_HTTP_UAGENT", "Billing Java/" + System.getProperty("java.version"));
 	static final int HTTP_READ_TIMEOUT = Integer.parseInt(Env.getEnv("BILLS_HTTP_RT", "300000"));
-	static final int HTTP_CONN_TIMEOUT = Integer.parseInt(Env.getEnv("BILLS_HTTP_CT", "300000"));;
+	static final int HTTP_CONN_TIMEOUT = Integer.parseInt(Env.getEnv("BILLS_HTTP_CT", "300000"));
 
 	//DB Identity Mappings related settings
 
@@ -290,35 +290,35 @@ public final class BillingUtils {
 	public static <T> List<T> getRanges(List<Map<String, Object>> filterBy, Range defaultRange, boolean fillRange, RangeFactory<T> factory) {
 		List<T> list = new ArrayList<>(filterBy.size());
 		Map<String, Object> mostRecent = null;
-		long timestampo = defaultRange.endTime; 
+		long rangeEnd = defaultRange.endTime; 
 		long timestamp = 0;
-		Map<String, Object> remove = null;
-		Map<String, Object> add = null;
-		Range lastRangeAddded = null;
+		Map<String, Object> entry = null;
+		Map<String, Object> lastAdded = null;
+		Range lastRangeAdded = null;
 		while (!filterBy.isEmpty()) {
 			//The following is to traverse from max timestamp to min timestamp.
-			remove = filterBy.remove(filterBy.size() - 1);
+			entry = filterBy.remove(filterBy.size() - 1);
 			if (mostRecent == null)
-				mostRecent = remove;
-			timestamp = (long) remove.get("timestamp");
+				mostRecent = entry;
+			timestamp = (long) entry.get("timestamp");
 			if (defaultRange.startTime > timestamp) {
 				break;
 			}
-			lastRangeAddded = new Range(timestamp, timestampo);
-			list.add(factory.create(remove, lastRangeAddded));
-			timestampo = timestamp;
-			add = remove;
+			lastRangeAdded = new Range(timestamp, rangeEnd);
+			list.add(factory.create(entry, lastRangeAdded));
+			rangeEnd = timestamp;
+			lastAdded = entry;
 
 		}
 		// No entry fell inside the range. The newest entry, or null when filterBy was empty,
 		// prices the whole default range.
 		if (list.isEmpty()) {
 			list.add(factory.create(mostRecent, defaultRange));
-		} else if (lastRangeAddded.startTime > defaultRange.startTime && timestamp < defaultRange.startTime) {
-			list.add(factory.create(remove, new Range(defaultRange.startTime, lastRangeAddded.startTime)));
-		} else if (fillRange && lastRangeAddded.startTime > defaultRange.startTime) {
+		} else if (lastRangeAdded.startTime > defaultRange.startTime && timestamp < defaultRange.startTime) {
+			list.add(factory.create(entry, new Range(defaultRange.startTime, lastRangeAdded.startTime)));
+		} else if (fillRange && lastRangeAdded.startTime > defaultRange.startTime) {
 			list.remove(list.size() - 1);
-			list.add(factory.create(add, new Range(defaultRange.startTime, lastRangeAddded.endTime)));
+			list.add(factory.create(lastAdded, new Range(defaultRange.startTime, lastRangeAdded.endTime)));
 		}
 		// Entries were added newest first, so reversing gives ascending order.
 		Collections.reverse(list);
@@ -341,12 +341,11 @@ public final class BillingUtils {
 	/**
 	 * Shallow copy; nested values are shared with the Document.
 	 */
-	public static Map<String, Object> toMap(Document next) {
-		if(next == null)
+	public static Map<String, Object> toMap(Document document) {
+		if(document == null)
 			return null;
-		Set<Entry<String, Object>> entrySet = next.entrySet();
-		Map<String, Object> map = new HashMap<>(entrySet.size());
-		next.forEach((key, value) -> {
+		Map<String, Object> map = new HashMap<>(document.size());
+		document.forEach((key, value) -> {
 			map.put(key, value);
 		});
 		return map;
@@ -388,8 +387,8 @@ public final class BillingUtils {
 			year--;
 			month += 12;
 		}
-		LocalDateTime of = LocalDateTime.of(year, month, 1, 0, 0, 0);
-		long time = of.atZone(DEFAULT_TIME_ZONE.toZoneId()).toInstant().toEpochMilli();
+		LocalDateTime monthStart = LocalDateTime.of(year, month, 1, 0, 0, 0);
+		long time = monthStart.atZone(DEFAULT_TIME_ZONE.toZoneId()).toInstant().toEpochMilli();
 		if(currentTimeMillis - time < BILLS_CYCLE_THRESHOLD) {
 			month--;
 			if (month < 1) {
@@ -398,7 +397,7 @@ public final class BillingUtils {
 				return LocalDateTime.of(year, month, 1, 0, 0, 0);
 			}
 		} else {
-			return of;
+			return monthStart;
 		}
 		
 	}
@@ -457,17 +456,17 @@ public final class BillingUtils {
 	 * the default -1 leaves any later start as it is.
 	 */
 	public static Range getDefaultRange(int month, long currentTimeMillis) {
-		LocalDateTime c = getLocalDateTime(month, currentTimeMillis);
-		long start = c.atZone(DEFAULT_TIME_ZONE.toZoneId()).toInstant().toEpochMilli();
+		LocalDateTime monthStart = getLocalDateTime(month, currentTimeMillis);
+		long start = monthStart.atZone(DEFAULT_TIME_ZONE.toZoneId()).toInstant().toEpochMilli();
 		long end = 0;
 		LocalDateTime now = LocalDateTime.now();
-		if (c.getMonthValue() == now.getMonthValue() && c.getYear() == now.getYear()) {
+		if (monthStart.getMonthValue() == now.getMonthValue() && monthStart.getYear() == now.getYear()) {
 			end = currentTimeMillis;
 		} else {
-			LocalDate initial = LocalDate.of(c.getYear(), c.getMonthValue(), c.getDayOfMonth());
-			LocalDate ldend = initial.with(TemporalAdjusters.lastDayOfMonth());
-			LocalDateTime of = LocalDateTime.of(c.getYear(), c.getMonthValue(), ldend.getDayOfMonth(), 23, 59, 59);
-			end = of.atZone(DEFAULT_TIME_ZONE.toZoneId()).toInstant().toEpochMilli();
+			LocalDate initial = LocalDate.of(monthStart.getYear(), monthStart.getMonthValue(), monthStart.getDayOfMonth());
+			LocalDate lastDay = initial.with(TemporalAdjusters.lastDayOfMonth());
+			LocalDateTime monthEnd = LocalDateTime.of(monthStart.getYear(), monthStart.getMonthValue(), lastDay.getDayOfMonth(), 23, 59, 59);
+			end = monthEnd.atZone(DEFAULT_TIME_ZONE.toZoneId()).toInstant().toEpochMilli();
 		}
 		if(BILLING_GO_LIVE > start) {
 			return new Range(BILLING_GO_LIVE, end);
@@ -684,9 +683,9 @@ public final class BillingUtils {
 	 */
 	@SuppressWarnings("unchecked")
 	public static Map<String, Collection<String>> getProjectIdsByCloud(Map<String, Object> map) {			
-		Map<String, Collection<String>> rmap = new HashMap<>();
-		Map<String, Map<String, Object>> m = (Map<String, Map<String, Object>>) map.get("cloud");
-		m.forEach((cloud, cloudMap) -> {
+		Map<String, Collection<String>> idsByCloud = new HashMap<>();
+		Map<String, Map<String, Object>> clouds = (Map<String, Map<String, Object>>) map.get("cloud");
+		clouds.forEach((cloud, cloudMap) -> {
 			Collection<String> projectIds = new HashSet<>();
 			Map<String, List<Map<String, Object>>> projects = (Map<String, List<Map<String, Object>>>) cloudMap.get("projects");
 			if(!NullCheck.isNullOrEmpty(projects)) {
@@ -703,10 +702,10 @@ public final class BillingUtils {
 				});
 			}
 			if(!NullCheck.isNullOrEmpty(projectIds)) {
-				rmap.put(cloud, projectIds);				
+				idsByCloud.put(cloud, projectIds);				
 			}
 		});
-		return rmap;
+		return idsByCloud;
 	}
 	
 	/**
@@ -735,7 +734,7 @@ public final class BillingUtils {
 	 * earlier one. count only presizes the map. The cursor is closed on return or on failure.
 	 */
 	public static Map<String, Map<String, Object>> fetchAll(MongoCursor<Document> cursor, long count) {
-		Map<String, Map<String, Object>> available = new HashMap<>(new Long(count).intValue());
+		Map<String, Map<String, Object>> available = new HashMap<>((int) count);
 		try (MongoCursor<Document> cursorToClose = cursor) {
 			while (cursor.hasNext()) {
 				Document next = cursor.next();
@@ -794,9 +793,9 @@ public final class BillingUtils {
 	}  
 	
     public static Date convertISO8601(String d, TimeZone tZone) {
-        Calendar parseDateTime = DatatypeConverter.parseDateTime(d);
-        parseDateTime.setTimeZone(tZone);
-        return parseDateTime.getTime();
+        Calendar calendar = DatatypeConverter.parseDateTime(d);
+        calendar.setTimeZone(tZone);
+        return calendar.getTime();
     }
     
     public static int compareLong(long t1, long t2) {
@@ -894,16 +893,15 @@ public final class BillingUtils {
 	 * When "imageid" is null or empty, it is looked up in instanceFromVolume by the instance "id".
 	 * An unmapped id stores null.
 	 */
-	public static Map<String, Object> setEmptyImage(Map<String, Object> s, Map<String, String> instanceFromVolume) {
-		String imageId = (String)s.get("imageid");
-		String id = (String)s.get("id");
+	public static Map<String, Object> setEmptyImage(Map<String, Object> server, Map<String, String> instanceFromVolume) {
+		String imageId = (String)server.get("imageid");
+		String id = (String)server.get("id");
 		if(NullCheck.isNullOrEmpty(imageId)) {
 			final String imgId = instanceFromVolume.get(id);
-			imageId = imgId;
 			debug("Image is null for instance {} set to {}", () -> id, () -> imgId);
-			s.put("imageid", imageId);
+			server.put("imageid", imgId);
 		}
-		return s;
+		return server;
 	}
 
 	/**
@@ -1127,10 +1125,10 @@ public final class BillingUtils {
 			Configuration configuration) {
 		Map<PriceDefinition, List<Map<String, Object>>> ranges = new HashMap<>(10);
 		available.forEach((id, value) -> {
-			Object object = value.get("pricetype");
-			Object stobject = value.get("pricesubtype");
-			if (object != null && stobject != null && type.equalsIgnoreCase((String) object)) {
-				PriceDefinition pd = configuration.getPriceDef(type, (String) stobject);
+			Object priceType = value.get("pricetype");
+			Object priceSubtype = value.get("pricesubtype");
+			if (priceType != null && priceSubtype != null && type.equalsIgnoreCase((String) priceType)) {
+				PriceDefinition pd = configuration.getPriceDef(type, (String) priceSubtype);
 				List<Map<String, Object>> list = ranges.get(pd);
 				if (list == null) {
 					list = new ArrayList<>();
@@ -1152,12 +1150,12 @@ public final class BillingUtils {
 			String type) {
 		List<Map<String, Object>> list = new ArrayList<>();
 		available.forEach((key, value) -> {
-			Object object = value.get("pricetype");
-			if (object != null) {
+			Object priceType = value.get("pricetype");
+			if (priceType != null) {
 				if (type == null) {
 					list.add(value);
 				} else {
-					if (type.equalsIgnoreCase((String) object)) {
+					if (type.equalsIgnoreCase((String) priceType)) {
 						list.add(value);
 					}
 				}
@@ -1172,12 +1170,12 @@ public final class BillingUtils {
 	 * clamped start falls after the end.
 	 */
 	public static Range getRange(Map<String, Object> volume, Range defaultRange) {
-		Long c = (Long) volume.get("created");
-		if(c!= null) {
+		Long created = (Long) volume.get("created");
+		if(created!= null) {
 			long st = defaultRange.startTime;
 			long ed = defaultRange.endTime;
-			if(c > st) {
-				st = c;
+			if(created > st) {
+				st = created;
 			}
 			Long et = (Long)volume.get("deletedbybatchat");
 			if(et != null) {

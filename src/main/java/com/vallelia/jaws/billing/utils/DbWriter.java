@@ -111,17 +111,17 @@ public class DbWriter implements DataReceiver, AutoCloseable {
       // only a detected write conflict in this attempt triggers another one
       retry = false;
       try {
-        final BulkWriteResult bulkWrite;
+        final BulkWriteResult result;
         if (session == null)
-          bulkWrite = dbcollection.bulkWrite(writes, BULK_WRITE_OPTIONS);
+          result = dbcollection.bulkWrite(writes, BULK_WRITE_OPTIONS);
         else
-          bulkWrite = dbcollection.bulkWrite(session, writes, BULK_WRITE_OPTIONS);
+          result = dbcollection.bulkWrite(session, writes, BULK_WRITE_OPTIONS);
 
-        final List<BulkWriteUpsert> upserts = bulkWrite.getUpserts();
+        final List<BulkWriteUpsert> upserts = result.getUpserts();
         int upsertsCnt = NullCheck.isNullOrEmpty(upserts) ? 0 : upserts.size();
         logger.info("{} inserted {} updated {} matched {} deleted {} upserts {} dbname {}", colName,
-            bulkWrite.getInsertedCount(), bulkWrite.getModifiedCount(), bulkWrite.getMatchedCount(),
-            bulkWrite.getDeletedCount(), upsertsCnt, dbName);
+            result.getInsertedCount(), result.getModifiedCount(), result.getMatchedCount(),
+            result.getDeletedCount(), upsertsCnt, dbName);
         if (logger.isDebugEnabled()) {
           for (final BulkWriteUpsert bwu : upserts) {
             logger.debug("Upserted {} write {}", bwu.getId(), bwu.toString());

@@ -144,7 +144,7 @@ public final class InstanceRangeWalker {
 				// InstanceRange.
 				InstanceRange ir = new InstanceRange(newVal, instance.getId(), rlist);
 				debug("Empty irList ir {} ",()-> BillingUtils.toJson(ir));
-				irList.add(new InstanceRange(newVal, instance.getId(), rlist));
+				irList.add(ir);
 			}
 		}
 

@@ -52,10 +52,10 @@ public final class SyncTaskExecutor {
 
 			for (int taskIdx = start; taskIdx < size; taskIdx++) {
 				final int taskId = taskIdx;
-				final SyncTask r = tasks.get(taskIdx);
+				final SyncTask task = tasks.get(taskIdx);
 				threads.execute(() -> {
 					try {
-						runATask(r, taskId == 0);
+						runATask(task, taskId == 0);
 					} catch (HttpResponseException e) {
 						logger.error("Error on thread", e);
 					}
@@ -82,15 +82,15 @@ public final class SyncTaskExecutor {
 		listener.onFinish(Collections.unmodifiableList(errors));
 	}
 
-	void runATask(SyncTask r, boolean finish) throws HttpResponseException {
+	void runATask(SyncTask task, boolean finish) throws HttpResponseException {
 		Thread currentThread = Thread.currentThread();
 		// Pool threads take the task's name, while the main thread keeps its own.
 		if (!"main".equals(currentThread.getName())) {
-			currentThread.setName(r.getName());
+			currentThread.setName(task.getName());
 		}
 		listener.onStart();
 		try {
-			r.run();
+			task.run();
 		} catch (Throwable e) {
 			errors.add(e);
 		} finally {

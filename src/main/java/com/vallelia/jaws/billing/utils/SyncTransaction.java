@@ -15,7 +15,7 @@ public final class SyncTransaction implements AutoCloseable {
 	static final Logger logger = LoggerFactory.getLogger(SyncTransaction.class);
 
 	final ClientSession session;
-	boolean abtrx = false;
+	boolean aborted = false;
 
 	public SyncTransaction(ClientSession session) {
 		this.session = session;
@@ -29,7 +29,7 @@ public final class SyncTransaction implements AutoCloseable {
 	public void close() {
 		if (session == null)
 			return;
-		if (!abtrx)
+		if (!aborted)
 			commitWithRetry();
 		session.close();
 	}
@@ -38,7 +38,7 @@ public final class SyncTransaction implements AutoCloseable {
 		if (session == null)
 			return;
 		// Only sets a flag. close() then skips the commit.
-		abtrx = true;
+		aborted = true;
 	}
 
 	void commitWithRetry() {
