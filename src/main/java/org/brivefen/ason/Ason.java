@@ -161,14 +161,14 @@ public final class Ason {
       if (Utils.isPrimitiveArray(type)) { 
         return (T) AsonUtils.convertTo(type, (Collection)fromJsonNative);
       } else {
-        Collection<?> fromJsonNative2 = (Collection)fromJsonNative;
-        if (NullCheck.isNullOrEmpty(fromJsonNative2))
+        Collection<?> collection = (Collection)fromJsonNative;
+        if (NullCheck.isNullOrEmpty(collection))
           return null;
         // The element type comes from the first non-null element, so [null, "a", "b"] gives a
         // String[3] of {null, "a", "b"}. A later element of another type makes Array.set throw
         // IllegalArgumentException. An all-null list returns null.
         Class<?> itype = null;
-        for (Object o : fromJsonNative2) {
+        for (Object o : collection) {
           if (o != null) {
             itype = o.getClass();
             break;
@@ -177,9 +177,9 @@ public final class Ason {
         if (itype == null)
           return null;
         
-        Object array = Array.newInstance(itype, fromJsonNative2.size());
+        Object array = Array.newInstance(itype, collection.size());
         int i = 0;
-        for (Object o : fromJsonNative2) {
+        for (Object o : collection) {
           if (o != null) {
             Array.set(array, i++, o);
           } else {

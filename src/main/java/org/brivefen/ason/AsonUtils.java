@@ -397,7 +397,7 @@ final class AsonUtils {
 								// position follows the collection's iteration order.
 								obj = (Map<String, Object>) list.toArray()[index];
 							} else {
-								return (Object) list.toArray()[index];
+								return list.toArray()[index];
 							}
 						} catch (NumberFormatException e) {
 							if (substring.indexOf(OPEN_CHAIN_BRKT) != -1 && substring.indexOf(CLOSE_CHAIN_BRKT) != -1) {
@@ -612,8 +612,7 @@ final class AsonUtils {
 		Collections.sort(idxs);
 		int size = idxs.get(idxs.size()-1) + 1;
 		
-		@SuppressWarnings("unchecked")
-		List<Object> list = (List<Object>) Utils.newArrList(size);
+		List<Object> list = Utils.newArrList(size);
 		for (int i=0; i<size; i++) {
 			list.add(Utils.newMap());
 		}
@@ -773,7 +772,7 @@ final class AsonUtils {
 				}
 			}
 		}
-		return convert((Collection<Object>) list);
+		return convert(list);
 	}
 
 	/**

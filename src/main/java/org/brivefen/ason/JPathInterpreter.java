@@ -45,10 +45,10 @@ enum JPathInterpreter {
 					String newFieldArr[] = transformKeys(path.token);
 					if (!NullCheck.isNullOrEmpty(newFieldArr)) {
 						for (Object o : prevArr) {
-							Map<String, Object> transform2 = transform(o, newFieldArr);
+							Map<String, Object> transformed = transform(o, newFieldArr);
 							// Elements that produce an empty map are dropped from the result.
-							if (!NullCheck.isNullOrEmpty(transform2)) {
-								newList.add(transform2);
+							if (!NullCheck.isNullOrEmpty(transformed)) {
+								newList.add(transformed);
 							}
 						}
 					}

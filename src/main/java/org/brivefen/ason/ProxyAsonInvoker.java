@@ -133,8 +133,7 @@ final class ProxyAsonInvoker implements InvocationHandler {
                 Object rootObj = AsonUtils.getRootObj();
                 if(rootObj != null){
                     Expression parseExp = AsonUtils.parseExp(expStr, ExpressionType.TKN);
-                    Object eval = parseExp.eval(rootObj);
-                    return eval;
+                    return parseExp.eval(rootObj);
                 } else {
                     return text;
                 }
@@ -161,9 +160,8 @@ final class ProxyAsonInvoker implements InvocationHandler {
         list.add(jPath);        
         int size = list.size();
         if(CYCLIC_CHECK && size > THRESHOLD_STACK_SIZE){
-            Set<String> new_set = Utils.newSet(list);
-            int size2 = new_set.size();
-            if(size2 < (size/2)){
+            Set<String> distinct = Utils.newSet(list);
+            if(distinct.size() < (size/2)){
                 String msg = "CyclicReference Detected between "+list.toArray()[size-1]+" -> "+list.toArray()[size-2];
                 list.clear();
                 throw new JsonParseException(msg);

@@ -8,7 +8,7 @@ final class NioThreadFactory implements ThreadFactory {
    * The counter is static and shared by every factory, so ids do not repeat across prefixes until
    * the int wraps.
    */
-  final static AtomicInteger c = new AtomicInteger(0);
+  final static AtomicInteger counter = new AtomicInteger(0);
   final String               prefix;
 
   public NioThreadFactory(String prefix) {
@@ -18,7 +18,7 @@ final class NioThreadFactory implements ThreadFactory {
 
   @Override
   public Thread newThread(Runnable r) {
-    int id = c.getAndIncrement();
+    int id = counter.getAndIncrement();
     return new NioThread(r, prefix + id, id);
   }
 }

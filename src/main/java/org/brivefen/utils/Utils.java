@@ -415,7 +415,7 @@ public final class Utils {
 						}
 
 						return Collections.unmodifiableCollection(col);
-					} catch (Exception ensm) {
+					} catch (Exception e) {
 						return Collections.unmodifiableCollection(col);
 					}
 				} else {
@@ -429,16 +429,16 @@ public final class Utils {
 							}
 
 							return Collections.unmodifiableCollection(col);
-						} catch (Exception ensm) {
+						} catch (Exception e) {
 							return Collections.unmodifiableCollection(col);
 						}
 					} else {
 						if (col.getClass().getName().equals(ORG_BRIVEFEN_DATASTRUCTURE_DOUBLY_LINKED_STACK)) {
 							try {
 								if (astackSetMutableMethod == null) {
-									Class<?> loadAmapClass = getStackClass();
-									if (loadAmapClass != null)
-										astackSetMutableMethod = loadAmapClass
+									Class<?> stackClass = getStackClass();
+									if (stackClass != null)
+										astackSetMutableMethod = stackClass
 												.getMethod(SET_MUTABLE_METHOD_NAME, boolean.class);
 								}
 
@@ -450,7 +450,7 @@ public final class Utils {
 								}
 
 								return Collections.unmodifiableCollection(col);
-							} catch (Exception ensm) {
+							} catch (Exception e) {
 								return Collections.unmodifiableCollection(col);
 							}
 						} else
@@ -516,7 +516,7 @@ public final class Utils {
 	}
 
 	private static <T> T deepclone(final T t, final Deque<Runnable> stack) {
-		return (T) deepclone(t, false, false, stack);
+		return deepclone(t, false, false, stack);
 	}
 
 	/**
@@ -557,7 +557,7 @@ public final class Utils {
 				}
 			} else if (!sf && Serializable.class.isAssignableFrom(t.getClass())) {
 				// The serialized copy is complete in one step and pushes nothing onto the stack.
-				return (T) cloneBySerialization(t, stack);
+				return cloneBySerialization(t, stack);
 			} else {
 				try {
 					return (T) setReflectionValues(t.getClass(), getReflectionValues(t), true);
@@ -615,7 +615,7 @@ public final class Utils {
 						}
 
 						return Collections.unmodifiableList(col);
-					} catch (Exception ensm) {
+					} catch (Exception e) {
 						return Collections.unmodifiableList(col);
 					}
 				} else
@@ -689,7 +689,7 @@ public final class Utils {
 
 			return Collections.unmodifiableSet(col);
 
-		} catch (Exception ensm) {
+		} catch (Exception e) {
 			return Collections.unmodifiableSet(col);
 		}
 	}
@@ -1530,8 +1530,7 @@ public final class Utils {
 		if (stacktrace.length < 3)
 			return false;
 		final StackTraceElement e = stacktrace[3];
-		boolean equals = ORG_BRIVEFEN_NIOSERVER_SERVER.equals(e.getClassName());
-		return equals;
+		return ORG_BRIVEFEN_NIOSERVER_SERVER.equals(e.getClassName());
 	}
 
 	public static ScheduledExecutorService getServerScheduledExe() {

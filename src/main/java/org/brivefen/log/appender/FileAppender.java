@@ -23,7 +23,7 @@ class FileAppender extends AbstractFileAppender{
 		 super(fileName,lfl);
 	 }
 	 
-	 FileAppender(){};
+	 FileAppender(){}
 
 	@Override
 	void write(final byte[] data) throws IOException {

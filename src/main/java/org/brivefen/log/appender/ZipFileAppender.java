@@ -29,7 +29,7 @@ class ZipFileAppender extends AbstractFileAppender {
 			// An existing archive over 20 bytes is moved aside as name_stop_<last-modified
 			// time>.zip and a new one is created. A smaller one is reused.
 			if (getSize() > 20L) {
-				final String formatedDate = new SimpleDateFormat(FileAppender.FILE_EXT_FORMAT).format(new Date(this.lastModified()));
+				final String formatedDate = new SimpleDateFormat(FILE_EXT_FORMAT).format(new Date(this.lastModified()));
 				Path dest = Paths.get(getFileName(fileName, false)+"_stop"+"_"+formatedDate+getExt());
 				moveOldAndCreateNew(fileNameExt, dest, RolloverEvent.START);
 			}
@@ -54,7 +54,7 @@ class ZipFileAppender extends AbstractFileAppender {
 		// Each call appends a fresh ZIP stream to the file and opens a new entry named by base
 		// name plus the current time.
 		ZipOutputStream outs = new ZipOutputStream(Files.newOutputStream(f, StandardOpenOption.APPEND));
-		ZipEntry e = new ZipEntry(getFileName(this.fileName,false)+"_"+new SimpleDateFormat(FileAppender.FILE_EXT_FORMAT).format(new Date())+".log");
+		ZipEntry e = new ZipEntry(getFileName(this.fileName,false)+"_"+new SimpleDateFormat(FILE_EXT_FORMAT).format(new Date())+".log");
 		outs.putNextEntry(e);
 		return Channels.newChannel(outs);
 	}
