@@ -238,9 +238,9 @@ public final class ArrayList<E> implements Alist<E> {
 			boolean ret = false;
 			try (ALock l = cas.open();) {
 				for (Object t : c) {
-					ret |= remove(t);
 					// a list may hold t more than once
-					while (remove(t));
+					while (remove(t))
+						ret = true;
 				}
 			}
 			return ret;
